@@ -1,0 +1,22 @@
+package com.welrelio.reader.reader.presentation
+
+enum class BookType(val type: String) {
+    EPUB("epub"),
+    TXT("txt"),
+    ASSETS("assets"),
+    RAW("raw_epub"),
+    RAW_TXT("raw_txt");
+
+    companion object {
+        fun from(type: String): BookType {
+            return when (type) {
+                EPUB.type -> EPUB
+                TXT.type -> TXT
+                ASSETS.type -> ASSETS
+                RAW.type -> RAW
+                RAW_TXT.type -> RAW_TXT
+                else -> TXT
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrelio.reader.reader.repositories.entities
+
+import ninja.sakib.pultusorm.annotations.AutoIncrement
+import ninja.sakib.pultusorm.annotations.PrimaryKey
+
+class NeuralStep {
+
+    /**
+     * Keep at 0 before insert; the ORM assigns the auto-incremented key.
+     */
+    @AutoIncrement
+    @PrimaryKey
+    var id: Int = 0
+
+    var opened: Boolean = false
+    var current: Boolean = false
+    var name: String = ""
+    var dateTime: Long = 0
+
+}

@@ -1,0 +1,120 @@
+package com.welrelio.reader.reader.ui.component.readingTrainings.shootingReading
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+
+import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
+import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
+import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
+
+class ShootingReadingActivity : BaseReadingTrainingActivity() {
+
+    override val trainingId: Int
+        get() = 2
+
+    override val infoStringId: Int
+        get() = R.string.shooting_reading_description
+
+    override val titleStringId: Int
+        get() = R.string.shooting_reading_toolbar_label
+
+    override val textModificaion: (ReadingBook) -> Unit = { }
+
+    override val maxTrainingHours: Int
+        get() = 20
+
+    private var ShootingInProcess: Boolean = false
+    private var prevPage: Int = -10
+    private var autoScrollDelay = 10L
+    private var shootingSpeed = 5
+
+    override val showReadingModesBtn: Boolean = false
+    override val showTrueSightModesBtn: Boolean = false
+
+    private val handler = Handler()
+    private var currentShootTick: Int = 0
+    private val shootRunnable = object: Runnable {
+        override fun run() {
+            // Speed is recomputed on every tick, so a change in reading speed applies to the
+            // current page.
+            countShootingSpeed()
+
+            if (countShootStepPercent() < 100) {
+                findViewById<ProgressBar>(R.id.page_progress_bar).progress = countShootStepPercent()
+            } else {
+                // Reaching 100% turns the page and restarts the tick count.
+                currentShootTick = 0
+                findViewById<ReadingRecyclerView>(R.id.reading_list_View).showNextPage()
+            }
+
+            // Reschedules only while the current page is before the last one, so shooting stops on
+            // the last page.
+            if (findViewById<ReadingRecyclerView>(R.id.reading_list_View).currentPage < findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() - 1 && (
+            prevPage + 3 >= findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() || prevPage < 0) ) {
+                handler.postDelayed(this, autoScrollDelay)
+            }
+
+            currentShootTick++
+        }
+    }
+
+    /**
+     * The mode is set before super.onCreate so it is already in place while the base setup runs.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setCurrentMode(4)
+        super.onCreate(savedInstanceState)
+
+        // Only this training uses the page progress bar, so its container is shown here.
+        val progressBarContainer = findViewById<LinearLayout>(R.id.progress_bar_container)
+        progressBarContainer.visibility = View.VISIBLE
+    }
+
+    fun resumeOrPause() {
+
+        countShootingSpeed()
+
+        // The flag keeps a second runnable from being posted while one is already running.
+        if (!ShootingInProcess) {
+            handler.postDelayed(shootRunnable, autoScrollDelay)
+        } else {
+            handler.removeCallbacks(shootRunnable)
+        }
+
+        ShootingInProcess = !ShootingInProcess
+    }
+
+    override fun onMenuSettingsClick() {
+        startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), 322)
+    }
+
+    fun countShootingSpeed() {
+        var speed = findViewById<ReadingRecyclerView>(R.id.reading_list_View).autoReadingSpeed
+        val readingSpeed = findViewById<ReadingRecyclerView>(R.id.reading_list_View).getWordsPerPage()
+        // Milliseconds per page. For example, 300 words per page at 600 gives 30000 ms, which is
+        // 3000 ticks of 10 ms.
+        shootingSpeed = (60000.0 * readingSpeed/speed).toInt()
+    }
+
+    /**
+     * Integer division. If a page takes less than one delay, this is 0 and the percent below is no
+     * longer finite.
+     */
+    private fun totalShootTick() = (shootingSpeed / autoScrollDelay).toInt()
+
+    fun countShootStepPercent() = (currentShootTick.toFloat() / totalShootTick() * 100).toInt()
+
+    override fun onCenterTap() {
+        resumeOrPause()
+    }
+
+    override fun onExitDialogOpen() {
+        handler.removeCallbacks(shootRunnable)
+    }
+}
