@@ -63,11 +63,11 @@ class ReadingPresenter(
     fun onPromoDialogOkClick() {
         view.closeDialogs()
         purchaseClient.addListener(onPurchaseDone)
-        purchaseClient.payInApp(view.activity, "inapp_promo_book")
+        purchaseClient.payInApp(view.getActivity(), "inapp_promo_book")
     }
 
     interface ReadingView {
-        val activity: Activity?
+        fun getActivity(): Activity?
         fun scrollTo(page: Int)
         fun enableForwardScrolling()
         fun disableForwardScrolling()

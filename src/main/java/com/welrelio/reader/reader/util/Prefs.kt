@@ -246,7 +246,7 @@ class Prefs(val context: Context) {
         userPrefs.edit().putInt("CourseGreenDotProgress", seconds).apply()
     }
 
-    fun getCourseNeuralStep(): Int {
+    val courseNeuralStep: Int get() {
         return userPrefs.getInt("CourseNeuralStep", 0)
     }
 
@@ -273,7 +273,7 @@ class Prefs(val context: Context) {
         userPrefs.edit().putBoolean("NeuralAcceleratorFinished", finished).apply()
     }
 
-    fun getNotificationScheduleMinute(): Int {
+    val notificationScheduleMinute: Int get() {
         return userPrefs.getInt("NotificationScheduleMinute", 0)
     }
 
@@ -284,7 +284,7 @@ class Prefs(val context: Context) {
     /**
      * With nothing saved, the hour (20) and minute (0) defaults combine into a schedule of 20:00.
      */
-    fun getNotificationScheduleHour(): Int {
+    val notificationScheduleHour: Int get() {
         return userPrefs.getInt("NotificationScheduleHour", 20)
     }
 

@@ -6,5 +6,5 @@ import android.content.Intent
  * Screen that opens BookDetailsActivity; extras come only from argumentsSetter.
  */
 class BookPreviewScreen(
-        argumentsSetter: (Intent) -> Unit = {}
+        argumentsSetter: Intent.() -> Unit = {}
 ) : Screen(argumentsSetter)

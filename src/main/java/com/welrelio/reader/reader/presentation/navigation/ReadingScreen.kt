@@ -6,5 +6,5 @@ import android.content.Intent
  * Screen that opens ReadingActivity; extras come only from argumentsSetter.
  */
 class ReadingScreen(
-        argumentsSetter: (Intent) -> Unit = {}
+        argumentsSetter: Intent.() -> Unit = {}
 ) : Screen(argumentsSetter)

@@ -6,5 +6,5 @@ import android.content.Intent
  * Sealed so that activity mapping stays exhaustive; the default setter adds no extras.
  */
 sealed class Screen(
-        val argumentsSetter: (Intent) -> Unit = {}
+        val argumentsSetter: Intent.() -> Unit = {}
 )

@@ -49,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
 
     private var dialog: AlertDialog? = null
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
     abstract val showBannerAd: Boolean
     abstract val showInterstitialAd: Boolean
     protected val preseter: Presenter<*>? = null
@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = Prefs.getInstance(this)
-        setContentView(layoutId)
+        setContentView(getLayoutId())
 
         initPresenter()
         initPresenter()

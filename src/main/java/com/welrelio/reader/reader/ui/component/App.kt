@@ -36,7 +36,7 @@ class App : MultiDexApplication() {
      * Each call opens a new PultusORM on the same file in filesDir. Callers share the stored data
      * but not the object.
      */
-    fun getDbInstance(): PultusORM {
+    val dbInstance: PultusORM get() {
         return PultusORM("test.db", applicationContext.filesDir.absolutePath)
     }
 

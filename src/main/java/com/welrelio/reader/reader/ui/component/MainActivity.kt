@@ -81,14 +81,14 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
 
         override fun onFinish() {
             val preferences = AppPreferences(this@MainActivity)
-            if (!preferences.isRated) {
+            if (!preferences.isRated()) {
                 // Declared before create so the close and rating callbacks can dismiss the dialog
                 // they belong to.
                 var dialog: AlertDialog? = null
                 val layoutInflater = layoutInflater
                 dialog = RatingDialog.create(this@MainActivity, layoutInflater,
                     { dialog?.dismiss() }) { rating ->
-                    preferences.isRated = true
+                    preferences.setRated(true)
                     // Ratings below 3 open a support email. Higher ratings open the store page.
                     // Either way the app is marked rated, so the prompt does not return.
                     if (rating < 3) {
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
 
     @SuppressLint("SetTextI18n")
     private fun displayCourseRating() {
-        val currentProgress = prefs?.courseProgress ?: CourseProgress()
+        val currentProgress = prefs?.getCourseProgress() ?: CourseProgress()
 
         // Raises maxScore to currentScore so the label never reads higher than its maximum. The
         // change is not written back to prefs here.
@@ -255,17 +255,17 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
 
     @SuppressLint("SetTextI18n")
     private fun displayCourseProgress() {
-        val currentProgress = prefs?.courseProgress ?: CourseProgress()
+        val currentProgress = prefs?.getCourseProgress() ?: CourseProgress()
         // Example: 10 modules with currentModule 3 gives 7. currentModule must be a valid index
         // into ModulesList.modules.
         val moduleNum = ModulesList.modules.size - currentProgress.currentModule
         val currentModule = ModulesList.modules[currentProgress.currentModule]
-        val moduleItems = currentModule.moduleItems
+        val moduleItems = currentModule.getModuleItems()
 
         val totalTrainingsInModule =
             countTrainingsInModule(currentProgress.currentModule, moduleItems.size)
         val totalProgressItems =
-            (totalTrainingsInModule * currentModule.countOfLessons).toFloat()
+            (totalTrainingsInModule * currentModule.getCountOfLessons()).toFloat()
         val currentTrainingStep =
             (totalTrainingsInModule * currentProgress.currentLesson).toFloat()
 
@@ -291,7 +291,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
      * must not exceed the module's item count.
      */
     private fun countTrainingsInModule(currentModule: Int, position: Int): Int {
-        val currentModuleItems = ModulesList.modules[currentModule].moduleItems
+        val currentModuleItems = ModulesList.modules[currentModule].getModuleItems()
         var totalTrainingsInModule = 0
         for (i in 0 until position) {
             if (currentModuleItems[i] is ModuleTraining) totalTrainingsInModule++
@@ -331,7 +331,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
         startActivity(Intent(this@MainActivity, NotificationSettingsActivity::class.java))
     }
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.main_activity_menu, menu)
         return true
     }

@@ -41,8 +41,8 @@ import kotlinx.android.synthetic.main.activity_course_main.*
 
 class CourseActivity : BaseActivity() {
 
-    private var showBannerAd: Boolean = false
-    private var showInterstitialAd: Boolean = false
+    override var showBannerAd: Boolean = false
+    override var showInterstitialAd: Boolean = false
 
     private val REQUEST_CODE_TRAINING = 205
     private var courseProgress: CourseProgress = CourseProgress()
@@ -61,14 +61,6 @@ class CourseActivity : BaseActivity() {
     }
 
     override fun initPresenter() {
-    }
-
-    override fun getShowInterstitialAd(): Boolean {
-        return showInterstitialAd
-    }
-
-    override fun getShowBannerAd(): Boolean {
-        return showBannerAd
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,7 +90,7 @@ class CourseActivity : BaseActivity() {
     // This is a 1-based exercise number, counting dialogs before currentTraining. With [T,D,T,D,T]
     // and currentTraining 4 it returns 3.
     private fun countCurrentExercise(): Int {
-        val moduleItems = (modules[this.courseProgress.currentModule] as Module).moduleItems
+        val moduleItems = (modules[this.courseProgress.currentModule] as Module).getModuleItems()
         var current = 1
         for (i in 0 until this.courseProgress.currentTraining) {
             if (moduleItems[i] is ModuleDialog) {
@@ -130,7 +122,7 @@ class CourseActivity : BaseActivity() {
 
     private fun setDiagramData() {
         val entries = ArrayList<PieEntry>()
-        val moduleItems = (modules[this.courseProgress.currentModule] as Module).moduleItems
+        val moduleItems = (modules[this.courseProgress.currentModule] as Module).getModuleItems()
         // An exercise is the run of trainings between ModuleDialog items. With no later dialog,
         // the end falls back to the last index.
         var trainingPositionInExercise = moduleItems.size - 1
@@ -205,7 +197,7 @@ class CourseActivity : BaseActivity() {
         val currentModule = modules[this.courseProgress.currentModule] as Module
         return (courseProgress.currentModule + 1 >= modules.size &&
                 courseProgress.currentLesson + 1 >= currentModule.getCountOfLessons() &&
-                courseProgress.currentTraining + 1 >= currentModule.moduleItems.size)
+                courseProgress.currentTraining + 1 >= currentModule.getModuleItems().size)
     }
 
     private fun canIncreaseProgress(): Boolean {
@@ -222,7 +214,7 @@ class CourseActivity : BaseActivity() {
         }
         Log.d("Course", "Increase progress")
         val currentModule = modules[this.courseProgress.currentModule] as Module
-        if (courseProgress.currentTraining + 1 < currentModule.moduleItems.size) {
+        if (courseProgress.currentTraining + 1 < currentModule.getModuleItems().size) {
             courseProgress.currentTraining += 1
         } else if (courseProgress.currentLesson + 1 < currentModule.getCountOfLessons()) {
             courseProgress.currentScore = 0
@@ -270,7 +262,7 @@ class CourseActivity : BaseActivity() {
     // Items are indexed by module and training only; currentLesson does not select a different
     // item.
     private fun getCurrentItem(): ModuleItem {
-        return (modules[courseProgress.currentModule] as Module).moduleItems[courseProgress.currentTraining]
+        return (modules[courseProgress.currentModule] as Module).getModuleItems()[courseProgress.currentTraining]
     }
 
     private fun showFinalDialog () {
@@ -363,7 +355,7 @@ class CourseActivity : BaseActivity() {
     private fun saveScoreAndIncreaseProgress(score: Int) {
         courseProgress.currentScore += score
         val currentModule = modules[this.courseProgress.currentModule] as Module
-        if (courseProgress.currentTraining + 1 >= currentModule.moduleItems.size &&
+        if (courseProgress.currentTraining + 1 >= currentModule.getModuleItems().size &&
                 courseProgress.maxScore < courseProgress.currentScore) {
             courseProgress.maxScore = courseProgress.currentScore
             showDialogToRateTheApp()

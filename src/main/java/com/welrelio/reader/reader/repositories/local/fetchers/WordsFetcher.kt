@@ -58,7 +58,7 @@ object WordsFetcher {
 
             (0 until nameList.size)
                     .forEach { id ->
-                        positionList!!.add(WordItem(id, nameList[id].toLowerCase()))
+                        positionList!!.add(WordItem(id, nameList[id].lowercase()))
                     }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -81,7 +81,7 @@ object WordsFetcher {
                     .map { mArr.get(it) as JSONObject }
                     .filter { 4 <= it.getString("word").length && 7 >= it.getString("word").length }
                     .forEach {
-                        positionList!!.add(WordItem(it.getInt("id"), it.getString("word").toLowerCase()))
+                        positionList!!.add(WordItem(it.getInt("id"), it.getString("word").lowercase()))
                     }
 
         } catch (e: JSONException) {
@@ -98,7 +98,7 @@ object WordsFetcher {
          */
         fun indexOfCode(word: String): Int {
             // Matches ignore case and return the first hit.
-            return (0 until size).firstOrNull { get(it).word.equals(word.toLowerCase(), ignoreCase = true) } ?: -1
+            return (0 until size).firstOrNull { get(it).word.equals(word.lowercase(), ignoreCase = true) } ?: -1
         }
 
         /**

@@ -47,7 +47,7 @@ object WordsFetcherPair {
             val capacity = if (firstList.size > secondList.size) secondList.size else firstList.size
 
             (0 until capacity).forEach { id ->
-                oddList!!.add(WordItemPair(id, firstList[id].toLowerCase(), secondList[id].toLowerCase()))
+                oddList!!.add(WordItemPair(id, firstList[id].lowercase(), secondList[id].lowercase()))
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -65,7 +65,7 @@ object WordsFetcherPair {
             val nameList = context.resources?.getStringArray(R.array.speed_reading_words)?.toMutableList() ?: arrayListOf()
 
             (0 until nameList.size).forEach { id ->
-                rightList!!.add(WordItemPair(id, nameList[id].toLowerCase(), nameList[id].toLowerCase()))
+                rightList!!.add(WordItemPair(id, nameList[id].lowercase(), nameList[id].lowercase()))
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -83,7 +83,7 @@ object WordsFetcherPair {
         fun indesOfWord(word: String): Int {
             // Only the first word of each pair is compared, ignoring case. The first match is
             // returned.
-            return (0 until size).firstOrNull { get(it).first.equals(word.toLowerCase(), ignoreCase = true) } ?: -1
+            return (0 until size).firstOrNull { get(it).first.equals(word.lowercase(), ignoreCase = true) } ?: -1
         }
 
         /**

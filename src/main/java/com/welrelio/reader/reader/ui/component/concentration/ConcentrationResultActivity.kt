@@ -59,7 +59,7 @@ class ConcentrationResultActivity : BaseActivity() {
         setUpIconVisibility(true)
         title = getString(R.string.concentration)
         // The cast holds only while the manifest's application class is App.
-        orm = (applicationContext as App).getDbInstance()
+        orm = (applicationContext as App).dbInstance
         orm?.let {
             val evenNumbersResultList: MutableList<ConcentrationTable> =
                 it.find(ConcentrationTable()) as MutableList<ConcentrationTable>

@@ -28,7 +28,7 @@ class InfoConcentrationActivity : BaseActivity() {
         // The preference is the inverse of the box: checking it stores false, so the info screen
         // is skipped next time.
         chbShowAgain.setOnCheckedChangeListener { _, isChecked ->
-            prefs?.setShowInfoConcentration(!isChecked)
+            prefs?.isShowInfoConcentration = !isChecked
         }
     }
 

@@ -281,7 +281,7 @@ class EvenNumbersActivity : BaseActivity() {
             val display = windowManager.defaultDisplay
             // The grid gets one tenth of the height left after the action bar, progress bar and
             // 80dp. For example, 1920 - 168 - 24 - 240 = 1488 px gives 148 px rows.
-            return ((display.height - actionBarHeight - progressBar.height - DimensionUtils.convertDpToPixel(80f, this)) / 10).toInt()
+            return ((display.height - getActionBarHeight() - progressBar.height - DimensionUtils.convertDpToPixel(80f, this)) / 10).toInt()
         }
 
     // Returns an even number in [min, max) or, when evenNumber is false, the odd number just below it

@@ -37,7 +37,7 @@ class InfoEvenNumbersActivity : BaseActivity() {
 
         // Checking the box means "don't show again", so the stored flag is the inverse.
         chbShowAgain.setOnCheckedChangeListener { compoundButton, isChecked ->
-            prefs?.setShowInfoEvenNumbers(!isChecked)
+            prefs?.isShowInfoEvenNumbers = !isChecked
         }
     }
 

@@ -44,8 +44,8 @@ class DotSettingsActivity : BaseActivity() {
         val listTimers = resources.getStringArray(R.array.green_dot_settings_duration_entries)
 
         val alertDialogBuilder = AlertDialog.Builder(this)
-            .setSingleChoiceItems(listTimers, Prefs.getInstance(this).getGreenTimeItem()) { dialogInterface, position ->
-                Prefs.getInstance(this).setGreenTimeItem(position)
+            .setSingleChoiceItems(listTimers, Prefs.getInstance(this).greenTimeItem) { dialogInterface, position ->
+                Prefs.getInstance(this).greenTimeItem = position
                 dialogInterface.dismiss()
             }
             .setPositiveButton("OK", null)

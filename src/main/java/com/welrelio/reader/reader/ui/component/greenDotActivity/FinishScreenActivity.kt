@@ -64,7 +64,7 @@ class FinishScreenActivity : BaseActivity() {
         if (durationInMinutes != -1) {
             tvDuration.text = String.format(getString(R.string.reading_training_duration_minutes_s), durationInMinutes.toString())
         } else {
-            setProg(Prefs.getInstance(this).getGreenTimeItem())
+            setProg(Prefs.getInstance(this).greenTimeItem)
         }
     }
 

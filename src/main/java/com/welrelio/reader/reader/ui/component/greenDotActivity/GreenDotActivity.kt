@@ -46,8 +46,8 @@ class GreenDotActivity : BaseActivity() {
     var isModuleTraining = false
 
 
-    override val layoutId: Int
-        get() = R.layout.activity_green_dot
+    override fun getLayoutId(): Int
+        = R.layout.activity_green_dot
 
     override fun initTypeface() {
         tvText.typeface = Fonts.Roboto.regular(this)
@@ -139,7 +139,7 @@ class GreenDotActivity : BaseActivity() {
             if(trainingDurationInMinutes != -1) {
                 // Example: 5 minutes gives 300 ticks.
                 ringProgressBar.setMax(trainingDurationInMinutes * 60)
-                progreess = prefs?.courseGreenDotProgress ?: 0
+                progreess = prefs?.getCourseGreenDotProgress() ?: 0
                 return
             }
         }

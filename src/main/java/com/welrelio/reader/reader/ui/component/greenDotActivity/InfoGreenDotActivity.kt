@@ -17,8 +17,8 @@ class InfoGreenDotActivity : BaseActivity() {
     private val btnStart: Button by bindView(R.id.btnStart)
     private val chbShowAgain: CheckBox by bindView(R.id.chbShowAgain)
 
-    override val layoutId: Int
-        get() = R.layout.activity_info_green_dot
+    override fun getLayoutId(): Int
+        = R.layout.activity_info_green_dot
 
     override fun initTypeface() {
 
@@ -33,7 +33,7 @@ class InfoGreenDotActivity : BaseActivity() {
 
         // The box means "don't show again", so checking it stores false.
         chbShowAgain.setOnCheckedChangeListener { buttonView, isChecked ->
-            prefs?.showInfoGreenDot = !isChecked
+            prefs?.isShowInfoGreenDot = !isChecked
         }
     }
 

@@ -28,7 +28,7 @@ class InfoLineOfSightActivity : BaseActivity() {
         }
         // Checked means "don't show again", so the stored flag is the inverse of isChecked.
         chbShowAgain.setOnCheckedChangeListener { _, isChecked ->
-            prefs?.setShowInfoLineOfSight(!isChecked)
+            prefs?.isShowInfoLineOfSight = !isChecked
         }
     }
 

@@ -49,7 +49,7 @@ class LineOfSightActivity : BaseActivity() {
 
     private val gvLetters: GridView by bindView(R.id.gvLetters)
     private val btnMistake: Button by bindView(R.id.btnMistake)
-    override val layoutId = R.layout.activity_line_of_sight
+    override fun getLayoutId() = R.layout.activity_line_of_sight
     val progressSeek: ProgressBar by bindView(R.id.progressSeek)
     public lateinit var adapter: LettersAdapter
     private var sightItem: LineOfSight? = null

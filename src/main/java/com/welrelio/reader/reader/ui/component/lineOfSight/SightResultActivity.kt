@@ -101,11 +101,11 @@ class SightResultActivity : BaseActivity() {
     override fun initPresenter() {
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 

@@ -54,11 +54,11 @@ class SightSettingsActivity(
     override fun initPresenter() {
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 
@@ -72,8 +72,8 @@ class SightSettingsActivity(
                         items,
                         def
                 ) { dialogInterface, which ->
-                    if (isSize) prefs?.setBoardSize(which)
-                    else prefs?.setFieldType(which)
+                    if (isSize) prefs?.boardSize = which
+                    else prefs?.fieldType = which
                     // The choice is saved as soon as it is tapped; OK only closes the dialog.
                     dialogInterface.dismiss()
                 }

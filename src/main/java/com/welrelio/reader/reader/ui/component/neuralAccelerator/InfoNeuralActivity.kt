@@ -31,7 +31,7 @@ class InfoNeuralActivity :
         }
         // A checked box means "don't show again", so the inverse is stored. If prefs is null, the
         // choice is not saved.
-        chbShowAgain.setOnCheckedChangeListener { buttonView, isChecked -> prefs?.setShowInfoNeural(!isChecked) }
+        chbShowAgain.setOnCheckedChangeListener { buttonView, isChecked -> prefs?.isShowInfoNeural = !isChecked }
     }
 
     override fun initTypeface() {

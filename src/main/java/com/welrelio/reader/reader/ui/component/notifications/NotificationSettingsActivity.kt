@@ -11,8 +11,8 @@ import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.base.BaseActivity
 
 class NotificationSettingsActivity: BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_notification_settings
+    override fun getLayoutId(): Int
+        = R.layout.activity_notification_settings
     override val showBannerAd: Boolean
         get() = true
     override val showInterstitialAd: Boolean
@@ -25,7 +25,7 @@ class NotificationSettingsActivity: BaseActivity() {
     override fun initListeners() {
         // Saves the choice first, then schedules or cancels the alarm to match it.
         findViewById<Switch>(R.id.notification_switch_btn).setOnCheckedChangeListener { _, enabled ->
-            prefs?.isLocalNotificationEnabled = enabled
+            prefs?.setLocalNotificationEnabled(enabled)
             if(enabled) {
                 NotificationHelper.scheduleNotification(this)
             } else {
@@ -44,7 +44,7 @@ class NotificationSettingsActivity: BaseActivity() {
                     prefs?.saveNotificationScheduleHour(newHour)
                     // Picking a time also turns notifications on. displayScheduleTime then shows
                     // the switch as checked.
-                    prefs?.isLocalNotificationEnabled = true
+                    prefs?.setLocalNotificationEnabled(true)
 
                     displayScheduleTime()
 
@@ -67,7 +67,7 @@ class NotificationSettingsActivity: BaseActivity() {
         findViewById<TextView>(R.id.notification_schedule_time_tv).text = "$strHour:$strMinute"
         // Once the switch listener is set, changing isChecked here runs it, which schedules or
         // cancels the alarm.
-        findViewById<Switch>(R.id.notification_switch_btn).isChecked = prefs?.isLocalNotificationEnabled ?: false
+        findViewById<Switch>(R.id.notification_switch_btn).isChecked = prefs?.isLocalNotificationEnabled() ?: false
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {

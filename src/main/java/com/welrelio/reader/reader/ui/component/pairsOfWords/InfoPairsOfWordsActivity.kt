@@ -18,7 +18,7 @@ class InfoPairsOfWordsActivity : BaseActivity() {
 
     }
 
-    override val layoutId = R.layout.activity_info_pairs_of_words
+    override fun getLayoutId() = R.layout.activity_info_pairs_of_words
 
     override val showBannerAd = false
 
@@ -34,7 +34,7 @@ class InfoPairsOfWordsActivity : BaseActivity() {
 
         // A checked box means "don't show again", so the stored show flag is its inverse.
         chbShowAgain.setOnCheckedChangeListener { _, isChecked ->
-            prefs?.setShowInfoPairs(!isChecked)
+            prefs?.isShowInfoPairs = !isChecked
         }
     }
 

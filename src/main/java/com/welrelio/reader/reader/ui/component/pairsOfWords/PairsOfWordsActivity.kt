@@ -35,8 +35,8 @@ import java.util.TimerTask
  * once, when the time runs out.
  */
 class PairsOfWordsActivity : BaseActivity() {
-    private val showBannerAd = false
-    private val showInterstitialAd = true
+    override val showBannerAd = false
+    override val showInterstitialAd = true
 
     private var isOnPause: Boolean = false
     private var timer: Timer? = null
@@ -87,14 +87,6 @@ class PairsOfWordsActivity : BaseActivity() {
             }
             checkScore()
         }
-    }
-
-    override fun getShowInterstitialAd(): Boolean {
-        return showInterstitialAd
-    }
-
-    override fun getShowBannerAd(): Boolean {
-        return showBannerAd
     }
 
     override fun getLayoutId(): Int {

@@ -156,8 +156,8 @@ class PairsOfWordsResultsActivity : BaseActivity() {
     override val showBannerAd: Boolean
         get() = false
 
-    override val layoutId: Int
-        get() = R.layout.activity_even_numbers_results
+    override fun getLayoutId(): Int
+        = R.layout.activity_even_numbers_results
 
     override fun initPresenter() {
     }

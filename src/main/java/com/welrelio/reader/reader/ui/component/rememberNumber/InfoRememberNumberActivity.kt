@@ -14,7 +14,7 @@ import kotterknife.bindView
  */
 class InfoRememberNumberActivity : BaseActivity() {
 
-    override val layoutId = R.layout.activity_info_remember_number
+    override fun getLayoutId() = R.layout.activity_info_remember_number
 
     override val showBannerAd: Boolean = false
 
@@ -41,7 +41,7 @@ class InfoRememberNumberActivity : BaseActivity() {
 
         // The stored preference is the inverse of the checkbox: checking it stores false.
         chbShowAgain.setOnCheckedChangeListener { _, isChecked ->
-            prefs?.setShowInfoRemember(!isChecked)
+            prefs?.isShowInfoRemember = !isChecked
         }
     }
 

@@ -76,8 +76,8 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
      */
     internal val handler = Handler()
 
-    override val layoutId: Int
-        get() = R.layout.activity_remember_number
+    override fun getLayoutId(): Int
+        = R.layout.activity_remember_number
 
     private var countRight = 0
     private var countAnswers = 0

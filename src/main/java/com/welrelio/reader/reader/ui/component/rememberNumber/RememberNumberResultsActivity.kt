@@ -31,7 +31,7 @@ import ninja.sakib.pultusorm.core.PultusORM
  */
 class RememberNumberResultsActivity : BaseActivity() {
 
-    override val layoutId = R.layout.activity_remember_number_results
+    override fun getLayoutId() = R.layout.activity_remember_number_results
 
     override val showBannerAd: Boolean = false
 

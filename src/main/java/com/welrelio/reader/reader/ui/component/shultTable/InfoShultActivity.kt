@@ -27,7 +27,7 @@ class InfoShultActivity : BaseActivity() {
 
         // The box means "don't show again", so checking it stores false in showInfoShult.
         chbShowAgain.setOnCheckedChangeListener { buttonView, isChecked ->
-            prefs?.showInfoShult = !isChecked
+            prefs?.isShowInfoShult = !isChecked
         }
     }
 
@@ -41,11 +41,11 @@ class InfoShultActivity : BaseActivity() {
         return R.layout.activity_info_shult
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 

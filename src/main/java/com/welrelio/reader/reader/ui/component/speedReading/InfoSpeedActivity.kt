@@ -33,7 +33,7 @@ class InfoSpeedActivity : BaseActivity() {
         // The checkbox means "don't show again", so its state is stored inverted. If prefs is
         // null, the choice is silently not saved.
         chbShowAgain.setOnCheckedChangeListener { _, p1 ->
-            prefs?.showInfoSpeed = !p1
+            prefs?.isShowInfoSpeed = !p1
         }
 
     }
@@ -56,8 +56,8 @@ class InfoSpeedActivity : BaseActivity() {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_info_speed
+    override fun getLayoutId(): Int
+        = R.layout.activity_info_speed
 
     override fun initTypeface() {
     }

@@ -182,8 +182,8 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_right_answer
+    override fun getLayoutId(): Int
+        = R.layout.activity_right_answer
 
 
     companion object {

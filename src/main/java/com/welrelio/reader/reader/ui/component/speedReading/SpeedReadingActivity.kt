@@ -27,8 +27,8 @@ import ninja.sakib.pultusorm.core.PultusORM
 
 class SpeedReadingActivity : BaseActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_speed_reading
+    override fun getLayoutId(): Int
+        = R.layout.activity_speed_reading
 
     override fun initPresenter() {}
 

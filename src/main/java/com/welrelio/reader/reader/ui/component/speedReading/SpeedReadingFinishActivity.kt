@@ -45,11 +45,11 @@ class SpeedReadingFinishActivity : BaseActivity() {
     private var orm: PultusORM? = null
     private var isModuleTraining = false
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 
@@ -61,7 +61,7 @@ class SpeedReadingFinishActivity : BaseActivity() {
             // The caller reads result code 210 as "continue the course". The preference flag is
             // set before finish() so it is stored when the caller resumes.
             setResult(210)
-            prefs?.continueCourseAfterSpeedReading = true
+            prefs?.setContinueCourseAfterSpeedReading(true)
             finish()
         }
     }
@@ -78,7 +78,7 @@ class SpeedReadingFinishActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         title = getString(R.string.speed_reading)
         setUpIconVisibility(true)
-        orm = (applicationContext as App).getDbInstance()
+        orm = (applicationContext as App).dbInstance
         // Only the presence of the extra counts. Its value is never read.
         isModuleTraining =  intent?.hasExtra("IS_MODULE_TRAINING") ?: false
         if (isModuleTraining) {

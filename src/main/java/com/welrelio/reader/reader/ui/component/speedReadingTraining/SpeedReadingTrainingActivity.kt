@@ -33,15 +33,9 @@ class SpeedReadingTrainingActivity : BaseActivity() {
     var onActivityResultCallback: Function3<Int, Int, Intent?, Unit>? = null
     var onPermissionResultCallback: Function3<Int, Array<String>?, IntArray?, Unit>? = null
 
-    private val showInterstitialAd: Boolean = false
-    override fun getShowInterstitialAd(): Boolean {
-        return showInterstitialAd
-    }
+    override val showInterstitialAd: Boolean = false
 
-    private val showBannerAd: Boolean = true
-    override fun getShowBannerAd(): Boolean {
-        return showBannerAd
-    }
+    override val showBannerAd: Boolean = true
 
     private val viewPager: ViewPager by bindView(R.id.library_pager)
     private val tabLayout: TabLayout by bindView(R.id.pager_tabs_layout)

@@ -36,16 +36,10 @@ import kotterknife.bindView
  */
 class TrainingListActivity : BaseActivity() {
 
-    private val showInterstitialAd: Boolean = false
-    override fun getShowInterstitialAd(): Boolean {
-        return showInterstitialAd
-    }
+    override val showInterstitialAd: Boolean = false
 
-    private val showBannerAd: Boolean = true
+    override val showBannerAd: Boolean = true
     private val trainingMenu: ListView by bindView(R.id.trainingMenu)
-    override fun getShowBannerAd(): Boolean {
-        return showBannerAd
-    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_training_list
@@ -80,7 +74,7 @@ class TrainingListActivity : BaseActivity() {
             // The !! throws if prefs is null when an item is clicked. prefs must therefore be set
             // before the list is usable, and the same holds for every info branch up to position
             // 8.
-            0 -> if (prefs?.isShowInfoNeural()!!) {
+            0 -> if (prefs?.isShowInfoNeural!!) {
                 // While the info flag is on, the info screen opens instead of the exercise. Once
                 // it is off, the exercise opens directly.
                 startActivity(
@@ -97,7 +91,7 @@ class TrainingListActivity : BaseActivity() {
                     )
                 )
             }
-            1 -> if (prefs?.isShowInfoShult()!!) {
+            1 -> if (prefs?.isShowInfoShult!!) {
                 startActivity(
                     Intent(
                         this,
@@ -112,7 +106,7 @@ class TrainingListActivity : BaseActivity() {
                     )
                 )
             }
-            2 -> if (prefs?.isShowInfoRemember()!!) {
+            2 -> if (prefs?.isShowInfoRemember!!) {
                 startActivity(
                     Intent(
                         this,
@@ -127,7 +121,7 @@ class TrainingListActivity : BaseActivity() {
                     )
                 )
             }
-            3 -> if (prefs?.isShowInfoLineOfSight()!!) {
+            3 -> if (prefs?.isShowInfoLineOfSight!!) {
                 startActivity(
                     Intent(
                         this,
@@ -142,7 +136,7 @@ class TrainingListActivity : BaseActivity() {
                     )
                 )
             }
-            4 -> if (prefs?.isShowInfoSpeed()!!) {
+            4 -> if (prefs?.isShowInfoSpeed!!) {
                 startActivity(
                     Intent(
                         this,
@@ -152,7 +146,7 @@ class TrainingListActivity : BaseActivity() {
             } else {
                 startActivity(Intent(this, SpeedReadingActivity::class.java))
             }
-            5 -> if (prefs?.isShowInfoPairs()!!) {
+            5 -> if (prefs?.isShowInfoPairs!!) {
                 startActivity(
                     Intent(
                         this,
@@ -167,7 +161,7 @@ class TrainingListActivity : BaseActivity() {
                     )
                 )
             }
-            6 -> if (prefs?.isShowInfoEvenNumbers()!!) {
+            6 -> if (prefs?.isShowInfoEvenNumbers!!) {
                 startActivity(
                     Intent(
                         this,
@@ -177,7 +171,7 @@ class TrainingListActivity : BaseActivity() {
             } else {
                 startActivity(Intent(this, EvenNumbersActivity::class.java))
             }
-            7 -> if (prefs?.isShowInfoGreenDot()!!) {
+            7 -> if (prefs?.isShowInfoGreenDot!!) {
                 startActivity(
                     Intent(
                         this,
@@ -187,7 +181,7 @@ class TrainingListActivity : BaseActivity() {
             } else {
                 startActivity(Intent(this, GreenDotActivity::class.java))
             }
-            8 -> if (prefs?.isShowInfoConcentration()!!) {
+            8 -> if (prefs?.isShowInfoConcentration!!) {
                 startActivity(
                     Intent(
                         this,

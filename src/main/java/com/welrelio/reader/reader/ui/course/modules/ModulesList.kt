@@ -7,7 +7,7 @@ class ModulesList {
         /**
          * Fresh instances on every call, in order Module1 through Module6.
          */
-        fun getModules(): List<Module> = listOf(
+        val modules: List<Module> get() = listOf(
             Module1(),
             Module2(),
             Module3(),

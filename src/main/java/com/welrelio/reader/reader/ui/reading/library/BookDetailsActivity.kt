@@ -37,7 +37,7 @@ class BookDetailsActivity : BaseActivity(), PromoPresenter.PromoView {
 
     private var isNeuralTraining = false
 
-    override fun getCurrentBook(): Book =
+    override val currentBook: Book get() =
         book
 
     override fun getLayoutId(): Int =
@@ -46,7 +46,7 @@ class BookDetailsActivity : BaseActivity(), PromoPresenter.PromoView {
     override val showInterstitialAd = false
     override val showBannerAd = true
 
-    override fun getActivity(): Activity =
+    override val activity: Activity get() =
         this
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class BookDetailsActivity : BaseActivity(), PromoPresenter.PromoView {
 
         setUpIconVisibility(true)
 
-        presenter.setPromoBookArg(intent.getBooleanExtra("PROMO_BOOK_KEY", false))
+        presenter.isPromoBookArg = intent.getBooleanExtra("PROMO_BOOK_KEY", false)
 
         btnPromoRead.setOnClickListener { presenter.onPromoReadClick() }
         btnPromoBuy.setOnClickListener { presenter.onPromoBuyClick() }

@@ -22,11 +22,11 @@ class InfoAutoFastModeReadingActivity : BaseActivity() {
 
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 
@@ -36,7 +36,7 @@ class InfoAutoFastModeReadingActivity : BaseActivity() {
         // Checking the box stores false in showInfoRemember and unchecking stores true. Nothing is
         // written until the box changes state, and no write happens while prefs is null.
         chbShowAgain.setOnCheckedChangeListener { buttonView, isChecked ->
-            prefs?.showInfoRemember = !isChecked
+            prefs?.isShowInfoRemember = !isChecked
         }
     }
 

@@ -26,11 +26,11 @@ open class ReadingSettingsActivity : BaseActivity() {
         const val KEY_WORDS_IN_BLOCK = "words_in_block"
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return true
     }
 
@@ -44,7 +44,7 @@ open class ReadingSettingsActivity : BaseActivity() {
                 def = prefs?.fontSize?.toInt()?:3,
                 title = getString(R.string.dialog_font_size_chooser_title),
                 key = KEY_FONT_SIZE,
-                callback = { selectedByUser: Int -> prefs?.fontSize = selectedByUser }
+                callback = { selectedByUser: Int -> prefs?.fontSize = selectedByUser.toFloat() }
                 )
         }
 

@@ -318,7 +318,7 @@ class FlashWordsFirstActivity : BaseActivity() {
         setUpIconVisibility(true)
 
         title = getString(R.string.flash_words)
-        orm = (application as App).getDbInstance()
+        orm = (application as App).dbInstance
 
         if (intent.hasExtra("IS_MODULE_TRAINING")) {
             isModuleTraining = true

@@ -242,7 +242,7 @@ class FlashWordsThreeActivity : BaseActivity() {
         val list = ArrayList<String>()
         val random = Random()
         for (i in 0..count) {
-            list.add(words?.get(random.nextInt(words!!.size()))?.word.toString())
+            list.add(words?.get(random.nextInt(words!!.size))?.word.toString())
         }
         return list
     }

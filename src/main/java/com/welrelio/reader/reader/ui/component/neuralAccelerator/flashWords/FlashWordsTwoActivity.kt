@@ -76,9 +76,9 @@ class FlashWordsTwoActivity : BaseActivity() {
     private var timerIsRunning = false
     private var timer: CountDownTimer? = null
 
-    override fun getShowInterstitialAd(): Boolean = true
+    override val showInterstitialAd: Boolean get() = true
 
-    override fun getShowBannerAd(): Boolean = false
+    override val showBannerAd: Boolean get() = false
 
     override fun initListeners() {
         ivSpeedDown.setOnClickListener {
@@ -133,7 +133,7 @@ class FlashWordsTwoActivity : BaseActivity() {
      * raises speed to 300, and any later up click opens the dialog.
      */
     fun speedViolation(): Boolean {
-        return speed >= 300 && !PurchaseController.isPayed
+        return speed >= 300 && !PurchaseController.isPayed()
     }
 
     override fun initTypeface() {
@@ -242,7 +242,7 @@ class FlashWordsTwoActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        Prefs.getInstance(this).setNeuralSpeedFlash_2(speed)
+        Prefs.getInstance(this).neuralSpeedFlash_2 = speed
 
         // The posted runnables stay queued but do nothing while isPause is true. A tap on either
         // half resumes.
@@ -492,7 +492,7 @@ class FlashWordsTwoActivity : BaseActivity() {
         {
             resumeTimer()
         },
-        finish = {
+        onExitClick = {
             super.onBackPressed()
         }
 

@@ -150,8 +150,8 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_neural_training_page
+    override fun getLayoutId(): Int
+        = R.layout.activity_neural_training_page
 
     override fun initTypeface() {
         tvSpeed.typeface = Fonts.Roboto.regular(this)

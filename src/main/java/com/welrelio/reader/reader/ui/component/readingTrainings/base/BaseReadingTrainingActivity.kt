@@ -74,12 +74,12 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
 
     abstract val showTrueSightModesBtn: Boolean
 
-    override val layoutId: Int
-        get() = R.layout.activity_library_reading
+    override fun getLayoutId(): Int
+        = R.layout.activity_library_reading
 
     override val showInterstitialAd: Boolean = true
 
-    override var showBannerAd = false
+    final override var showBannerAd = false
         private set
 
     private var trainingTimer: TrainingTimer? = null
@@ -448,7 +448,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         // The first item's visibility follows showReadingModesBtn.
         menu?.getItem(0)?.isVisible = showReadingModesBtn
 
-        setMenu(menu)
+        this.menu = menu
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -629,7 +629,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         }
 
         var titleAndTime = "${getString(R.string.reading_training_duration_label)}"
-                .plus("\n").plus(trainingTimer?.currentDuration)
+                .plus("\n").plus(trainingTimer?.getCurrentDuration())
 
         titleAndTime += "\n\n" + getString(R.string.dialog_exit_question)
 
@@ -698,7 +698,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
             })
             finish()
         } else if (isNeuralTraining) {
-            if ((prefs?.getCourseNeuralStep() ?: 0) >= 9) {
+            if ((prefs?.courseNeuralStep ?: 0) >= 9) {
                 prefs?.saveCourseNeuralStep(-1)
             }
             orm?.delete(NeuralStep())
@@ -771,7 +771,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
             readingBook.pages.forEach { pageSplitter.append(it) }
 
             // The parsed pages are replaced by the split pages.
-            readingBook.pages = ArrayList(pageSplitter.pages)
+            readingBook.pages = ArrayList(pageSplitter.getPages())
             readingBook.totalWords = pageSplitter.totalWords
 
             return readingBook

@@ -28,14 +28,14 @@ class FastReadingActivity : BaseReadingTrainingActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate, so the mode is already in place while the base class's onCreate
     // runs.
-    setCurrentMode(2)
+    currentMode = 2
     super.onCreate(savedInstanceState)
   }
 
   override fun updateView() {
     super.updateView()
     // Only in neural or module training does each view update also call onCenterTap.
-    if (isNeuralTraining() || isModuleTraining())
+    if (isNeuralTraining || isModuleTraining)
       onCenterTap()
   }
 
@@ -44,7 +44,7 @@ class FastReadingActivity : BaseReadingTrainingActivity() {
     menuInflater.inflate(R.menu.reading_trainings_menu, menu)
     // Item 0 is shown only in neural training, and item 1 is always hidden; the menu is kept in a
     // field for later changes.
-    menu?.getItem(0)?.isVisible = isNeuralTraining()
+    menu?.getItem(0)?.isVisible = isNeuralTraining
     menu?.getItem(1)?.isVisible = false
     this.menu = menu
     return true

@@ -21,10 +21,10 @@ class StereoSettingsActivity : ReadingSettingsActivity() {
                     "12", "14", "16", "18", "20", "22", "24", "26", "28",
                     "30", "32", "34", "36", "38", "40", "42", "44", "46"
                 ),
-                prefs?.stereoFontSize ?: 3,
+                prefs?.stereoFontSize?.toInt() ?: 3,
                 getString(R.string.dialog_font_size_chooser_title),
                 "stereo_font_size"
-            ) { value -> prefs?.stereoFontSize = value }
+            ) { value -> prefs?.stereoFontSize = value.toFloat() }
         }
 
         // Labels run "1" to "40", so the fallback 0 would be "1" if it is a list position.

@@ -49,7 +49,7 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
         super.onCreate(savedInstanceState)
 
         pauseTimer()
-        setCurrentMode(4)
+        currentMode = 4
         findViewById<ConstraintLayout>(R.id.reading_drums_container).visibility = View.VISIBLE
         findViewById<ConstraintLayout>(R.id.reading_drums_container).setOnClickListener {
             resetUsersIdleTime()

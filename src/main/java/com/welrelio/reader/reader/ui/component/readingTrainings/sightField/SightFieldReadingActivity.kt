@@ -76,7 +76,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentMode(4)
+        currentMode = 4
         // The preference stores the block size minus one
         wordsInBlock = prefs!!.wordsInBlock + 1
         words_block_container.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
     override fun updateView() {
         super.updateView()
 
-        val fontSize = fontSize
+        val fontSize = getFontSize()
         words_left_block_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
     }
 

@@ -55,11 +55,11 @@ class ShulteResultsActivity : BaseActivity() {
         return R.layout.activity_shulte_results
     }
 
-    override fun getShowInterstitialAd(): Boolean {
+    override val showInterstitialAd: Boolean get() {
         return false
     }
 
-    override fun getShowBannerAd(): Boolean {
+    override val showBannerAd: Boolean get() {
         return false
     }
 
@@ -104,7 +104,7 @@ class ShulteResultsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setUpIconVisibility(true)
         title = getString(R.string.shulte_table)
-        orm = (applicationContext as App).getDbInstance()
+        orm = (applicationContext as App).dbInstance
         // This checks only whether IS_MODULE_TRAINING is present. An extra holding false still
         // turns training mode on.
         val isModuleTrainingExtra = intent?.hasExtra("IS_MODULE_TRAINING")

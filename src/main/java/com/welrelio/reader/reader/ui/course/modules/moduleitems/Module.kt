@@ -19,8 +19,8 @@ abstract class Module {
     /**
      * Order here is the order in which the module presents its trainings and dialogs.
      */
-    abstract val moduleItems: List<ModuleItem>
-    abstract val countOfLessons: Int
+    abstract fun getModuleItems(): List<ModuleItem>
+    abstract fun getCountOfLessons(): Int
 
     companion object {
 

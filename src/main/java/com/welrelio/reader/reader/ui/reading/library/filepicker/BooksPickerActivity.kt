@@ -164,13 +164,13 @@ class BooksPickerActivity : FilePickerActivity() {
         Log.d("File", "Extension :: $extension")
 
         // Extensions are lower-cased first, so "EPUB" and "Fb2" are accepted.
-        if (!isSupportedExtension(extension.toLowerCase())) {
+        if (!isSupportedExtension(extension.lowercase())) {
             val text = getString(R.string.library_error_unsupported_format)
             Snackbar.make(findViewById<Toolbar>(R.id.toolbar), text, Snackbar.LENGTH_LONG).show()
             return
         }
 
-        when (extension.toLowerCase()) {
+        when (extension.lowercase()) {
             "txt" -> saveTxtBook(file)
             "epub" -> saveEpubBook(filePath, null)
             "fb2" -> prepareFb2Book(filePath)

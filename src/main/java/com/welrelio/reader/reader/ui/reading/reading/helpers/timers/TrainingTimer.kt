@@ -26,7 +26,7 @@ abstract class TrainingTimer(
     protected var currentVisitId = 0
     protected var currentTrainingId = 0
     protected var isInProcess = false
-    protected var orm: PultusORM? = activity.orm
+    protected var orm: PultusORM? = activity.getOrm()
     private var onTimeUpCallbackInvoked = false
 
 
@@ -45,7 +45,7 @@ abstract class TrainingTimer(
             // orm may be null at construction. Each tick takes it from the activity until it is
             // set.
             if (orm == null) {
-                orm = activity.orm
+                orm = activity.getOrm()
             }
 
             // The view and the stored row both use the duration from before this tick's elapsed

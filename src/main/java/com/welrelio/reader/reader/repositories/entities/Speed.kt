@@ -1,0 +1,18 @@
+package com.welrelio.reader.reader.repositories.entities
+
+import ninja.sakib.pultusorm.annotations.AutoIncrement
+import ninja.sakib.pultusorm.annotations.PrimaryKey
+
+class Speed {
+
+    /**
+     * Keep at 0 before insert; the ORM assigns the auto-incremented key.
+     */
+    @AutoIncrement
+    @PrimaryKey
+    var id: Int = 0
+
+    var bestSpeed: Int = 0
+    var averageSpeed: Int = 0
+
+}

@@ -1,0 +1,3 @@
+package com.welrelio.reader.reader.ui.base.listeners
+
+interface BaseView
