@@ -76,7 +76,7 @@ public class ReadingRecyclerView extends RecyclerView {
             getLayoutManager().onRestoreInstanceState(layoutState);
             post(this::updateCurrentPage);
         } else {
-            int page = (int) Math.ceil(progressPercent * getPagesSize() / 100f) - 1;
+            int page = Math.round(progressPercent * getPagesSize() / 100f) - 1;
             scrollToPage(Math.max(0, Math.min(page, getPagesSize() - 1)));
         }
     }
