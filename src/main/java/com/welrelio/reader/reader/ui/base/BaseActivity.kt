@@ -261,7 +261,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
         return height
     }
 
-    override fun setTitle(titleKey: String) {
+    override fun setTitle(titleKey: CharSequence?) {
+        super.setTitle(titleKey)
         // The title text is only applied when a support action bar exists.
         if (supportActionBar != null) {
             if (titleView != null)

@@ -2,5 +2,5 @@ package com.welrelio.reader.reader.ui.base.listeners
 
 interface ActionBarView {
     fun setUpIconVisibility(visible: Boolean)
-    fun setTitle(titleKey: String)
+    fun setTitle(titleKey: CharSequence?)
 }

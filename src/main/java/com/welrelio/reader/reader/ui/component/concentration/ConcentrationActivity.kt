@@ -153,7 +153,7 @@ class ConcentrationActivity : BaseActivity() {
 
     private fun getBest(): Int {
         val rows = orm?.find(ConcentrationTable()) ?: return 0
-        return rows.map { (it as ConcentrationTable).scores }.maxOrNull()?.coerceAtLeast(0) ?: 0
+        return rows.map { (it as ConcentrationTable).scores }.maxOrNull() ?: 0
     }
 
     private fun end() {

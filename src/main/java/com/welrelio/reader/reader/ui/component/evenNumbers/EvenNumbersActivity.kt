@@ -210,6 +210,7 @@ class EvenNumbersActivity : BaseActivity() {
 
         progressCount = 0
         scores = 0
+        listObj.clear()
         checkScores()
         progressBar.progress = 0
         // The old timer is cancelled first, so the one started a second later is the only one

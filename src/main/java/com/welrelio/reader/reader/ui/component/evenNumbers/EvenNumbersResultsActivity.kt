@@ -194,7 +194,7 @@ class EvenNumbersResultsActivity : BaseActivity() {
             }
 
             R.id.action_info -> {
-                showInfoDialog(getString(R.string.even_numbers)).show()
+                showInfoDialog(getString(R.string.even_numbers_description)).show()
             }
         }
         return super.onOptionsItemSelected(item)

@@ -149,8 +149,8 @@ class GreenDotActivity : BaseActivity() {
             0 -> ringProgressBar.setMax(600)
             1 -> ringProgressBar.setMax(900)
             2 -> ringProgressBar.setMax(1200)
-            3 -> ringProgressBar.setMax(2000)
-            4 -> ringProgressBar.setMax(4000)
+            3 -> ringProgressBar.setMax(1800)
+            4 -> ringProgressBar.setMax(3600)
         }
     }
 
@@ -207,7 +207,7 @@ class GreenDotActivity : BaseActivity() {
         }
         ivContinue.setOnClickListener {
             isPause = false
-            // The old timer was cancelled in showDialog and cannot be rescheduled.
+            timer?.cancel()
             timer = Timer()
             runTimer()
             dialog?.dismiss()

@@ -159,6 +159,7 @@ class LineOfSightActivity : BaseActivity() {
                     val v = inflater.inflate(R.layout.dialog_organizer, null)
 
                     val ivExit = v.findViewById<ImageView>(R.id.ivExit)
+                    showDialog(v)
                     ivExit.setOnClickListener { v ->
                         dialog?.dismiss()
                         super.onBackPressed()
@@ -407,8 +408,8 @@ class LineOfSightActivity : BaseActivity() {
     }
 
     /**
-     * Resets the run and rebuilds the board and adapter after 1000 ms. countMistakes and
-     * countFounded are not reset here.
+     * Resets the run, with countMistakes and countFounded, and rebuilds the board and adapter after
+     * 1000 ms.
      */
     private fun refresh() {
         showLoading()
@@ -418,6 +419,8 @@ class LineOfSightActivity : BaseActivity() {
         isPause = false
         progressSeek.progress = 0
         score = 0
+        countMistakes = 0
+        countFounded = 0
 
         Handler().postDelayed({
             startTimer()

@@ -156,6 +156,7 @@ class PairsOfWordsActivity : BaseActivity() {
         isOnPause = false
         progressCount = 0
         scores = 0
+        listObj.clear()
         checkScore()
 
         progressBar.progress = 0

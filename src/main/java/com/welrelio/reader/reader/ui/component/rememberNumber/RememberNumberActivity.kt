@@ -181,24 +181,28 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
                 edtFive.visibility = View.GONE
                 edtSix.visibility = View.GONE
                 edtSeven.visibility = View.GONE
+                edtEight.visibility = View.GONE
                 edtNine.visibility = View.GONE
             }
             5 -> {
                 edtFive.visibility = View.VISIBLE
                 edtSix.visibility = View.GONE
                 edtSeven.visibility = View.GONE
+                edtEight.visibility = View.GONE
                 edtNine.visibility = View.GONE
             }
             6 -> {
                 edtFive.visibility = View.VISIBLE
                 edtSix.visibility = View.VISIBLE
                 edtSeven.visibility = View.GONE
+                edtEight.visibility = View.GONE
                 edtNine.visibility = View.GONE
             }
             7 -> {
                 edtFive.visibility = View.VISIBLE
                 edtSix.visibility = View.VISIBLE
                 edtSeven.visibility = View.VISIBLE
+                edtEight.visibility = View.GONE
                 edtNine.visibility = View.GONE
             }
             8 -> {
@@ -206,11 +210,13 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
                 edtSix.visibility = View.VISIBLE
                 edtSeven.visibility = View.VISIBLE
                 edtEight.visibility = View.VISIBLE
+                edtNine.visibility = View.GONE
             }
             9 -> {
                 edtFive.visibility = View.VISIBLE
                 edtSix.visibility = View.VISIBLE
                 edtSeven.visibility = View.VISIBLE
+                edtEight.visibility = View.VISIBLE
                 edtNine.visibility = View.VISIBLE
             }
         }

@@ -128,7 +128,7 @@ class SpeedReadingFinishActivity : BaseActivity() {
         val set1: LineDataSet
 
         set1 = LineDataSet(yVals1, "")
-        set1.color = R.color.orange
+        set1.color = resources.getColor(R.color.orange)
         set1.mode = LineDataSet.Mode.LINEAR
         set1.lineWidth = 1f
         set1.valueTextSize = 16f

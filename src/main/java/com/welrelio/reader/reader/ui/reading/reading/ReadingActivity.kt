@@ -194,9 +194,9 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
             toggleNavigationView()
         }
         val savedFontSize = prefs?.fontSize ?: -1f
-        // A saved size is an offset added to 12sp, and no saved value gives 18sp. For example, a
-        // saved 6f gives 18sp and a saved 10f gives 22sp.
-        val fontSize = if (savedFontSize != -1f) 12f + savedFontSize else 18f
+        // A saved size is the index of the chosen size in the settings list "12".."30" (steps of
+        // 2sp), and no saved value gives 18sp. For example, a saved 4f gives 20sp.
+        val fontSize = if (savedFontSize != -1f) 12f + 2 * savedFontSize else 18f
         Log.d("Activity", "Font size :: $fontSize, saved size :: $savedFontSize")
         imitation_page_tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
         adapter.saveFontSize(fontSize)

@@ -393,11 +393,10 @@ class FlashWordsFirstActivity : BaseActivity() {
 
     internal fun end() {
         val neuralSteps = orm?.find(NeuralStep())
-        // Only the first step flagged current is moved on, and only among the first ten, so that
-        // neuralSteps[step + 1] is read at most at index 10.
+        // Only step 5, the one played here, is moved on, and only while it is still current.
         for (step in 0 until neuralSteps!!.size) {
             val neuralStep = neuralSteps[step] as NeuralStep
-            if (step < 10) {
+            if (step == 5) {
                 val neuralStepNext = neuralSteps[step + 1] as NeuralStep
                 if (neuralStep.current) {
                     val conditionCurrent =

@@ -297,15 +297,15 @@ class FlashWordsThreeActivity : BaseActivity() {
     }
 
     /**
-     * Moves the "current" flag from the current step to the next one and marks that next step as
-     * opened. Only the first ten entries are checked.
+     * Moves the "current" flag from step 7, the one played here, to the next one and marks that
+     * next step as opened, if step 7 is still current.
      */
     internal fun end() {
         var i = 0
         val list = orm!!.find(NeuralStep())
         while (i < list.size) {
             val step = list[i] as NeuralStep
-            if (i < 10) {
+            if (i == 7) {
                 val step1 = list[i + 1] as NeuralStep
                 if (step.current) {
                     val condition = PultusORMCondition.Builder()

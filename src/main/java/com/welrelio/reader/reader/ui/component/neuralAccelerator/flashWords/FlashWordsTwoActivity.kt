@@ -379,12 +379,11 @@ class FlashWordsTwoActivity : BaseActivity() {
         val listSteps = orm?.find(NeuralStep())
         val totalCount = listSteps?.size
 
-        // The next row is read before checking current, so each row before index 10 needs a
-        // successor row. A current step at index 10 or later is not advanced.
+        // Only step 6, the one played here, can hand over to the next row.
         for (i in 0 until totalCount!!) {
             val step = listSteps!![i] as NeuralStep
 
-            if (i < 10) {
+            if (i == 6) {
 
                 val nextStep: NeuralStep = listSteps[i + 1] as NeuralStep
 

@@ -72,6 +72,7 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
             prefs?.saveCourseNeuralStep(0)
             setResult(MODULE_TRAINING_RESULT)
             finish()
+            return
         }
         orm = (applicationContext as App).dbInstance
         var items = orm?.find(NeuralStep()) as MutableList<NeuralStep>

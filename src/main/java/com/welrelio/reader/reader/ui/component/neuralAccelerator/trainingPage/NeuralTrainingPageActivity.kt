@@ -236,12 +236,11 @@ class NeuralTrainingPageActivity : BaseActivity() {
         tvSpeed.text = String.format(getString(R.string.speed_s), speed.toString())
     }
 
-    // Highlight delay per word; speed / 200 is an integer division
+    // Highlight delay per word
     private fun countDelayBasedOnSpeed(): Long {
-        // Worked numbers: a speed of 200 or 300 gives 500 / 1 * 2 = 1000 ms, 400 gives 500 ms, and
-        // 3000 gives 500 / 15 = 33, so 66 ms. Speed must stay at or above 200, or the divisor is
-        // zero and the division throws.
-        return (500 / (this.speed / 200)).toLong() * 2
+        // Worked numbers: a speed of 200 gives 500 / 1 * 2 = 1000 ms, 300 gives 333 * 2 = 666 ms,
+        // 400 gives 500 ms, and 3000 gives 500 / 15 = 33, so 66 ms.
+        return (500 / (this.speed / 200f)).toLong() * 2
     }
 
     private fun removeAllCallBacks() {
@@ -371,13 +370,12 @@ class NeuralTrainingPageActivity : BaseActivity() {
     }
 
     internal fun end() {
-        // Moves the current flag from the current NeuralStep to the next one and opens that next
-        // step. Only rows 0 to 9 can hand over, so at least 11 rows are required: list[i + 1] is
-        // read for each of them before current is checked.
+        // Moves the current flag from the step just played to the next one and opens that next
+        // step. A repeated step that is no longer current changes nothing and only shows the result.
         val list = orm?.find(NeuralStep())
         for (i in 0 until list!!.size) {
             val step = list[i] as NeuralStep
-            if (i < 10) {
+            if (i == currentStep) {
                 val step2 = list[i + 1] as NeuralStep
                 if (step.current) {
                     val condition = PultusORMCondition.Builder()
@@ -394,6 +392,8 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 }
             }
         }
+        startActivity(Intent(this, NeuralResultActivity::class.java).putExtra(NeuralResultActivity.TYPE, 0).putExtra(NeuralResultActivity.CURRENT, currentStep))
+        finish()
     }
 
     private val firstList = object : Callback {

@@ -200,6 +200,7 @@ class WordsBlockActivity : BaseActivity() {
         handler.removeCallbacks(run)
         handler.removeCallbacks(restart)
         handler.postDelayed({
+            isPause = false
             start()
         }, 500)
     }
@@ -273,8 +274,8 @@ class WordsBlockActivity : BaseActivity() {
         val neural = orm?.find(NeuralStep())
         for (i in 0 until neural!!.size) {
             val step = neural[i] as NeuralStep
-            // i < 10 keeps neural[i + 1] at index 10 at most.
-            if (i < 10) {
+            // Only step 8, the one played here, hands over to step 9.
+            if (i == 8) {
                 val nextStep = neural[i + 1] as NeuralStep
                 if (step.current) {
                     orm?.update(

@@ -118,8 +118,8 @@ class ShuffledLettersReadingActivity : BaseReadingTrainingActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The view is rebuilt only when both extras are returned. The base handler is always
-        // called.
+        // The view is rebuilt here when no font_size came back; with a font size the base handler
+        // rebuilds it. The base handler is always called.
         if (data != null) {
             if (
                 data.hasExtra("shuffled_letters_difficulty") &&

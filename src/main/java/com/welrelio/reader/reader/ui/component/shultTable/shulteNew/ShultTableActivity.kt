@@ -319,6 +319,7 @@ class ShultTableActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer?.cancel()
         getDialog().dismiss()
         isPause = true
     }

@@ -22,7 +22,6 @@ class ModuleTraining(
             when (value) {
                 is Int -> intent.putExtra(key, value)
                 is Boolean -> intent.putExtra(key, value)
-                is String -> intent.putExtra(key, value)
             }
         }
         return intent

@@ -90,9 +90,9 @@ class BookParser(
     }
 
     /**
-     * Every line of the text becomes its own page, all under chapter id "0", with one chapter
-     * entry named after the title. useLines closes the reader once it has been read. An empty
-     * source gives no pages but still one chapter.
+     * The lines of the text, joined by line breaks, become one page under chapter id "0", with one
+     * chapter entry named after the title. useLines closes the reader once it has been read. An
+     * empty source gives no pages but still one chapter.
      */
     private fun readFromBufferedReader(
         bufferedReader: BufferedReader,
@@ -108,9 +108,7 @@ class BookParser(
             }
         }
 
-        pageStrings.forEach { pageString ->
-            book.pages.add(ReadingBook.Page("0", pageString))
-        }
+        if (pageStrings.isNotEmpty()) book.pages.add(ReadingBook.Page("0", pageStrings.joinToString("\n")))
 
         book.chapters.add(ReadingBook.Chapter(title, "0"))
         return book

@@ -13,10 +13,10 @@ class StepsAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StepHolder.OnCurrentListener {
 
     /**
-     * Holds the position of the last bound row whose step is current. It stays 0 until such a row
-     * is bound.
+     * Holds the position of the current step, first taken from the list (0 if none is current),
+     * then from the last bound row whose step is current.
      */
-    var current = 0
+    var current = list?.indexOfFirst { it.current }?.coerceAtLeast(0) ?: 0
         private set
     private val FIRST = 0
     private val MIDDLE = 1
