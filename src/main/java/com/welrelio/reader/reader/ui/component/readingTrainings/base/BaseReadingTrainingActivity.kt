@@ -679,6 +679,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
     private fun onExitClick() {
         if (isNeuralTraining || isModuleTraining) {
             finish()
+            return
         }
         Intent(this, ReadingTrainingStatisticActivity::class.java).also {
             it.putExtra("training_id", trainingId)

@@ -83,8 +83,10 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
         // The flag keeps a second runnable from being posted while one is already running.
         if (!ShootingInProcess) {
             handler.postDelayed(shootRunnable, autoScrollDelay)
+            resumeTimer()
         } else {
             handler.removeCallbacks(shootRunnable)
+            pauseTimer()
         }
 
         ShootingInProcess = !ShootingInProcess

@@ -123,7 +123,7 @@ class ShuffledLettersReadingActivity : BaseReadingTrainingActivity() {
         if (data != null) {
             if (
                 data.hasExtra("shuffled_letters_difficulty") &&
-                data.hasExtra("font_size")
+                !data.hasExtra("font_size")
             ) {
                 updateView()
             }
