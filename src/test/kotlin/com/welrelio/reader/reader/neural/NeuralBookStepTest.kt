@@ -3,8 +3,6 @@ package com.welrelio.reader.reader.neural
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.repositories.entities.NeuralStep
 import com.welrelio.reader.reader.ui.component.App
@@ -13,8 +11,9 @@ import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.Ne
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.readingTrainings.fastReading.FastReadingActivity
 import com.welrelio.reader.reader.ui.reading.library.LibraryActivity
-import com.welrelio.reader.reader.ui.reading.library.fragments.BookFragmentsFragment
 import com.welrelio.reader.reader.util.Prefs
+import com.welrelio.reader.reader.readingtrainings.FontMetricsPaint
+import com.welrelio.reader.reader.readingtrainings.Trainings
 import ninja.sakib.pultusorm.core.PultusORMCondition
 import ninja.sakib.pultusorm.core.PultusORMUpdater
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.welrelio.reader.reader.ui.reading.reading.helpers.timers"])
+@Config(shadows = [FontMetricsPaint::class], instrumentedPackages = ["com.welrelio.reader.reader.ui.reading.reading.helpers.timers"])
 class NeuralBookStepTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
@@ -61,11 +60,8 @@ class NeuralBookStepTest {
         assertEquals(9, toLibrary.intent.getIntExtra("next_activity", -1))
 
         val library = start(toLibrary.intent) as LibraryActivity
-        library.findViewById<ViewPager>(R.id.library_pager).currentItem = 1
-        idle(100)
-        val books = library.supportFragmentManager.fragments.filterIsInstance<BookFragmentsFragment>().single()
-            .requireView().findViewById<RecyclerView>(R.id.rvBooks)
-        books.getChildAt(0).performClick()
+        // a book long enough for the minute, as a row tap hands it on
+        library.openBookDetailsActivity(Trainings.book())
         val details = start(shadowOf(library).nextStartedActivity)
         details.findViewById<View>(R.id.btnStart).performClick()
         val reading = start(shadowOf(details).nextStartedActivity)

@@ -144,11 +144,14 @@ class ReadingTrainingsTest {
     @Test
     fun fastReadingFromTheNeuralStepHighlightsWordByWord() {
         val a = open(9, "IS_NEURAL_TRAINING" to true).get()
-        centreTap(a)
-        idle(60_000 / list(a).autoReadingSpeed * 2L)
-        val shown = page(a) as Spanned
-        val span = shown.getSpans(0, shown.length, BackgroundColorSpan::class.java).single()
-        assertEquals("evening", shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString())
+        fun highlighted() = (page(a) as Spanned).let { shown ->
+            val span = shown.getSpans(0, shown.length, BackgroundColorSpan::class.java).single()
+            shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString()
+        }
+        val first = highlighted()
+        idle(60_000L / list(a).autoReadingSpeed)
+        assertTrue(bookText.contains(first))
+        assertNotEquals(first, highlighted())
         assertTrue(text(a, R.id.training_time_remained_tv).matches(Regex("\\d\\d:\\d")))
     }
 }

@@ -17,6 +17,7 @@ import com.welrelio.reader.reader.ui.component.evenNumbers.EvenNumbersActivity
 import com.welrelio.reader.reader.ui.component.evenNumbers.EvenNumbersResultsActivity
 import com.welrelio.reader.reader.ui.component.evenNumbers.InfoEvenNumbersActivity
 import com.welrelio.reader.reader.ui.component.training.TrainingListActivity
+import com.welrelio.reader.reader.util.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit
 
 /** Home → Trainings → [row] → its info screen [info] → start: the intent the app sends to [exercise]. */
 internal fun <T : Activity> intentFromTrainingList(row: Int, info: Class<T>, exercise: Class<out Activity>): Intent {
+    Prefs.instance = null
     val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     home.findViewById<View>(R.id.btnTraining).performClick()
     ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)

@@ -193,11 +193,11 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
 
     protected open fun getFontSize(): Float {
         val fontSize = prefs?.fontSize ?: -1f
-        Log.d("Activity", "Font size :: ${if (fontSize != -1f) fontSize + 12f else 18f}" +
+        Log.d("Activity", "Font size :: ${if (fontSize != -1f) 12f + 2 * fontSize else 18f}" +
                 ", saved size :: $fontSize")
-        // The stored size is an offset from 12sp, and -1 means nothing is stored: a stored 4 gives
-        // 16sp, no value gives 18sp.
-        return if (fontSize != -1f) fontSize + 12f else 18f
+        // The stored size is the index of the chosen size in the settings list "12".."30" (steps of
+        // 2sp), and -1 means nothing is stored: a stored 4 gives 20sp, no value gives 18sp.
+        return if (fontSize != -1f) 12f + 2 * fontSize else 18f
     }
 
     protected open fun initListView() {

@@ -153,9 +153,9 @@ class StereoReadingActivity : SightFieldReadingActivity() {
 
     override fun getFontSize(): Float {
         val stereoFontSize = prefs?.stereoFontSize ?: -1f
-        // Unset (-1) falls back to 18. Otherwise the base is 12 plus the setting, e.g. 4 gives 16
-        // × 1.4 = 22.4 sp.
-        val fontSize = if (stereoFontSize != -1f) 12 + stereoFontSize else 18f
+        // Unset (-1) falls back to 18. Otherwise the setting is the index in the list "12".."46"
+        // (steps of 2sp), e.g. 4 gives 20 × 1.4 = 28 sp.
+        val fontSize = if (stereoFontSize != -1f) 12 + 2 * stereoFontSize else 18f
         return fontSize * 1.4f
     }
 

@@ -62,8 +62,6 @@ public class ReadingRecyclerView extends RecyclerView {
      * percent read through the end of a page), or restores the given layout state instead.
      */
     public void initAndRestoreProgress(float progressPercent, int autoSpeed, ReadingBook book, @Nullable Parcelable layoutState) {
-        autoScroller.pause();
-        wordsHighlighter.pause();
         readingBook = book;
         wordsPerPage = Math.max(1, book.getTotalWords() / Math.max(1, getPagesSize()));
         autoReadingSpeed = Math.max(MIN_SPEED, Math.min(autoSpeed, autoReadingMaxSpeed));
@@ -118,8 +116,11 @@ public class ReadingRecyclerView extends RecyclerView {
         return speedCalculator.getAvgSpeed();
     }
 
+    /**
+     * True while the page moves by itself: auto stream or fast highlighting.
+     */
     public boolean isAutoScrollInProcess() {
-        return autoScroller.isRunning();
+        return autoScroller.isRunning() || wordsHighlighter.isRunning();
     }
 
     /**
