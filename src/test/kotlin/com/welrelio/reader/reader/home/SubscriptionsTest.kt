@@ -10,6 +10,7 @@ import com.welrelio.reader.reader.money.controllers.PurchaseController
 import com.welrelio.reader.reader.ui.component.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,9 @@ class SubscriptionsTest {
             screen.findViewById<View>(id).performClick()
             assertEquals("Please check your internet connection, and try again", ShadowToast.getTextOfLatestToast())
         }
+        // the purchase flow the plans go through fails at the stand-in
+        assertNotEquals(0, PurchaseController.payForSubscription(screen, "3_month"))
+        assertNotEquals(0, PurchaseController.payForFullVersion(screen, "full_version"))
         assertFalse(screen.isFinishing)
         assertFalse(PurchaseController.isPayed())
     }
