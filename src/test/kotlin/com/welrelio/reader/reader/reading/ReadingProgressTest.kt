@@ -1,0 +1,64 @@
+package com.welrelio.reader.reader.reading
+
+import android.content.Intent
+import android.view.View
+import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.readingtrainings.FontMetricsPaint
+import com.welrelio.reader.reader.readingtrainings.Trainings
+import com.welrelio.reader.reader.repositories.entities.Book
+import com.welrelio.reader.reader.repositories.local.fetchers.FragmentsFetcher
+import com.welrelio.reader.reader.ui.component.App
+import com.welrelio.reader.reader.ui.reading.reading.ReadingActivity
+import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
+import com.welrelio.reader.reader.util.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Pages with real line heights (the test shadow), so the reader has several pages to leave a place on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FontMetricsPaint::class], instrumentedPackages = [Trainings.TIMERS])
+class ReadingProgressTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as App
+
+    private fun open(book: Book): ActivityController<ReadingActivity> {
+        val reader = Robolectric.buildActivity(ReadingActivity::class.java, Intent(app, ReadingActivity::class.java).putExtra("book", book)).setup()
+        TestBooks.waitFor { list(reader).pagesSize > 1 && list(reader).findViewHolderForAdapterPosition(list(reader).currentPage) != null }
+        return reader
+    }
+
+    private fun list(reader: ActivityController<ReadingActivity>) = reader.get().findViewById<ReadingRecyclerView>(R.id.reading_list_View)
+
+    @Test
+    fun pageLeftIsSavedInTheBookRowOrPrefsAndReopensThere() {
+        Prefs.instance = null
+        app.dbInstance.save(Trainings.book())
+        val stored = app.dbInstance.find(Book()).single() as Book
+        val fragment = FragmentsFetcher.getBookFragments(app)[0]
+        for (book in listOf(stored, fragment)) {
+            val reader = open(book)
+            reader.get().findViewById<View>(R.id.continue_btn).performClick()
+            repeat(2) { reader.get().onRightTap(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+            val page = list(reader).currentPage
+            val percent = 100f * (page + 1) / list(reader).pagesSize
+            assertTrue(page > 0)
+            Thread.sleep(600) // saves are at most one per 500 ms of the real clock
+            reader.pause().stop().destroy()
+
+            val saved = if (book.type == "assets") FragmentsFetcher.getBookFragments(app)[0]
+                else app.dbInstance.find(Book()).single() as Book
+            assertEquals(percent, saved.progress)
+            // the built-in fragment is short: its last page can't come to the top, so only the book reopens on a page
+            if (book === stored) assertEquals(page, list(open(saved)).currentPage)
+        }
+    }
+}
