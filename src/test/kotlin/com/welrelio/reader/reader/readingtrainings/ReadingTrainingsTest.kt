@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Each training opened from the library with a book, its own change seen on the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,8 +113,15 @@ class ReadingTrainingsTest {
 
     @Test
     fun riddanceScrollsWhileTheUserTapsTheBeatAndPausesWhenTappingStops() {
+        // the beat asset as Robolectric's media player sees it, and each player the screen makes
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_500, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val a = open(7).get()
+        setting(a, R.id.beat_volume_btn, 3)
         centreTap(a)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        assertEquals(0.5f, players.last().leftVolume)
 
         val drums = a.findViewById<View>(R.id.reading_drums_container)
         repeat(3) { idle(1_000); drums.performClick() }
