@@ -33,11 +33,14 @@ class BookFragmentsFragment : Fragment() {
         super.onResume()
         adapter.update(ArrayList(FragmentsFetcher.getBookFragments(context)))
     }
+}
 
-    private fun openBookDetails(book: Book) {
-        when (val host = activity) {
-            is LibraryActivity -> host.openBookDetailsActivity(book)
-            is SpeedReadingTrainingActivity -> host.openBookDetailsActivity(book)
-        }
+/**
+ * Hands the book to whichever library screen hosts the fragment.
+ */
+internal fun Fragment.openBookDetails(book: Book) {
+    when (val host = activity) {
+        is LibraryActivity -> host.openBookDetailsActivity(book)
+        is SpeedReadingTrainingActivity -> host.openBookDetailsActivity(book)
     }
 }

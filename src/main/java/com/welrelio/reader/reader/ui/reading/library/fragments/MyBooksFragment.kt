@@ -101,13 +101,6 @@ class MyBooksFragment : Fragment() {
         }
     }
 
-    private fun openBookDetails(book: Book) {
-        when (val host = activity) {
-            is LibraryActivity -> host.openBookDetailsActivity(book)
-            is SpeedReadingTrainingActivity -> host.openBookDetailsActivity(book)
-        }
-    }
-
     private companion object {
         const val REQUEST_CODE_PICK_BOOK = 207
         const val REQUEST_CODE_STORAGE = 206
