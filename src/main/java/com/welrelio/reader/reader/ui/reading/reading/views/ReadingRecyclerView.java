@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welrelio.reader.reader.money.controllers.PurchaseController;
 import com.welrelio.reader.reader.ui.reading.ScrollSmartProcessingLinearLayoutManager;
 import com.welrelio.reader.reader.ui.reading.reading.helpers.AutoScroller;
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook;
@@ -27,6 +28,8 @@ public class ReadingRecyclerView extends RecyclerView {
 
     private static final int SPEED_STEP = 50;
     private static final int MIN_SPEED = 50;
+    /** The highest auto-reading speed an unpaid user may set, in words per minute. */
+    private static final int FREE_MAX_SPEED = 600;
 
     private final AutoScroller autoScroller = new AutoScroller(this);
     private final WordsHighlighter wordsHighlighter = new WordsHighlighter(this);
@@ -129,7 +132,7 @@ public class ReadingRecyclerView extends RecyclerView {
      */
     public void increaseSpeed() {
         int speed = Math.min(autoReadingSpeed + SPEED_STEP, autoReadingMaxSpeed);
-        if (ReadingSpeedLimit.isViolatedBy(speed)) {
+        if (!PurchaseController.INSTANCE.isPayed() && speed > FREE_MAX_SPEED) {
             call(onSpeedViolationListener);
             return;
         }
