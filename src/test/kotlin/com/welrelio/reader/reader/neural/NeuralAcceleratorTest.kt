@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.money.controllers.PurchaseController
+import com.welrelio.reader.reader.reading.TestBooks
 import com.welrelio.reader.reader.repositories.entities.NeuralStep
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.MainActivity
@@ -209,10 +210,10 @@ class NeuralAcceleratorTest {
         val page = start(Intent(app, NeuralTrainingPageActivity::class.java).putExtra("CURRENT_STEP", 0))
         val speed = page.findViewById<TextView>(R.id.tvSpeed)
         assertEquals(app.getString(R.string.speed_s, "300"), speed.text.toString())
-        page.findViewById<View>(R.id.ivSpeedDown).performClick()
-        page.findViewById<View>(R.id.ivSpeedUp).performClick()
+        TestBooks.tap(page.findViewById(R.id.ivSpeedDown))
+        TestBooks.tap(page.findViewById(R.id.ivSpeedUp))
         assertEquals(app.getString(R.string.speed_s, "300"), speed.text.toString())
-        page.findViewById<View>(R.id.ivSpeedUp).performClick()
+        TestBooks.tap(page.findViewById(R.id.ivSpeedUp))
         assertEquals(app.getString(R.string.speed_s, "300"), speed.text.toString())
         val buy = ShadowDialog.getLatestDialog()
         assertTrue(buy.isShowing)
@@ -221,7 +222,7 @@ class NeuralAcceleratorTest {
         buy.dismiss()
 
         PurchaseController.setPay(true)
-        page.findViewById<View>(R.id.ivSpeedUp).performClick()
+        TestBooks.tap(page.findViewById(R.id.ivSpeedUp))
         assertEquals(app.getString(R.string.speed_s, "350"), speed.text.toString())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }

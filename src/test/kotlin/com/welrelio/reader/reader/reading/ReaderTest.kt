@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.readingtrainings.FontMetricsPaint
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.MainActivity
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -119,7 +121,19 @@ class ReaderTest {
         assertFalse(layoutManager.isScrollable())
     }
 
+    /** A finger drawn up the list from 80% to 20% of its height, as a reader scrolls on by hand. */
+    private fun swipeUp(view: View) {
+        val now = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        fun send(action: Int, i: Int) = view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i, action, x, view.height * (0.8f - 0.06f * i), 0))
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+        send(MotionEvent.ACTION_UP, 10)
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS)
+    }
+
     @Test
+    @Config(shadows = [FontMetricsPaint::class], instrumentedPackages = ["com.welrelio.reader.reader.ui.reading.reading.helpers"])
     fun speedTestOpensManualStreamWithoutIntroAndExitShowsAverageSpeed() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.btnTestSpeedReading).performClick()
@@ -137,6 +151,8 @@ class ReaderTest {
         assertEquals("The Lighthouse Keeper", reader.findViewById<TextView>(R.id.txt_toolbar_title).text.toString())
         assertEquals(View.GONE, reader.findViewById<View>(R.id.reading_intro_dialog).visibility)
         assertNull(ShadowDialog.getLatestDialog())
+        repeat(3) { swipeUp(list(reader)) }
+        assertTrue(list(reader).avgManualReadingSpeed > 0)
         reader.onBackPressed()
         val exit = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(exit).message.toString().startsWith(String.format(app.getString(R.string.reading_navigation_speed_s), list(reader).avgManualReadingSpeed) + "\n\n"))

@@ -2,12 +2,16 @@ package com.welrelio.reader.reader.reading
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.readingtrainings.FontMetricsPaint
 import com.welrelio.reader.reader.readingtrainings.Trainings
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.repositories.local.fetchers.FragmentsFetcher
 import com.welrelio.reader.reader.ui.component.App
+import com.welrelio.reader.reader.ui.reading.library.LibraryActivity
+import com.welrelio.reader.reader.ui.reading.library.fragments.BookFragmentsFragment
 import com.welrelio.reader.reader.ui.reading.reading.ReadingActivity
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 import com.welrelio.reader.reader.util.Prefs
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import kotlin.math.ceil
 
 /** Pages with real line heights (the test shadow), so the reader has several pages to leave a place on. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,18 +52,22 @@ class ReadingProgressTest {
         for (book in listOf(stored, fragment)) {
             val reader = open(book)
             reader.get().findViewById<View>(R.id.continue_btn).performClick()
-            repeat(2) { reader.get().onRightTap(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+            repeat(list(reader).pagesSize / 2) { reader.get().onRightTap(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
             val page = list(reader).currentPage
             val percent = 100f * (page + 1) / list(reader).pagesSize
-            assertTrue(page > 0)
+            assertTrue(page > 0 && page < list(reader).pagesSize - 1)
             Thread.sleep(600) // saves are at most one per 500 ms of the real clock
             reader.pause().stop().destroy()
 
             val saved = if (book.type == "assets") FragmentsFetcher.getBookFragments(app)[0]
                 else app.dbInstance.find(Book()).single() as Book
             assertEquals(percent, saved.progress)
-            // the built-in fragment is short: its last page can't come to the top, so only the book reopens on a page
-            if (book === stored) assertEquals(page, list(open(saved)).currentPage)
+            assertEquals(page, list(open(saved)).currentPage)
         }
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, Intent(app, LibraryActivity::class.java)).setup().get()
+        ShadowLooper.idleMainLooper()
+        val fragments = library.supportFragmentManager.fragments.first { it is BookFragmentsFragment }.view!!.findViewById<RecyclerView>(R.id.rvBooks)
+        val shown = fragments.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.book_progress).text.toString()
+        assertEquals(app.getString(R.string.library_book_progress_s, ceil(FragmentsFetcher.getBookFragments(app)[0].progress).toInt()), shown)
     }
 }

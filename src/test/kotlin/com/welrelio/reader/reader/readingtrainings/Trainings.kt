@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
 /** Opens the trainings the way the app does: Library (as the training list sends it) → a book → Start. */
 object Trainings {
 
-    /** The sample fragment written out four times as an imported txt book, so it fills several pages. */
+    /** The sample fragment's first three paragraphs written out four times as an imported txt book, so it fills several pages. */
     fun book(): Book {
         val app = RuntimeEnvironment.getApplication()
-        val text = FragmentsFetcher.getBookFragments(app)[0].rawText
+        val text = FragmentsFetcher.getBookFragments(app)[0].rawText.lines().take(3).joinToString("\n")
         val file = java.io.File(app.filesDir, "book.txt").apply { writeText(List(4) { text }.joinToString("\n")) }
         return Book().apply { title = "Sample"; type = "txt"; filePath = file.path }
     }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.github.mikephil.charting.charts.LineChart
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.reading.TestBooks
 import com.welrelio.reader.reader.repositories.entities.EvenNumbers
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.MainActivity
@@ -91,6 +92,7 @@ class EvenNumbersTest {
         val results = Robolectric.buildActivity(EvenNumbersResultsActivity::class.java, next).setup().get()
         assertEquals("Score: 1", results.findViewById<TextView>(R.id.tvScore).text.toString())
         assertEquals("Best: 1", results.findViewById<TextView>(R.id.tvBest).text.toString())
+        assertEquals(emptyList<String>(), TestBooks.texts(results.window.decorView, View.NO_ID).filter { it == "Score" || it == "Best" })
         assertEquals(1, results.findViewById<LineChart>(R.id.lchart).data.dataSets[0].entryCount)
         shadowOf(results).clickMenuItem(R.id.action_info)
         assertEquals(results.getString(R.string.even_numbers_description),

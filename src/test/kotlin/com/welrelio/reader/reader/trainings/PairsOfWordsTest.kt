@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.github.mikephil.charting.charts.LineChart
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.reading.TestBooks
 import com.welrelio.reader.reader.repositories.dto.WordItemPair
 import com.welrelio.reader.reader.repositories.entities.WordPairs
 import com.welrelio.reader.reader.ui.component.App
@@ -72,6 +73,7 @@ class PairsOfWordsTest {
         val results = Robolectric.buildActivity(PairsOfWordsResultsActivity::class.java, next).setup().get()
         assertEquals("Score: 1", results.findViewById<TextView>(R.id.tvScore).text.toString())
         assertEquals("Best: 1", results.findViewById<TextView>(R.id.tvBest).text.toString())
+        assertEquals(emptyList<String>(), TestBooks.texts(results.window.decorView, View.NO_ID).filter { it == "Score" || it == "Best" })
         assertEquals(1, results.findViewById<LineChart>(R.id.lchart).data.dataSets[0].entryCount)
     }
 

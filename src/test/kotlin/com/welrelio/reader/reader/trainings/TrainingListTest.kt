@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.*
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.reading.TestBooks
 import com.welrelio.reader.reader.ui.component.MainActivity
 import com.welrelio.reader.reader.ui.component.training.TrainingListActivity
 import com.welrelio.reader.reader.util.Prefs
@@ -51,6 +52,8 @@ class TrainingListTest {
         val row12 = lv.adapter.getView(12, null, lv)
         assertEquals(titles[12], row12.findViewById<TextView>(R.id.tvItem).text.toString())
         assertEquals(R.drawable.ic_mirrored_words, shadowOf(row12.findViewById<ImageView>(R.id.ivItem).drawable).createdFromResId)
+        TestBooks.tap(lv.getChildAt(1))
+        assertEquals(info[1], shadowOf(list).nextStartedActivity.component!!.className)
 
         for (row in 0..8) assertEquals(info[row], click(list, row).component!!.className)
         Prefs.getInstance(list).apply {
