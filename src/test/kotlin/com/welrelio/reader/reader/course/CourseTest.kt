@@ -137,6 +137,9 @@ class CourseTest {
         assertNull(shadowOf(neural).nextStartedActivity)
         shadowOf(resumed).receiveResult(neuralIntent, shadowOf(neural).resultCode, shadowOf(neural).resultIntent)
         assertEquals(listOf(0, 0, neuralIndex + 1, 80, 0), progress())
+        // later the plain neural accelerator opens on its step list, with no "completed" screen
+        val plain = Robolectric.buildActivity(NeuralAcceleratorStartActivity::class.java, Intent(app, NeuralAcceleratorStartActivity::class.java)).setup().get()
+        assertNull(shadowOf(plain).nextStartedActivity)
     }
 
     @Test

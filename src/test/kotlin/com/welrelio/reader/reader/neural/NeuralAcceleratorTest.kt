@@ -130,12 +130,13 @@ class NeuralAcceleratorTest {
 
         row.performClick()
         val time = page.findViewById<TextView>(R.id.tvTime).text.toString()
-        idle(2000)
         val paused = lit(row)
-        idle(3000)
+        idle(5000)
         assertEquals(time, page.findViewById<TextView>(R.id.tvTime).text.toString())
         assertEquals(paused, lit(row))
         row.performClick()
+        nextMove(row)
+        assertEquals(1, lit(row).size)
 
         idle(61000)
         val result = next(page)
@@ -224,6 +225,20 @@ class NeuralAcceleratorTest {
         page.findViewById<View>(R.id.ivSpeedUp).performClick()
         assertEquals(app.getString(R.string.speed_s, "350"), speed.text.toString())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun speedLeftByBackAndExitOpensTheNextRun() {
+        Prefs.getInstance(app).neuralSpeed_1 = 200
+        val intent = Intent(app, NeuralTrainingPageActivity::class.java).putExtra("CURRENT_STEP", 0)
+        val controller = Robolectric.buildActivity(NeuralTrainingPageActivity::class.java, intent).setup()
+        controller.get().findViewById<View>(R.id.ivSpeedUp).performClick()
+        controller.get().onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivExit).performClick()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        val again = start(intent)
+        assertEquals(app.getString(R.string.speed_s, "250"), again.findViewById<TextView>(R.id.tvSpeed).text.toString())
     }
 
     @Test

@@ -66,10 +66,11 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         // Missing prefs count as step 0.
         val currentStep = prefs?.courseNeuralStep ?: 0
-        // A negative stored step ends module training: the step is reset to 0 and the caller
-        // receives MODULE_TRAINING_RESULT.
+        // A negative stored step ends module training: the step is reset to 0, the finished flag
+        // is cleared and the caller receives MODULE_TRAINING_RESULT.
         if(currentStep < 0) {
             prefs?.saveCourseNeuralStep(0)
+            prefs?.setNeuralAcceleratorIsFinished(false)
             setResult(MODULE_TRAINING_RESULT)
             finish()
             return

@@ -244,18 +244,14 @@ class NeuralTrainingPageActivity : BaseActivity() {
     }
 
     private fun removeAllCallBacks() {
-        // The runnable fields are lateinit and are assigned only once their chain has posted them.
-        // Reading one that was never assigned throws, which is caught here.
-        try{
-            handler.removeCallbacks(playThreeRunThree)
-            handler.removeCallbacks(playThreeRunTwo)
-            handler.removeCallbacks(playThreeRun)
-            handler.removeCallbacks(playTwoRunTwo)
-            handler.removeCallbacks(this.runPlayTwo)
-            handler.removeCallbacks(runOne)
-        } catch (e: UninitializedPropertyAccessException){
-            e.printStackTrace()
-        }
+        // The runnable fields are lateinit and are assigned only once their chain has posted them,
+        // so each is removed only when it is set.
+        if (::playThreeRunThree.isInitialized) handler.removeCallbacks(playThreeRunThree)
+        if (::playThreeRunTwo.isInitialized) handler.removeCallbacks(playThreeRunTwo)
+        if (::playThreeRun.isInitialized) handler.removeCallbacks(playThreeRun)
+        if (::playTwoRunTwo.isInitialized) handler.removeCallbacks(playTwoRunTwo)
+        if (::runPlayTwo.isInitialized) handler.removeCallbacks(this.runPlayTwo)
+        if (::runOne.isInitialized) handler.removeCallbacks(runOne)
 
     }
 
@@ -305,17 +301,15 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Speed is stored only when the run was not already paused. A manual pause before leaving
-        // keeps the previously stored value.
+        // The speed is stored on every pause so the next session starts at it.
+        when (currentStep) {
+            0 ->Prefs.getInstance(this).neuralSpeed_1 = speed
+            1 -> Prefs.getInstance(this).neuralSpeed_1_1 = speed
+            2 -> Prefs.getInstance(this).neuralSpeed_1_1_1 = speed
+            3 -> Prefs.getInstance(this).neuralSpeed_2_2 = speed
+            4 -> Prefs.getInstance(this).neuralSpeed_4 = speed
+        }
         if (!isPause) {
-            when (currentStep) {
-                0 ->Prefs.getInstance(this).neuralSpeed_1 = speed
-                1 -> Prefs.getInstance(this).neuralSpeed_1_1 = speed
-                2 -> Prefs.getInstance(this).neuralSpeed_1_1_1 = speed
-                3 -> Prefs.getInstance(this).neuralSpeed_2_2 = speed
-                4 -> Prefs.getInstance(this).neuralSpeed_4 = speed
-            }
-
             removeAllCallBacks()
             timer?.cancel()
             isPause = true
