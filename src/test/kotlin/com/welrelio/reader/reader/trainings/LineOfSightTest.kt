@@ -75,7 +75,7 @@ class LineOfSightTest {
             result = nextRound(game, progress(game))
             if (result == null && targets(game).size > 1) {
                 differing++
-                game.findViewById<View>(R.id.btnMistake).performClick()
+                repeat(2) { game.findViewById<View>(R.id.btnMistake).performClick() }
             }
         }
         assertEquals(40, progress(game))
@@ -89,12 +89,17 @@ class LineOfSightTest {
     }
 
     @Test
-    fun runReturnedToShowsTheOrganizerAndContinues() {
+    fun runPausedEarlyOrReturnedToContinuesOneRoundATick() {
         val controller = Robolectric.buildActivity(LineOfSightActivity::class.java, Intent(app, LineOfSightActivity::class.java)).setup()
         val game = controller.get()
+        game.onBackPressed()
+        organizer().findViewById<View>(R.id.ivContinue).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS)
         assertEquals(45, game.adapter.count)
         nextRound(game, 0)
+        Thread.sleep(700)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, progress(game))
         controller.pause().resume()
         organizer().findViewById<View>(R.id.ivContinue).performClick()
         nextRound(game, 1)

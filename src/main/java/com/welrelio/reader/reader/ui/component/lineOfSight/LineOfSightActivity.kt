@@ -76,7 +76,12 @@ class LineOfSightActivity : BaseActivity() {
     private var orm: PultusORM? = null
 
     override fun initListeners() {
-        btnMistake.setOnClickListener { v -> countFounded++ }
+        btnMistake.setOnClickListener { v ->
+            if (!btnClicked) {
+                btnClicked = true
+                countFounded++
+            }
+        }
     }
 
     /**
@@ -240,6 +245,7 @@ class LineOfSightActivity : BaseActivity() {
      * not advance score.
      */
     private fun timer() {
+        timer?.cancel()
         timer = Timer()
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
