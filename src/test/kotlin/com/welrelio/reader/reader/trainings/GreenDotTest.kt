@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.greenDotActivity.DotSettingsActivity
@@ -38,6 +39,24 @@ class GreenDotTest {
     private fun finishMinutes(finish: FinishScreenActivity) =
         finish.findViewById<TextView>(R.id.tvDuration).text.toString().removeSuffix(" min").toInt()
 
+    /** Sets the dot one second short of its end and opens the finish screen it starts. */
+    private fun runToFinishScreen(screen: GreenDotActivity): FinishScreenActivity {
+        screen.progreess = screen.findViewById<RingProgressBar>(R.id.ringProgressBar).max - 1
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            idle(0)
+        }
+        return Robolectric.buildActivity(FinishScreenActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+    }
+
+    /** The ids of the menu items the screen's toolbar shows. */
+    private fun shownMenu(screen: android.app.Activity): List<Int> {
+        idle(0)
+        val menu = screen.findViewById<Toolbar>(R.id.toolBar).menu
+        return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
+    }
+
     @Test
     fun trainingFromListRunsToTheDurationAndFinishScreenRestartsIt() {
         setDuration(0)
@@ -53,15 +72,10 @@ class GreenDotTest {
         assertEquals(ContextCompat.getColor(screen, R.color.colorGreen), dot.paint.color)
 
         assertEquals(600, screen.findViewById<RingProgressBar>(R.id.ringProgressBar).max)
-        screen.progreess = 599
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!screen.isFinishing && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            idle(0)
-        }
+        val finish = runToFinishScreen(screen)
         assertTrue(screen.isFinishing)
-        val finish = Robolectric.buildActivity(FinishScreenActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         assertEquals(10, finishMinutes(finish))
+        assertEquals(listOf(R.id.action_refresh, R.id.action_info), shownMenu(finish))
 
         shadowOf(finish).clickMenuItem(R.id.action_refresh)
         assertEquals(GreenDotActivity::class.java.name, shadowOf(finish).nextStartedActivity.component!!.className)
@@ -90,6 +104,7 @@ class GreenDotTest {
         val running = Robolectric.buildActivity(GreenDotActivity::class.java).setup().get()
         shadowOf(running).clickMenuItem(R.id.action_settings)
         val settings = Robolectric.buildActivity(DotSettingsActivity::class.java, shadowOf(running).nextStartedActivity).setup().get()
+        assertEquals(listOf(R.id.action_refresh, R.id.action_info), shownMenu(settings))
         settings.findViewById<View>(R.id.llDuration).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 3, 3)
 
@@ -98,6 +113,15 @@ class GreenDotTest {
         assertTrue(running.isFinishing)
         val restarted = Robolectric.buildActivity(GreenDotActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         assertEquals(1800, restarted.findViewById<RingProgressBar>(R.id.ringProgressBar).max)
+    }
+
+    @Test
+    fun courseFinishScreenShowsNoMenu() {
+        val dot = Robolectric.buildActivity(GreenDotActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GreenDotActivity::class.java).putExtra("IS_MODULE_TRAINING", true)).setup().get()
+        val finish = runToFinishScreen(dot)
+        assertEquals(View.VISIBLE, finish.findViewById<View>(R.id.btnContinue).visibility)
+        assertEquals(emptyList<Int>(), shownMenu(finish))
     }
 
     @Test

@@ -74,10 +74,11 @@ class DotSettingsActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        val created = super.onCreateOptionsMenu(menu)
         // getItem(2) needs at least three items. The size check only skips a null or empty menu.
         if (menu != null && menu.size() > 0) {
             menu.getItem(2)?.setVisible(false)
         }
-        return super.onCreateOptionsMenu(menu)
+        return created
     }
 }

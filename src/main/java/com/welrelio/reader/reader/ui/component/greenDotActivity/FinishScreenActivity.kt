@@ -93,6 +93,7 @@ class FinishScreenActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        val created = super.onCreateOptionsMenu(menu)
         if(isModuleTraining) {
             // Module training shows no menu actions at all.
             menu?.clear()
@@ -101,7 +102,7 @@ class FinishScreenActivity : BaseActivity() {
                 menu.getItem(2)?.setVisible(false)
             }
 
-        return super.onCreateOptionsMenu(menu)
+        return created
     }
 
     /**
