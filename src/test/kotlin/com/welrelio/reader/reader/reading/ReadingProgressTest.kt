@@ -2,12 +2,16 @@ package com.welrelio.reader.reader.reading
 
 import android.content.Intent
 import android.view.View
+import com.nbsp.materialfilepicker.filter.CompositeFilter
+import com.nbsp.materialfilepicker.ui.FilePickerActivity
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.readingtrainings.FontMetricsPaint
 import com.welrelio.reader.reader.readingtrainings.Trainings
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.repositories.local.fetchers.FragmentsFetcher
 import com.welrelio.reader.reader.ui.component.App
+import com.welrelio.reader.reader.ui.reading.library.LibraryActivity
+import com.welrelio.reader.reader.ui.reading.library.filepicker.BooksPickerActivity
 import com.welrelio.reader.reader.ui.reading.reading.ReadingActivity
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 import com.welrelio.reader.reader.util.Prefs
@@ -18,9 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Pages with real line heights (the test shadow), so the reader has several pages to leave a place on. */
@@ -41,8 +47,15 @@ class ReadingProgressTest {
     @Test
     fun pageLeftIsSavedInTheBookRowOrPrefsAndReopensThere() {
         Prefs.instance = null
-        app.dbInstance.save(Trainings.book())
-        val stored = app.dbInstance.find(Book()).single() as Book
+        // the book as the picker's "Open" snackbar hands it on once the picked file is saved
+        val picker = Robolectric.buildActivity(BooksPickerActivity::class.java, Intent(app, BooksPickerActivity::class.java)
+            .putExtra(FilePickerActivity.ARG_FILTER, CompositeFilter(arrayListOf()))).setup().get()
+        picker.onFileClicked(File(Trainings.book().filePath!!))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        val open = picker.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+        assertTrue(open.width > 0)
+        open.performClick()
+        val stored = shadowOf(picker).resultIntent.getSerializableExtra(LibraryActivity.KEY_BOOK_TO_OPEN) as Book
         val fragment = FragmentsFetcher.getBookFragments(app)[0]
         for (book in listOf(stored, fragment)) {
             val reader = open(book)

@@ -27,6 +27,7 @@ import java.io.File
 import java.io.FileFilter
 import java.util.regex.Pattern
 import ninja.sakib.pultusorm.core.PultusORM
+import ninja.sakib.pultusorm.core.PultusORMCondition
 
 class BooksPickerActivity : FilePickerActivity() {
 
@@ -230,11 +231,14 @@ class BooksPickerActivity : FilePickerActivity() {
 
     private fun saveBook(book: Book) {
         orm?.save(book)
+        // save leaves the book's id at 0, so the stored row, found again by its file path, is
+        // what the list and the snackbar's open action hand on.
+        val stored = orm?.find(Book(), PultusORMCondition.Builder().eq("filePath", book.filePath).build())?.lastOrNull() as? Book ?: book
         // Adding to the in-memory list makes a second pick of the same file in this session report
         // it as already in the library.
-        myBooksList.add(book)
+        myBooksList.add(stored)
         val text = getString(R.string.library_snackbar_msg_book_was_saved)
-        showSnackBar(text, book)
+        showSnackBar(text, stored)
     }
 
     private fun showSnackBar(message: String, book: Book) {
