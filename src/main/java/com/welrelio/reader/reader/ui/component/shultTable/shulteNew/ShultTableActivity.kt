@@ -325,9 +325,9 @@ class ShultTableActivity : BaseActivity() {
     }
 
     private fun end() {
+        timer?.cancel()
         // A lower time is better, so the best score is replaced only by a smaller time.
         if (prefs?.bestScore!! > time) saveBestResult()
-        timer?.cancel()
         // Finger-eyes runs are not stored.
         if (!isFingerEyes) {
             shulteItem?.tableSize = columns * rows
