@@ -124,6 +124,9 @@ class PageSplitter(
 
     private fun appendLineToPage(lineHeight: Int) {
         if (isMirrored) {
+            // A break keeps the line apart from the one below it in the text (the one before it in
+            // the book), so the page's text view cannot pull a word across.
+            if (currentPageString.isNotEmpty() && !currentLine.endsWith("\n ")) currentLine.append("\n")
             currentPageString.insert(0, currentLine)
         } else {
             currentPageString.append(currentLine)
