@@ -11,6 +11,7 @@ import com.welrelio.reader.reader.readingtrainings.Trainings.book
 import com.welrelio.reader.reader.readingtrainings.Trainings.centreTap
 import com.welrelio.reader.reader.readingtrainings.Trainings.idle
 import com.welrelio.reader.reader.readingtrainings.Trainings.list
+import com.welrelio.reader.reader.readingtrainings.Trainings.menuChoice
 import com.welrelio.reader.reader.readingtrainings.Trainings.open
 import com.welrelio.reader.reader.readingtrainings.Trainings.page
 import com.welrelio.reader.reader.readingtrainings.Trainings.setting
@@ -60,6 +61,28 @@ class ReadingTrainingsTest {
     }
 
     @Test
+    fun shootingStopsWithThePauseOrAwayAndGoesOnWithContinue() {
+        val c = open(2)
+        val a = c.get()
+        fun shot() = list(a).currentPage * 100 + a.findViewById<ProgressBar>(R.id.page_progress_bar).progress
+        centreTap(a)
+        a.onBackPressed()
+        idle(30_000)
+        assertEquals(0, shot())
+        menuChoice(R.id.ivContinue)
+        idle(5_000)
+        val shotBeforeAway = shot()
+        assertTrue(shotBeforeAway > 0)
+        c.pause()
+        idle(60_000)
+        c.resume()
+        assertEquals(shotBeforeAway, shot())
+        centreTap(a)
+        idle(5_000)
+        assertTrue(shot() > shotBeforeAway)
+    }
+
+    @Test
     fun shuffledLettersKeepEachWordsLettersAndOnHardMoveTheFirst() {
         val a = open(3).get()
         val pairs = words(page(a)).zip(words(bookText))
@@ -98,17 +121,32 @@ class ReadingTrainingsTest {
         assertEquals(words(bookText).subList(1, 4), words(text(a, R.id.words_left_block_tv)))
         idle(60_000 / list(a).autoReadingSpeed * 3L)
         assertEquals(words(bookText).subList(4, 7), words(text(a, R.id.words_left_block_tv)))
+
+        setting(a, R.id.words_in_block_btn, 4)
+        assertEquals("Words: 5", text(a, R.id.words_count_tv))
     }
 
     @Test
     fun stormMethodRaisesTheSpeedWhileRunning() {
-        val a = open(6).get()
+        val c = open(6)
+        val a = c.get()
         centreTap(a)
         assertTrue(list(a).isAutoScrollInProcess)
         idle(1_000)
         assertEquals("300 words/min", text(a, R.id.top_navigation_speed_tv))
         idle(20_500)
         assertEquals("350 words/min", text(a, R.id.top_navigation_speed_tv))
+
+        a.onBackPressed()
+        menuChoice(R.id.ivContinue)
+        assertTrue(list(a).isAutoScrollInProcess)
+        idle(20_000)
+        assertEquals("400 words/min", text(a, R.id.top_navigation_speed_tv))
+        c.pause().resume()
+        centreTap(a)
+        assertTrue(list(a).isAutoScrollInProcess)
+        idle(20_000)
+        assertEquals("450 words/min", text(a, R.id.top_navigation_speed_tv))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.readingtrainings.Trainings.idle
+import com.welrelio.reader.reader.readingtrainings.Trainings.menuChoice
 import com.welrelio.reader.reader.readingtrainings.Trainings.open
 import com.welrelio.reader.reader.repositories.entities.TrainingVisit
 import com.welrelio.reader.reader.ui.component.App
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Timer, exit, statistics and completion of the book trainings, and the storm ramp. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +44,7 @@ class TrainingFlowTest {
     /** Back → organizer's exit → the confirm dialog; returns its message after confirming. */
     private fun exit(a: BaseReadingTrainingActivity): String {
         a.onBackPressed()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.ivExit).performClick()
+        menuChoice(R.id.ivExit)
         val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val message = shadowOf(confirm).message.toString()
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -59,6 +61,31 @@ class TrainingFlowTest {
         assertEquals("05:01", text(a, R.id.training_time_passed_tv))
         assertEquals("14:58", text(a, R.id.training_time_remained_tv))
         assertTrue(visits(1).last() in 59_000L..61_000L)
+    }
+
+    @Test
+    fun timeReadAroundAVisitToTheSettingsStaysInTheVisitRow() {
+        val c = open(1)
+        idle(5_000)
+        shadowOf(c.get()).clickMenuItem(R.id.action_settings)
+        c.pause()
+        idle(10_000)
+        c.resume()
+        idle(4_000)
+        c.pause()
+        assertTrue(visits(1).last() in 6_000L..9_500L)
+    }
+
+    @Test
+    fun afterHelpFromTheBackMenuReadingOnIsCounted() {
+        val c = open(1)
+        c.get().onBackPressed()
+        menuChoice(R.id.ivHelp)
+        idle(10)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(5_000)
+        c.pause()
+        assertTrue(visits(1).last() >= 3_000)
     }
 
     @Test
@@ -97,11 +124,15 @@ class TrainingFlowTest {
         assertEquals(ReadingTrainingCompletedActivity::class.java.name, intent.component?.className)
         val done = Robolectric.buildActivity(ReadingTrainingCompletedActivity::class.java, intent).setup().get()
         assertEquals("20:00 h", text(done, R.id.training_duration_tv))
+        assertEquals(20 * hour, visits(1).sum())
 
         shadowOf(done).clickMenuItem(R.id.action_refresh)
         shadowOf(a).receiveResult(intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
         assertEquals(BaseReadingTrainingActivity.RESULT_REFRESH, shadowOf(done).resultCode)
         assertFalse(a.isFinishing)
+        idle(3_000)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals("1", text(a, R.id.trainings_completed_tv))
     }
 
     @Test

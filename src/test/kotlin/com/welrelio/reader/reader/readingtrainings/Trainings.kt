@@ -79,6 +79,12 @@ object Trainings {
         idle(500)
     }
 
+    /** Clicks [button] in the organizer menu that Back opens, once the menu is laid out. */
+    fun menuChoice(button: Int) {
+        idle(10)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(button).performClick()
+    }
+
     val vowels = "aeiouAEIOU".toSet()
     fun letters(s: CharSequence) = s.filter { !it.isWhitespace() }
 }

@@ -613,7 +613,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
     private fun getDialog() = dialog ?: initDialog()
     private fun initDialog() = OrganizerDialog.initDialog(
             this,
-            { showInfoDialog(getString(infoStringId)).show() },
+            { showInfoDialog(getString(infoStringId)).apply { setOnDismissListener { onExitDialogDismiss() } }.show() },
             { onMenuSettingsClick() },
             null,
             { onExitDialogDismiss() },
@@ -663,7 +663,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
                 }.show()
     }
 
-    private fun onExitDialogDismiss() {
+    protected open fun onExitDialogDismiss() {
         exitDialogIsOpen = false
         resumeTimer()
     }

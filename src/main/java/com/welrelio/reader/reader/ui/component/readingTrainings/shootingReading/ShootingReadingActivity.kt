@@ -119,4 +119,17 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
     override fun onExitDialogOpen() {
         handler.removeCallbacks(shootRunnable)
     }
+
+    override fun onExitDialogDismiss() {
+        super.onExitDialogDismiss()
+        // Continue goes on shooting where the Back menu stopped it.
+        handler.removeCallbacks(shootRunnable)
+        if (ShootingInProcess) handler.postDelayed(shootRunnable, autoScrollDelay)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Shooting stops with the screen and under the speed-limit dialog; a tap starts it again.
+        if (ShootingInProcess) resumeOrPause()
+    }
 }

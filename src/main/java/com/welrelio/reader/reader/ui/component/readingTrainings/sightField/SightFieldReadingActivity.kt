@@ -250,6 +250,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
             // The extra holds the block size minus one. A missing value therefore means one word.
             wordsInBlock = data.getIntExtra("words_in_block", 0) + 1
             displayWordsPreview()
+            displayWordsCount()
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -90,6 +90,15 @@ class StormMethodReadingActivity : BaseReadingTrainingActivity() {
         handler.removeCallbacks(stormMethodRunnable)
     }
 
+    override fun onExitDialogDismiss() {
+        super.onExitDialogDismiss()
+        // Continue sets the text moving again together with the speed ramp.
+        if (isInProgress && !findViewById<ReadingRecyclerView>(R.id.reading_list_View).isAutoScrollInProcess) {
+            findViewById<ReadingRecyclerView>(R.id.reading_list_View).startOrPauseAutoScroll()
+            handler.postDelayed(stormMethodRunnable, runnableDelay)
+        }
+    }
+
     /**
      * Each tick applies the speed for the time accumulated so far, then adds one second, so
      * timeSpent grows only while the timer runs.
@@ -105,7 +114,9 @@ class StormMethodReadingActivity : BaseReadingTrainingActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Stops the ticks so timeSpent does not grow while the screen is in the background.
+        // Stops the ticks so timeSpent does not grow while the screen is in the background; the
+        // text stops too, so a centre tap starts both again.
         handler.removeCallbacks(stormMethodRunnable)
+        isInProgress = false
     }
 }

@@ -78,6 +78,9 @@ abstract class TrainingTimer(
         if (timePassed >= maxTrainingDuration || timeRemained <= 0) {
             Log.d("VisitTimer", "Time is up!")
             stop()
+            // Time-up comes one tick early, so the visit is topped up to fill the round and the
+            // next round starts from it.
+            currentVisitDuration += timeRemained + 1000
 
             // The callback fires only when the overshoot is at most 999 ms, and at most once per
             // start.
@@ -135,12 +138,10 @@ abstract class TrainingTimer(
 
     fun stopAndSaveProgress() {
         Log.d("Timer", "Save current training duration $currentVisitDuration")
-        // Writes the visit row before its duration is folded into allVisitsDuration and zeroed.
+        // The visit goes on counting after a resume, so its row always holds the whole visit.
         updateCurrentVisit()
 
         pause()
-        allVisitsDuration += currentVisitDuration
-        currentVisitDuration = 0L
     }
 
     abstract fun updateCurrentVisit()
