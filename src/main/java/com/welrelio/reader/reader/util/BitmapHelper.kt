@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 object BitmapHelper {
-    fun decodeBitmapFromByteArray(coverImage: ByteArray, reqWidth: Int, reqHeight: Int): Bitmap {
+    fun decodeBitmapFromByteArray(coverImage: ByteArray, reqWidth: Int, reqHeight: Int): Bitmap? {
         // Read only the image bounds first
         val options: BitmapFactory.Options = BitmapFactory.Options()
         // Bounds-only pass fills outWidth and outHeight without allocating pixels, so the sample

@@ -33,12 +33,12 @@ object ConvLib {
     /**
      * Returns the number of files copied, or 0 if the asset listing fails.
      */
-    fun copyAssetDir(context: Context, targetDir: String): Int {
+    fun copyAssetDir(context: Context, targetDir: String, assetDir: String = "css"): Int {
         var success = 0
         val assets: AssetManager = context.assets
         var files: Array<String>? = null
         try {
-            files = assets.list("css")
+            files = assets.list(assetDir)
         } catch (ex: IOException) {
             return 0
         }
@@ -47,7 +47,7 @@ object ConvLib {
         }
 
         for (filename in files) {
-            val assetFileName: String = "css/${filename}"
+            val assetFileName: String = "$assetDir/${filename}"
 
             try {
                 val stream: InputStream = assets.open(assetFileName)
@@ -61,7 +61,7 @@ object ConvLib {
                 ++success
             } catch (ex: IOException) {
                 val childDir = "$targetDir/$filename"
-                success += copyAssetDir(context, childDir)
+                success += copyAssetDir(context, childDir, assetFileName)
             }
         }
 

@@ -57,6 +57,15 @@ class RatingPromptTest {
     }
 
     @Test
+    fun lowRatingWithNoMailAppShowsAnError() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val home = homeAfterFiveMinutes()
+        rate(ShadowDialog.getLatestDialog(), 1f)
+        assertNull(shadowOf(home).nextStartedActivity)
+        assertEquals("Error", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun closeOnlyDismissesAndRatedAppIsNotAskedAgain() {
         var home = homeAfterFiveMinutes()
         val first = ShadowDialog.getLatestDialog()

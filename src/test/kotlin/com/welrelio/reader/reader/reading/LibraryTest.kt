@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -144,5 +145,32 @@ class LibraryTest {
         val training = Robolectric.buildActivity(BookDetailsActivity::class.java, Intent(intent).putExtra("next_activity", 3)).setup().get()
         training.findViewById<View>(R.id.btnStart).performClick()
         assertEquals(ShuffledLettersReadingActivity::class.java.name, shadowOf(training).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun rowsShowTheirOwnCoverOrLetterAndThePickerBearsMovedAndBrokenEpubs() {
+        app.dbInstance.save(Book().apply { title = "Covered"; type = "txt"; filePath = "/sdcard/a.txt"; coverAsBytes = "cover".toByteArray() })
+        app.dbInstance.save(Book().apply { title = "Plain"; type = "txt"; filePath = "/sdcard/b.txt" })
+        app.dbInstance.save(Book().apply { title = "Moved"; type = "epub"; filePath = "/sdcard/gone.epub" })
+        val library = openLibrary()
+        val books = list(library, MyBooksFragment::class.java)
+        val adapter = books.adapter as com.welrelio.reader.reader.ui.reading.library.adapters.BooksAdapter
+        val holder = adapter.onCreateViewHolder(books, 0)
+        val letter = holder.itemView.findViewById<View>(R.id.book_icon_letter)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, letter.visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, letter.visibility)
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, letter.visibility)
+
+        val root = Environment.getExternalStorageDirectory()
+        File(root, "broken.epub").apply { parentFile?.mkdirs(); writeText("not a zip") }
+        val picker = Robolectric.buildActivity(BooksPickerActivity::class.java, pickerIntent(library)).setup().get()
+        picker.onFileClicked(File(root, "broken.epub"))
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        assertTrue(TestBooks.snackbarTexts(picker).contains("The book could not be added"))
+        assertEquals(listOf("Covered", "Plain", "Moved"), app.dbInstance.find(Book()).map { (it as Book).title })
     }
 }

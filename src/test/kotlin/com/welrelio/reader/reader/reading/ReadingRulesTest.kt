@@ -13,6 +13,7 @@ import com.welrelio.reader.reader.ui.reading.reading.adapters.ReadingAdapter
 import com.welrelio.reader.reader.ui.reading.reading.helpers.BookParser
 import com.welrelio.reader.reader.ui.reading.reading.helpers.PageSplitter
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
+import com.welrelio.reader.reader.ui.reading.reading.helpers.SpeedCalculator
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +56,14 @@ class ReadingRulesTest {
         val promo = parser.retrieveBook(PromoBookDataSource(app).getPromoBook())
         assertTrue(promo.chapters.isNotEmpty())
         assertTrue(promo.pages.isNotEmpty() && promo.pages.all { page -> promo.chapters.any { it.chapterId == page.chapterId } })
+    }
+
+    @Test
+    fun speedCalculatorAveragesTheNewestThirtySamples() {
+        val calculator = SpeedCalculator().apply { init(100, 1000, null) }
+        // 100 words on a 1000 px page: 100 px in a sample is 10 words, 300 a minute
+        (0..30).forEach { calculator.lastTimeStamp = 0; calculator.onScrollPositionChange(1 + 100 * it) }
+        assertEquals(300, calculator.getAvgSpeed())
     }
 
     @Test

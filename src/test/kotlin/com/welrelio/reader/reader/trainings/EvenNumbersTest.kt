@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.github.mikephil.charting.charts.LineChart
@@ -45,6 +46,27 @@ internal fun <T : Activity> intentFromTrainingList(row: Int, info: Class<T>, exe
     val infoScreen = Robolectric.buildActivity(info, toInfo).setup().get()
     infoScreen.findViewById<View>(R.id.btnStart).performClick()
     return shadowOf(infoScreen).nextStartedActivity.also { assertEquals(exercise.name, it.component!!.className) }
+}
+
+/** Two quick refreshes leave one timer ticking, and a screen left in its first second starts none. */
+internal fun assertOneTimerAfterQuickRefreshesAndNoneAfterAnEarlyLeave(exercise: Class<out Activity>) {
+    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    val running = Robolectric.buildActivity(exercise, Intent()).setup()
+    val screen = running.get()
+    idle(500)
+    shadowOf(screen).clickMenuItem(R.id.action_refresh)
+    idle(500)
+    shadowOf(screen).clickMenuItem(R.id.action_refresh)
+    idle(1000)
+    Thread.sleep(2500)
+    assertTrue(screen.findViewById<ProgressBar>(R.id.progressBar).progress <= 4)
+    running.pause().stop().destroy()
+
+    val left = Robolectric.buildActivity(exercise, Intent()).setup()
+    left.pause().stop().destroy()
+    idle(1500)
+    Thread.sleep(1500)
+    assertEquals(0, left.get().findViewById<ProgressBar>(R.id.progressBar).progress)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,4 +150,8 @@ class EvenNumbersTest {
         grid.tap(again.last())
         assertEquals("Score: 6", scores.text.toString())
     }
+
+    @Test
+    fun quickRefreshesAndAnEarlyLeaveStartNoExtraTimer() =
+        assertOneTimerAfterQuickRefreshesAndNoneAfterAnEarlyLeave(EvenNumbersActivity::class.java)
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.*
 import com.github.mikephil.charting.charts.LineChart
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.repositories.local.fetchers.WordsFetcher
 import com.welrelio.reader.reader.repositories.entities.Speed
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.speedReading.*
@@ -38,7 +39,7 @@ class SpeedReadingTest {
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun sixteenRightPicksRaiseTheSpeedAndTheFinishScreenShowsAverageBestAndChart() {
+    fun fifteenRightPicksRaiseTheSpeedAndTheFinishScreenShowsAverageBestAndChart() {
         app.dbInstance.save(Speed().apply { averageSpeed = 100; bestSpeed = 150 })
         val list = Robolectric.buildActivity(TrainingListActivity::class.java).setup().get()
         Prefs.getInstance(app).isShowInfoSpeed = false
@@ -48,7 +49,12 @@ class SpeedReadingTest {
         val reading = controller.get()
 
         var flashed = false
-        for (round in 1..16) {
+        for (round in 1..15) {
+            if (round == 8) {
+                // Back, then Continue: the round starts again and counts once
+                reading.onBackPressed()
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivContinue).performClick()
+            }
             var next: Intent? = null
             val deadline = System.currentTimeMillis() + 15000
             while (next == null && System.currentTimeMillis() < deadline) {
@@ -66,7 +72,7 @@ class SpeedReadingTest {
         assertTrue(flashed)
 
         val saved = app.dbInstance.find(Speed()).last() as Speed
-        assertEquals((2050..2750 step 50).sum() / 15, saved.averageSpeed)
+        assertEquals((2000..2700 step 50).sum() / 15, saved.averageSpeed)
         assertEquals(2750, saved.bestSpeed)
         val finish = Robolectric.buildActivity(SpeedReadingFinishActivity::class.java, shadowOf(reading).nextStartedActivity).setup().get()
         assertEquals("${saved.averageSpeed}", text(finish, R.id.tvAverage))
@@ -91,5 +97,13 @@ class SpeedReadingTest {
         assertEquals(app.getColor(R.color.colorRed), wrong.findViewById<TextView>(R.id.tvSpeedCount).currentTextColor)
         answer(RightAnswer.startActivity(app, six, 5), 4)
         assertEquals(100, prefs.speedReading)
+    }
+
+    @Test
+    fun speedWordsAndDoubleWordsAreKeptApart() {
+        val words = WordsFetcher.getWords(app).map { it.word }
+        val doubles = WordsFetcher.getDoubleWords(app).map { it.word }
+        assertTrue(doubles.isNotEmpty() && doubles.all { it!!.length in 4..7 })
+        assertNotEquals(words, doubles)
     }
 }

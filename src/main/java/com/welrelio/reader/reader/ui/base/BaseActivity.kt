@@ -65,7 +65,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
         setContentView(getLayoutId())
 
         initPresenter()
-        initPresenter()
         initializeToolbar()
         initListeners()
         initTypeface()

@@ -120,7 +120,9 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
             if (gmailIsPresent) {
                 emailIntent.setPackage(GMAIL_APP_PACKAGE_ID)
             }
-            startActivity(emailIntent)
+            if (isNotActivityStarted(emailIntent)) {
+                Toast.makeText(this@MainActivity, "Error", Toast.LENGTH_SHORT).show()
+            }
         }
 
         // Tries the Play Store app link first, then the web page, and shows a toast only if
@@ -187,7 +189,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
             openActivity(btnTestSpeedReading, activityIntent)
         }
         findViewById<ImageView>(R.id.crown_btn).setOnClickListener {
-            openActivity(btnMotivators, Intent(this, SubscriptionsActivity::class.java))
+            openActivity(it, Intent(this, SubscriptionsActivity::class.java))
         }
     }
 
@@ -195,7 +197,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
      * Press-in then lift: the card sinks to Z -10 over 150 ms, rises to its resting Z of 3 over
      * another 150 ms, and the target only starts after both, so each tap waits about 300 ms.
      */
-    private fun openActivity(btnView: CardView, intent: Intent) {
+    private fun openActivity(btnView: View, intent: Intent) {
         ViewCompat.animate(btnView)
             .translationZ(-10f)
             .withEndAction {

@@ -124,8 +124,8 @@ class CourseActivity : BaseActivity() {
         val entries = ArrayList<PieEntry>()
         val moduleItems = (modules[this.courseProgress.currentModule] as Module).getModuleItems()
         // An exercise is the run of trainings between ModuleDialog items. With no later dialog,
-        // the end falls back to the last index.
-        var trainingPositionInExercise = moduleItems.size - 1
+        // the end falls back to one past the last index.
+        var trainingPositionInExercise = moduleItems.size
         var exerciseTrainingStartPosition = 0
         for (i in 0 until this.courseProgress.currentTraining) {
             if (moduleItems[i] is ModuleDialog) {
@@ -177,7 +177,7 @@ class CourseActivity : BaseActivity() {
     }
 
     private fun onStartCourseClick() {
-        if (this.isEndOfCourse()) {
+        if (this.isEndOfCourse() && getCurrentItem() !is ModuleTraining) {
             this.showFinalDialog()
         } else {
             val currentItem = getCurrentItem()

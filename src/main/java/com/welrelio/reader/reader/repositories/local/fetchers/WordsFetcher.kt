@@ -15,10 +15,10 @@ import java.util.logging.Logger
 
 object WordsFetcher {
     /**
-     * This cache is shared by getWords and getDoubleWords. Whichever runs first fills it, and
-     * later calls to either one return that same list, even the other method.
+     * The cache of getWords. getDoubleWords keeps its own in doublePositionList.
      */
     var positionList: WordList? = null
+    var doublePositionList: WordList? = null
 
 
     //Read Json from raw file and return String
@@ -68,12 +68,12 @@ object WordsFetcher {
     }
 
     fun getDoubleWords(context: Context): WordsFetcher.WordList {
-        if (positionList != null)
-            return positionList as WordList
-        positionList = WordList()
+        if (doublePositionList != null)
+            return doublePositionList as WordList
+        doublePositionList = WordList()
 
 
-        // On a JSONException the words added so far are kept. positionList stays non-null, so
+        // On a JSONException the words added so far are kept. doublePositionList stays non-null, so
         // later calls return that partial list.
         try {
             val mArr = JSONArray(getJsonFromRaw(context, R.raw.raw_words))
@@ -81,14 +81,14 @@ object WordsFetcher {
                     .map { mArr.get(it) as JSONObject }
                     .filter { 4 <= it.getString("word").length && 7 >= it.getString("word").length }
                     .forEach {
-                        positionList!!.add(WordItem(it.getInt("id"), it.getString("word").lowercase()))
+                        doublePositionList!!.add(WordItem(it.getInt("id"), it.getString("word").lowercase()))
                     }
 
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        return positionList as WordsFetcher.WordList
+        return doublePositionList as WordsFetcher.WordList
     }
 
     class WordList : ArrayList<WordItem>() {

@@ -76,6 +76,8 @@ class EvenNumbersActivity : BaseActivity() {
     internal var listObj = HashMap<Int, Long>()
     private var progressCount = 0
     private var timer: Timer? = null
+    // Holds the delayed timer start, so refresh and onDestroy can drop one still pending.
+    private val handler = Handler()
     // Listener
     private val adapterListener = AdapterView.OnItemClickListener { _, view, position, id ->
         if (id % 2 == 0L) {
@@ -127,7 +129,7 @@ class EvenNumbersActivity : BaseActivity() {
         }, 500)
 
         // The timer starts half a second after the loading view hides.
-        Handler().postDelayed({
+        handler.postDelayed({
             startTimer()
         }, 1000)
 
@@ -213,10 +215,11 @@ class EvenNumbersActivity : BaseActivity() {
         listObj.clear()
         checkScores()
         progressBar.progress = 0
-        // The old timer is cancelled first, so the one started a second later is the only one
-        // ticking.
+        // The old timer and any pending start are cancelled first, so the one started a second
+        // later is the only one ticking.
         timer?.cancel()
         timer?.purge()
+        handler.removeCallbacksAndMessages(null)
 
         showLoading()
         generate()
@@ -226,7 +229,7 @@ class EvenNumbersActivity : BaseActivity() {
             hideLoading()
         }, 500)
 
-        Handler().postDelayed({
+        handler.postDelayed({
             startTimer()
         }, 1000)
     }
@@ -316,6 +319,7 @@ class EvenNumbersActivity : BaseActivity() {
         progressBar.progress = 0
         timer?.cancel()
         timer?.purge()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -357,7 +361,7 @@ class EvenNumbersActivity : BaseActivity() {
     }
 
     private fun getDialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     private fun initDialog(): AlertDialog {

@@ -256,8 +256,8 @@ class LineOfSightActivity : BaseActivity() {
                         val array = ArrayList<String>()
                         score++
 
-                        var letter = list[rand.nextInt(25)]
-                        var password = list[rand.nextInt(25)]
+                        var letter = list[rand.nextInt(list.size)]
+                        var password = list[rand.nextInt(list.size)]
 
                         // the more mismatches so far, the likelier all dots show the same letter
                         if (countMistakes > rand.nextInt(40)) {

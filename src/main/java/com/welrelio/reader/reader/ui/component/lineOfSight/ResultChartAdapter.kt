@@ -22,7 +22,8 @@ class ResultChartAdapter(private var list: List<LineOfSight>) : SparkAdapter() {
                 accuracy.toFloat()
             }
             else -> {
-                val accuracy = mistakes * 100 / founded
+                // With nothing found and no mistakes the accuracy is 0.
+                val accuracy = if (founded == 0) 0 else mistakes * 100 / founded
                 accuracy.toFloat()
             }
         }

@@ -53,7 +53,7 @@ class NotificationHelper {
 
             // setExactAndAllowWhileIdle also fires in Doze. From KitKat, plain set may be delayed,
             // so setExact keeps the time.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     startTime.timeInMillis,

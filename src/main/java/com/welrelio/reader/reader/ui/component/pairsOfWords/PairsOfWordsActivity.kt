@@ -40,6 +40,8 @@ class PairsOfWordsActivity : BaseActivity() {
 
     private var isOnPause: Boolean = false
     private var timer: Timer? = null
+    // Holds the delayed timer start, so refresh and onDestroy can drop one still pending.
+    private val handler = Handler()
     private var progressCount: Int = 0
     internal var scores = 0
     private var wordsList: WordsFetcherPair.WordList? = null
@@ -140,7 +142,7 @@ class PairsOfWordsActivity : BaseActivity() {
             hideLoading()
         }, 500)
 
-        Handler().postDelayed({
+        handler.postDelayed({
             startTimer()
         }, 1000)
     }
@@ -162,6 +164,7 @@ class PairsOfWordsActivity : BaseActivity() {
         progressBar.progress = 0
         timer?.cancel()
         timer?.purge()
+        handler.removeCallbacksAndMessages(null)
 
         showLoading()
 
@@ -173,7 +176,7 @@ class PairsOfWordsActivity : BaseActivity() {
         }, 500)
 
 
-        Handler().postDelayed({
+        handler.postDelayed({
             startTimer()
         }, 1000)
     }
@@ -261,9 +264,11 @@ class PairsOfWordsActivity : BaseActivity() {
         checkScore()
 
         progressBar.progress = 0
-        // Cancelling here keeps a pending tick from calling end() after the activity is gone.
+        // Cancelling here keeps a pending tick or start from calling end() after the activity is
+        // gone.
         timer?.cancel()
         timer?.purge()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -349,7 +354,7 @@ class PairsOfWordsActivity : BaseActivity() {
     }
 
     private fun dialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     private fun initDialog(): AlertDialog {

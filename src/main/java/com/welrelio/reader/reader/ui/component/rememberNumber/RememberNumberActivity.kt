@@ -644,6 +644,8 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
 
                 override fun onSuccess(querytype: PultusORMQuery.Type) {
                     orm?.close()
+                    // onDestroy stores countVisible, so the reset to four is made there too.
+                    countVisible = 4
                     prefs?.countVisible = 4
                     if (isModuleTraining) {
                         endAsModuleTraining()
@@ -702,7 +704,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun dialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     /**

@@ -82,12 +82,13 @@ class SpeedReadingActivity : BaseActivity() {
 
         hideLoading()
 
+        // The list is made before the first round, so that round's speed is kept too.
+        averageList = arrayListOf()
         fetchWords()
         clearAll()
 
         orm = (applicationContext as App).dbInstance
 
-        averageList = arrayListOf()
         speedItem =  Speed()
     }
 
@@ -106,11 +107,12 @@ class SpeedReadingActivity : BaseActivity() {
         // When the flag is set, a round has just been answered. Start the next one, keep the best
         // speed and advance the progress count.
         if (Prefs.getInstance(this@SpeedReadingActivity).flagIsBackSpeed) {
-            fetchWords()
             if (speed > speedItem?.bestSpeed!!) {
                 speedItem?.bestSpeed = speed
             }
             count++
+            // Counted first, so the 15th answer ends the session with its speed in the best.
+            fetchWords()
         }
         progressSeek.progress = count
         tvSpeed.text  = String.format(getString(R.string.speed_s), speed)
@@ -137,7 +139,8 @@ class SpeedReadingActivity : BaseActivity() {
         tmpCur = 0
         progressSeek.progress = count
         tvSpeed.text = String.format(getString(R.string.speed_s), speed)
-        averageList?.add(speed)
+        // One speed per round: a round started again from the Back menu adds none.
+        if (averageList?.size == count) averageList?.add(speed)
         timer = Timer()
         // Loading hides after 1000 ms, before the first word at 1500 ms.
         Handler().postDelayed({ hideLoading() }, 1000)
@@ -184,13 +187,17 @@ class SpeedReadingActivity : BaseActivity() {
                     } else {
                         timer?.cancel()
                         timer?.purge()
-                        if (!abortTimer) {
-                            showRightAnswerActivity(generatedWords)
+                        // Checked on the UI thread, like the posts above, so the answer screen
+                        // opens once.
+                        runOnUiThread {
+                            if (!abortTimer) {
+                                showRightAnswerActivity(generatedWords)
+                            }
+                            abortTimer = true
                         }
-                        abortTimer = true
                     }
                 }
-            }, 1500, if (1500 / speed * 100.toLong() > 0) 1500 / speed * 100.toLong() else 50
+            }, 1500, if (1500 * 100L / speed > 0) 1500 * 100L / speed else 50
         )
     }
 
@@ -328,7 +335,7 @@ class SpeedReadingActivity : BaseActivity() {
     }
 
     private fun getDialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     private fun initDialog(): AlertDialog {
@@ -353,6 +360,7 @@ class SpeedReadingActivity : BaseActivity() {
 
     private fun refresh() {
         count = 0
+        averageList?.clear()
         progressSeek.progress = count
         timer?.cancel()
         timer?.purge()

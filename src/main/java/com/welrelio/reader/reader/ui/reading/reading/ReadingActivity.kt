@@ -445,24 +445,24 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
 
 
     /**
-     * Motion is paused before saving, so the saved page is the one on screen. The save is still
-     * subject to the 500 ms throttle.
+     * Motion is paused before saving, so the saved page is the one on screen. The save is not
+     * subject to the 500 ms throttle, so the last page turn is kept.
      */
     override fun onPause() {
         reading_list_View.pauseAutoScroll()
         reading_list_View.pauseHighlighter()
-        saveProgress()
+        saveProgress(true)
         super.onPause()
     }
 
-    private fun saveProgress() {
+    private fun saveProgress(force: Boolean = false) {
         // This only logs. The checks below decide whether anything is saved.
         if (reading_list_View.pagesSize < 1) {
             Log.d("Save", "Cant save coz of scrollPages :: ${reading_list_View.pagesSize}")
         }
-        // Saves are throttled to one per 500 ms, because page changes, seek drags and onPause can
-        // all call this in quick succession.
-        if (System.currentTimeMillis() - lastSaveTime < 500) return
+        // Saves are throttled to one per 500 ms, because page changes and seek drags can call this
+        // in quick succession; onPause forces its save.
+        if (!force && System.currentTimeMillis() - lastSaveTime < 500) return
         // Only pages 1 to size - 1 are saved, so page 0 and an empty book save nothing.
         // lastSaveTime moves only when a save happens.
         if (reading_list_View.currentPage in 1 until readingBook.pages.size) {

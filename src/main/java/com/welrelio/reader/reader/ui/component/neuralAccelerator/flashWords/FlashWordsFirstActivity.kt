@@ -270,7 +270,9 @@ class FlashWordsFirstActivity : BaseActivity() {
 
         // The speed is stored on every pause so the next session starts at it.
         Prefs.getInstance(this).neuralSpeedFlash_1 = speed
-        // The session stays paused until the user taps one of the rows.
+        // A pending restart from refresh is dropped too. The session stays paused until the user
+        // taps one of the rows.
+        handlerTop.removeCallbacksAndMessages(null)
         if (!isPause) {
             cancelTimer()
             isPause = true
@@ -290,8 +292,8 @@ class FlashWordsFirstActivity : BaseActivity() {
         handlerTop.removeCallbacks(runMiddle)
         handlerTop.removeCallbacks(runBottom)
         // isPause stays true during this 500 ms gap so any pending row runnable returns without
-        // drawing.
-        Handler().postDelayed({
+        // drawing. The restart is posted on handlerTop, so onPause drops it if it is still pending.
+        handlerTop.postDelayed({
             isPause = false
             val list = genWords(12)
             listWords = list
@@ -493,7 +495,7 @@ class FlashWordsFirstActivity : BaseActivity() {
     }
 
     private fun getDialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     private fun initDialog(): AlertDialog {

@@ -209,8 +209,9 @@ class FlashWordsThreeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // The speed is saved every time, but the pause steps are skipped when the screen is
-        // already paused.
+        // already paused. A pending restart from refresh is dropped either way.
         Prefs.getInstance(this).neuralSpeedFlash_3 = speed
+        handlerTop.removeCallbacksAndMessages(null)
         if (!isPause) {
             cancelTimer()
             isPause = true
@@ -230,7 +231,7 @@ class FlashWordsThreeActivity : BaseActivity() {
         showLoading()
         handlerTop.removeCallbacks(runTop)
         handlerTop.removeCallbacks(restart)
-        Handler().postDelayed({
+        handlerTop.postDelayed({
             isPause = false
             listWords = genWords(4)
             startFlash()
@@ -389,7 +390,7 @@ class FlashWordsThreeActivity : BaseActivity() {
         }
     }
 
-    private fun getDialog(): AlertDialog = dialog ?: initDialog()
+    private fun getDialog(): AlertDialog = dialog ?: initDialog().also { dialog = it }
 
     private fun initDialog(): AlertDialog {
         return OrganizerDialog.initDialog(

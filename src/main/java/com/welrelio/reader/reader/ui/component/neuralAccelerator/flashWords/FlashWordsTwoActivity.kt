@@ -244,8 +244,9 @@ class FlashWordsTwoActivity : BaseActivity() {
 
         Prefs.getInstance(this).neuralSpeedFlash_2 = speed
 
-        // The posted runnables stay queued but do nothing while isPause is true. A tap on either
-        // half resumes.
+        // The posted runnables, and a pending restart from refresh, are removed, so none runs
+        // again beside the cycle a resume starts. A tap on either half resumes.
+        handlerTop.removeCallbacksAndMessages(null)
         if (!isPause) {
             cancelTimer()
             isPause = true
@@ -263,7 +264,7 @@ class FlashWordsTwoActivity : BaseActivity() {
         handlerTop.removeCallbacks(runTop)
         handlerTop.removeCallbacks(runBottom)
 
-        Handler().postDelayed({
+        handlerTop.postDelayed({
             isPause = false
             listWords = genWords(8)
             startFlash(listWords!!)
@@ -476,7 +477,7 @@ class FlashWordsTwoActivity : BaseActivity() {
         }
     }
 
-    private fun getDialog() = dialog ?: initDialog()
+    private fun getDialog() = dialog ?: initDialog().also { dialog = it }
 
     private fun initDialog() = OrganizerDialog.initDialog(
         this,

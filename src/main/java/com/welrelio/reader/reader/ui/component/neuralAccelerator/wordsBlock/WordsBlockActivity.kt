@@ -186,6 +186,8 @@ class WordsBlockActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         pause()
+        // A pending restart from refresh is dropped too; a tap resumes.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroy() {
@@ -348,7 +350,7 @@ class WordsBlockActivity : BaseActivity() {
     }
 
     private fun getDialog(): AlertDialog {
-        return dialog ?: initDialog()
+        return dialog ?: initDialog().also { dialog = it }
     }
 
     private fun initDialog() = OrganizerDialog.initDialog(this, {

@@ -552,18 +552,18 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         trainingTimer?.stopAndSaveProgress()
         reading_list_View.pauseAutoScroll()
         reading_list_View.pauseHighlighter()
-        saveProgress()
+        saveProgress(true)
 
         super.onPause()
     }
 
-    private fun saveProgress() {
+    private fun saveProgress(force: Boolean = false) {
         // This only logs; the checks below are what block the save.
         if (reading_list_View.pagesSize < 1) Log.d("Save", "Cant save coz of scrollPages :: ${reading_list_View.pagesSize}")
-        // Saves at most once every 500 ms, and never from the first page (index 0) or from an
-        // index past the parsed pages, so a not-yet-laid-out list cannot overwrite stored
-        // progress.
-        val canBesave = System.currentTimeMillis() - lastSaveTime >= 500 &&
+        // Saves at most once every 500 ms unless forced (onPause), and never from the first page
+        // (index 0) or from an index past the parsed pages, so a not-yet-laid-out list cannot
+        // overwrite stored progress.
+        val canBesave = (force || System.currentTimeMillis() - lastSaveTime >= 500) &&
                 reading_list_View.currentPage >= 1 &&
                 reading_list_View.currentPage < readingBook.pages.size
 
@@ -610,7 +610,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
 
     }
 
-    private fun getDialog() = dialog ?: initDialog()
+    private fun getDialog() = dialog ?: initDialog().also { dialog = it }
     private fun initDialog() = OrganizerDialog.initDialog(
             this,
             { showInfoDialog(getString(infoStringId)).apply { setOnDismissListener { onExitDialogDismiss() } }.show() },

@@ -9,7 +9,7 @@ import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 
 class FastReadingActivity : BaseReadingTrainingActivity() {
-  override val trainingId = 4
+  override val trainingId = 9
   override val maxTrainingHours = 20
   override val infoStringId = R.string.neural_description
   override val titleStringId = R.string.reading_mode_fast_label

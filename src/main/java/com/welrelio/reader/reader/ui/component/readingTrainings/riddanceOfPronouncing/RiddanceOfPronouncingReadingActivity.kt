@@ -115,6 +115,8 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
         handler.postDelayed(beatRunnable, runnableDelay)
         dropTheBass()
         runnableInProcess = true
+        // resetUsersIdleTime ran before the flag was set, so the timer is resumed here.
+        resumeTimer()
     }
 
     private fun stopTheBass() {
@@ -163,6 +165,12 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
     override fun onExitDialogOpen() {
         stopTheBass()
         stopRunnableAndBeat()
+    }
+
+    override fun onDestroy() {
+        // The fresh player left by the last stopTheBass is released with the screen.
+        mediaPlayer.release()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -54,11 +54,11 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
             }
 
             // Reschedules only while the current page is before the last one, so shooting stops on
-            // the last page.
+            // the last page, where a tap starts it again.
             if (findViewById<ReadingRecyclerView>(R.id.reading_list_View).currentPage < findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() - 1 && (
             prevPage + 3 >= findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() || prevPage < 0) ) {
                 handler.postDelayed(this, autoScrollDelay)
-            }
+            } else ShootingInProcess = false
 
             currentShootTick++
         }

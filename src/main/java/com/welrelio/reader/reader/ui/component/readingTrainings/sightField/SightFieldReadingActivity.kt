@@ -34,6 +34,8 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
 
     private var wordsInBlock = 1
     private var currentWordsOffset = 0
+    // Where the block on screen starts, so a preview can draw that block again.
+    private var blockStartOffset = 0
     /**
      * A negative value means no page turn has happened yet. The end check in displayWordsInBlock
      * treats prevPage < 0 as allowing a stop on the last page.
@@ -145,6 +147,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
         // Clear the block first, so a subclass measuring fit in canAddMoreWords starts from an
         // empty view.
         displayWordsInBlock("")
+        blockStartOffset = currentWordsOffset
         val text = StringBuilder()
         var wordsCount = wordsInBlock
         while (wordsCount > 0) {
@@ -184,11 +187,10 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
 
     // Redraws the current block without advancing the reading position
     private fun displayWordsPreview() {
-        // Restore the offset after drawing, so a block-size change redraws without consuming
-        // words.
-        val current = currentWordsOffset
+        // Drawn again from the start of the block on screen, so a block-size change resizes that
+        // block and the next one follows it.
+        currentWordsOffset = blockStartOffset
         displayWordsInBlock()
-        currentWordsOffset = current
     }
 
     protected open fun displayWordsInBlock(words: String) {

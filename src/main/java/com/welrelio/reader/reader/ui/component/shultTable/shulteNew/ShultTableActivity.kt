@@ -326,8 +326,9 @@ class ShultTableActivity : BaseActivity() {
 
     private fun end() {
         timer?.cancel()
-        // A lower time is better, so the best score is replaced only by a smaller time.
-        if (prefs?.bestScore!! > time) saveBestResult()
+        // A lower time is better, so the best score is replaced only by a smaller time. Finger-eyes
+        // runs don't count toward it.
+        if (!isFingerEyes && prefs?.bestScore!! > time) saveBestResult()
         // Finger-eyes runs are not stored.
         if (!isFingerEyes) {
             shulteItem?.tableSize = columns * rows
@@ -410,6 +411,8 @@ class ShultTableActivity : BaseActivity() {
         // The timer starts 1500 ms after the table is built, and startTime is taken at that
         // moment.
         Handler().postDelayed({
+            // A screen left in the meantime starts no timer.
+            if (isFinishing) return@postDelayed
             hideLoading()
             timer()
             startTime = SystemClock.uptimeMillis()

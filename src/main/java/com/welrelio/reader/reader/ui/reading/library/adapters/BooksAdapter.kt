@@ -61,14 +61,11 @@ class BooksAdapter(
             // Progress is rounded up before display, for example 12.1 shows as 13.
             bookProgress.text = String.format(bookProgress.context.getString(R.string.library_book_progress_s), ceil(item.progress.toDouble()).toInt())
 
-            // A cover is decoded only when bytes exist. It then replaces the initial-letter
-            // placeholder.
-            item.coverAsBytes?.let {
-
-                val bitmap = BitmapHelper.decodeBitmapFromByteArray(it, 100, 100)
-                bookIcon.setImageBitmap(bitmap)
-                bookIconLetter.visibility = View.GONE
-            }
+            // A cover is decoded only when bytes exist. A decoded cover replaces the initial-letter
+            // placeholder; otherwise the row, which may be reused, shows the placeholder again.
+            val bitmap = item.coverAsBytes?.let { BitmapHelper.decodeBitmapFromByteArray(it, 100, 100) }
+            if (bitmap != null) bookIcon.setImageBitmap(bitmap) else bookIcon.setImageResource(R.color.colorPrimary)
+            bookIconLetter.visibility = if (bitmap != null) View.GONE else View.VISIBLE
         }
     }
 }

@@ -78,8 +78,12 @@ class BooksPickerActivity : FilePickerActivity() {
                 // For converted books the epub lives at convertedFilePath, so the cover is read
                 // from there.
                 val path = it.convertedFilePath ?: it.filePath
-                r.setFullContent(path)
-                it.coverAsBytes = r.coverImage
+                // A moved or damaged file keeps the book in the list without a cover.
+                try {
+                    r.setFullContent(path)
+                    it.coverAsBytes = r.coverImage
+                } catch (exp: Exception) {
+                }
             }
             myBooksList.add(it)
         }
@@ -216,6 +220,10 @@ class BooksPickerActivity : FilePickerActivity() {
             // picked file.
             r.setFullContent(convertedFilePath ?: filePath)
         } catch (exp: Exception) {
+            // An unreadable epub is not saved; the same error as a failed conversion is shown.
+            val text = getString(R.string.library_error_while_save)
+            Snackbar.make(findViewById<Toolbar>(R.id.toolbar), text, Snackbar.LENGTH_LONG).show()
+            return
         }
 
         book.title = r.infoPackage.metadata.title

@@ -119,7 +119,7 @@ class BookParser(
         val filePath = book.convertedFilePath ?: book.filePath
         val file = File(filePath)
         val inputStream = FileInputStream(file)
-        return prepareEpubFromStream(inputStream)
+        return inputStream.use { prepareEpubFromStream(it) }
     }
 
     private fun prepareRawEpubBook(book: Book): ReadingBook {
@@ -127,7 +127,7 @@ class BookParser(
             getAppContext().resources.openRawResource(book.rawResId)
         val decryptedStream = rawWrapper.read(inputStream, key)
 
-        return prepareEpubFromStream(decryptedStream)
+        return decryptedStream.use { prepareEpubFromStream(it) }
     }
 
     private fun prepareEpubFromStream(inputStream: InputStream): ReadingBook {

@@ -164,7 +164,9 @@ class PageSplitter(
             currentPageString.clear()
         }
 
-        currentPageString.append(currentLine)
+        // In mirrored mode the pending line goes in front, like every line before it.
+        if (isMirrored) currentPageString.insert(0, if (currentPageString.isEmpty()) currentLine else "$currentLine\n")
+        else currentPageString.append(currentLine)
         resultPages.add(Page(currentPage?.chapterId ?: "", currentPageString.toString()))
         return resultPages
     }

@@ -54,7 +54,7 @@ class SpeedCalculator {
         speedStack.push(readingSpeed)
         // Size is capped at 60000 / timeInterval = 30 entries.
         if (speedStack.size > 60000 / timeInterval) {
-            speedStack.pop()
+            speedStack.removeAt(0)
         }
         onReadingSpeedChangeListener?.let { it() }
     }

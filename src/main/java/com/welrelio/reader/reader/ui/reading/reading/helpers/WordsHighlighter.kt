@@ -70,6 +70,8 @@ class WordsHighlighter(val recyclerView: ReadingRecyclerView) : AutoReader {
         emergencyStop = true
         highlighterHandler.removeCallbacks(autoHighlightRunnable)
         highlighterInProcess = false
+        // The runnable that would restore the page is removed, so the page is restored here.
+        restorePage()
     }
 
     override fun pause() {
@@ -103,12 +105,12 @@ class WordsHighlighter(val recyclerView: ReadingRecyclerView) : AutoReader {
         }
         //highlight each word on current page subsequently
         val wordsSize = pageText.split(" ").size - 1
-        var currentWord = pageText.split(" ")[currentWordId]
+        var currentWord = pageText.split(" ").getOrElse(currentWordId) { "" }
         // Skips tokens that are empty or only newlines, e.g. from double spaces.
         while (currentWord.replace("\n", "").length < 1 && currentWordId < wordsSize) {
             currentWord = pageText.split(" ")[++currentWordId]
         }
-        if (currentWordId >= wordsSize) {
+        if (currentWordId > wordsSize) {
             contentTextView.text = pageText
             Log.d("WordsHighlighter", "Limit reached. Save current page :: ${recyclerView.currentPage}")
             // On the last page, ends through emergencyStop instead of scrolling past the end.

@@ -64,11 +64,13 @@ class CourseTrainingVisitTimer(
         allVisitsDuration = 0L
 
         val condition = PultusORMCondition.Builder().eq("trainingId", currentTrainingId).build()
-        // Removes every visit row of the training. A new zero row is saved only if the delete
-        // succeeds.
+        // Removes every visit row of the training. A new zero row is saved, and taken as the
+        // current visit, only if the delete succeeds.
         orm?.delete(CourseTrainingVisit(), condition, object : Callback {
             override fun onSuccess(type: PultusORMQuery.Type) {
                 orm?.save(CourseTrainingVisit(currentTrainingId, 0))
+                // The new row becomes the current visit, as in init.
+                orm?.find(CourseTrainingVisit(), condition)?.forEach { currentVisitId = (it as CourseTrainingVisit).id }
             }
 
             override fun onFailure(type: PultusORMQuery.Type, exception: PultusORMException) {

@@ -64,7 +64,8 @@ abstract class TrainingTimer(
     }
 
     // Shows the time left in the current training round and the number of completed rounds;
-    // reschedules the tick while time remains, otherwise stops and fires the time-up callback once.
+    // reschedules the tick while running and time remains, otherwise stops and fires the time-up
+    // callback once.
     protected fun updateView() {
         val trainingsCompleted =
             ((allVisitsDuration + currentVisitDuration) / maxTrainingDuration).toInt()
@@ -89,7 +90,9 @@ abstract class TrainingTimer(
                 onTimeUpCallback()
             }
 
-        } else {
+        } else if (isInProcess) {
+            // Only a running timer ticks on; a paused one (e.g. on reset) just shows its time.
+            visitTimerHandler.removeCallbacks(visitTimerRunnable)
             visitTimerHandler.postDelayed(visitTimerRunnable, timerDelay)
         }
 
@@ -113,7 +116,6 @@ abstract class TrainingTimer(
     }
 
     fun pause() {
-        // updateView may post the next tick, so stop must come after it to remove that tick.
         updateView()
         stop()
     }
