@@ -115,12 +115,14 @@ class ReadingTrainingsTest {
         a.findViewById<View>(R.id.add_words_count_btn).performClick()
         a.findViewById<View>(R.id.add_words_count_btn).performClick()
         assertEquals("Words: 3", text(a, R.id.words_count_tv))
+        // the block on screen grows in place
+        assertEquals(words(bookText).subList(0, 3), words(text(a, R.id.words_left_block_tv)))
 
         centreTap(a)
         idle(60_000 / list(a).autoReadingSpeed * 3L)
-        assertEquals(words(bookText).subList(1, 4), words(text(a, R.id.words_left_block_tv)))
+        assertEquals(words(bookText).subList(3, 6), words(text(a, R.id.words_left_block_tv)))
         idle(60_000 / list(a).autoReadingSpeed * 3L)
-        assertEquals(words(bookText).subList(4, 7), words(text(a, R.id.words_left_block_tv)))
+        assertEquals(words(bookText).subList(6, 9), words(text(a, R.id.words_left_block_tv)))
 
         setting(a, R.id.words_in_block_btn, 4)
         assertEquals("Words: 5", text(a, R.id.words_count_tv))
@@ -199,5 +201,8 @@ class ReadingTrainingsTest {
         assertTrue(bookText.contains(first))
         assertNotEquals(first, highlighted())
         assertTrue(text(a, R.id.training_time_remained_tv).matches(Regex("\\d\\d:\\d")))
+        // Back stops the highlighting and puts the plain page back
+        a.onBackPressed()
+        assertEquals(0, (page(a) as? Spanned)?.getSpans(0, page(a).length, BackgroundColorSpan::class.java)?.size ?: 0)
     }
 }

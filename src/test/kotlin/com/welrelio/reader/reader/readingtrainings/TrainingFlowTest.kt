@@ -145,6 +145,23 @@ class TrainingFlowTest {
     }
 
     @Test
+    fun fastReadingKeepsItsVisitsApartFromMirroredWords() {
+        open(9)
+        open(4)
+        assertEquals(1, visits(9).size)
+        assertEquals(1, visits(4).size)
+    }
+
+    @Test
+    fun riddanceCountsTimeFromTheCentreTapThatStartsTheBeat() {
+        val c = open(7)
+        Trainings.centreTap(c.get())
+        idle(2_100)
+        c.pause()
+        assertTrue(visits(7).last() >= 1_000)
+    }
+
+    @Test
     fun stormRampRisesEvery20SecondsStartsEachStageAnewAndWraps() {
         val s = 20_000L
         val stage = 20 * 60_000L

@@ -50,7 +50,8 @@ class RememberNumberTest {
         val list = Robolectric.buildActivity(TrainingListActivity::class.java).setup().get()
         Prefs.getInstance(app).isShowInfoRemember = false
         list.findViewById<ListView>(R.id.trainingMenu).performItemClick(null, 2, 2)
-        val game = Robolectric.buildActivity(RememberNumberActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(RememberNumberActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val game = controller.get()
 
         var score = 0
         var longest = 0
@@ -80,6 +81,9 @@ class RememberNumberTest {
         assertEquals(View.VISIBLE, results.findViewById<View>(R.id.ivBest).visibility)
         val points = results.findViewById<LineChart>(R.id.lchart).data.dataSets[0]
         assertEquals(listOf(3f, score.toFloat()), (0 until points.entryCount).map { points.getEntryForIndex(it).y })
+        // the next session starts again at four digits
+        controller.pause().stop().destroy()
+        assertEquals(4, Prefs.getInstance(app).countVisible)
     }
 
     @Test
