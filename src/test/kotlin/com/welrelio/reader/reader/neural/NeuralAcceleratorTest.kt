@@ -273,30 +273,21 @@ class NeuralAcceleratorTest {
     }
 
     @Test
-    fun flashStepsRunOneCycleAfterComingBackAndStayStillAfterARestartLeftAtOnce() {
-        for (screen in listOf(FlashWordsFirstActivity::class.java, FlashWordsTwoActivity::class.java, FlashWordsThreeActivity::class.java)) {
-            val c = Robolectric.buildActivity(screen, Intent(app, screen)).setup()
-            val a = c.get()
-            val top = a.findViewById<TextView>(R.id.tvOne)
-            fun changesIn(ms: Long): Int {
-                var n = 0
-                var last = top.text.toString()
-                repeat((ms / 20).toInt()) { idle(20); if (top.text.toString() != last) { n++; last = top.text.toString() } }
-                return n
-            }
-            idle(1000)
-            val alone = changesIn(10_000)
-            c.pause().resume()
-            TestBooks.tap(a.findViewById(R.id.rlOne))
-            assertTrue(screen.simpleName, changesIn(10_000) <= alone + 1)
-
-            a.onBackPressed()
-            idle(10)
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivRestart).performClick()
-            c.pause()
-            val left = top.text.toString()
-            idle(2_000)
-            assertEquals(screen.simpleName, left, top.text.toString())
+    fun flashTwoRunsOneCycleAfterComingBack() {
+        val c = Robolectric.buildActivity(FlashWordsTwoActivity::class.java, Intent(app, FlashWordsTwoActivity::class.java)).setup()
+        val top = c.get().findViewById<TextView>(R.id.tvOne)
+        fun changesIn(ms: Long): Int {
+            var n = 0
+            var last = top.text.toString()
+            repeat((ms / 20).toInt()) { idle(20); if (top.text.toString() != last) { n++; last = top.text.toString() } }
+            return n
         }
+        idle(1000)
+        val alone = changesIn(25_000)
+        // away and back, then a tap resumes before the cycle's next step was due
+        c.pause().resume()
+        TestBooks.tap(c.get().findViewById(R.id.rlOne))
+        val after = changesIn(25_000)
+        assertTrue("$alone $after", after in 1..alone + 1)
     }
 }

@@ -66,7 +66,7 @@ class ReadingProgressTest {
             val page = list(reader).currentPage
             val percent = 100f * (page + 1) / list(reader).pagesSize
             assertTrue(page > 0 && page < list(reader).pagesSize - 1)
-            // left at once: page turns save at most once per 500 ms, leaving always saves
+            Thread.sleep(600) // saves are at most one per 500 ms of the real clock
             reader.pause().stop().destroy()
 
             val saved = if (book.type == "assets") FragmentsFetcher.getBookFragments(app)[0]

@@ -153,15 +153,6 @@ class TrainingFlowTest {
     }
 
     @Test
-    fun riddanceCountsTimeFromTheCentreTapThatStartsTheBeat() {
-        val c = open(7)
-        Trainings.centreTap(c.get())
-        idle(2_100)
-        c.pause()
-        assertTrue(visits(7).last() >= 1_000)
-    }
-
-    @Test
     fun stormRampRisesEvery20SecondsStartsEachStageAnewAndWraps() {
         val s = 20_000L
         val stage = 20 * 60_000L

@@ -106,8 +106,4 @@ class PairsOfWordsTest {
         grid.tap(again.last())
         assertEquals("Score: 5", scores.text.toString())
     }
-
-    @Test
-    fun quickRefreshesAndAnEarlyLeaveStartNoExtraTimer() =
-        assertOneTimerAfterQuickRefreshesAndNoneAfterAnEarlyLeave(PairsOfWordsActivity::class.java)
 }

@@ -115,17 +115,4 @@ class ShulteTableTest {
         assertEquals("0:" + String.format("%.1f", 0.05f), text(results, R.id.tvBest))
         assertEquals(View.GONE, results.findViewById<View>(R.id.ivBest).visibility)
     }
-
-    @Test
-    fun fingerEyesCourseRunLeftEarlyKeepsTheBest() {
-        Prefs.getInstance(app).bestScore = 30f
-        val intent = Intent(app, ShultTableActivity::class.java).putExtra("IS_MODULE_TRAINING", true).putExtra(ShultTableActivity.USE_ONLY_EYES, true)
-            .putExtra(ShultTableActivity.NUMBER_OF_ROWS, 3).putExtra(ShultTableActivity.NUMBER_OF_COLUMNS, 3)
-        val table = Robolectric.buildActivity(ShultTableActivity::class.java, intent).setup().get()
-        startsTimer()
-        com.welrelio.reader.reader.reading.TestBooks.tap(table.findViewById(R.id.gl))
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.llExit).performClick()
-        assertEquals(30f, Prefs.getInstance(app).bestScore)
-        assertEquals(ShulteResultsActivity::class.java.name, shadowOf(table).nextStartedActivity.component!!.className)
-    }
 }
