@@ -270,15 +270,12 @@ class FlashWordsFirstActivity : BaseActivity() {
 
         // The speed is stored on every pause so the next session starts at it.
         Prefs.getInstance(this).neuralSpeedFlash_1 = speed
-        // A pending restart from refresh is dropped too. The session stays paused until the user
-        // taps one of the rows.
+        // The row runnables and a pending restart from refresh are all dropped. The session stays
+        // paused until the user taps one of the rows.
         handlerTop.removeCallbacksAndMessages(null)
         if (!isPause) {
             cancelTimer()
             isPause = true
-            handlerTop.removeCallbacks(runTop)
-            handlerTop.removeCallbacks(runMiddle)
-            handlerTop.removeCallbacks(runBottom)
         }
     }
 

@@ -209,14 +209,13 @@ class FlashWordsThreeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // The speed is saved every time, but the pause steps are skipped when the screen is
-        // already paused. A pending restart from refresh is dropped either way.
+        // already paused. The posted runnables and a pending restart from refresh are dropped
+        // either way.
         Prefs.getInstance(this).neuralSpeedFlash_3 = speed
         handlerTop.removeCallbacksAndMessages(null)
         if (!isPause) {
             cancelTimer()
             isPause = true
-            handlerTop.removeCallbacks(runTop)
-            handlerTop.removeCallbacks(restart)
         }
     }
 

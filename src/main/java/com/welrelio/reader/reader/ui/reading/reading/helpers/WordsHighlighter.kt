@@ -67,10 +67,7 @@ class WordsHighlighter(val recyclerView: ReadingRecyclerView) : AutoReader {
     }
 
     override fun stop() {
-        emergencyStop = true
-        highlighterHandler.removeCallbacks(autoHighlightRunnable)
-        highlighterInProcess = false
-        // The runnable that would restore the page is removed, so the page is restored here.
+        // Removes the runnable, clears the running state and puts the plain page back at once.
         restorePage()
     }
 
