@@ -48,27 +48,6 @@ internal fun <T : Activity> intentFromTrainingList(row: Int, info: Class<T>, exe
     return shadowOf(infoScreen).nextStartedActivity.also { assertEquals(exercise.name, it.component!!.className) }
 }
 
-/** Two quick refreshes leave one timer ticking, and a screen left in its first second starts none. */
-internal fun assertOneTimerAfterQuickRefreshesAndNoneAfterAnEarlyLeave(exercise: Class<out Activity>) {
-    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-    val running = Robolectric.buildActivity(exercise, Intent()).setup()
-    val screen = running.get()
-    idle(500)
-    shadowOf(screen).clickMenuItem(R.id.action_refresh)
-    idle(500)
-    shadowOf(screen).clickMenuItem(R.id.action_refresh)
-    idle(1000)
-    Thread.sleep(2500)
-    assertTrue(screen.findViewById<ProgressBar>(R.id.progressBar).progress <= 4)
-    running.pause().stop().destroy()
-
-    val left = Robolectric.buildActivity(exercise, Intent()).setup()
-    left.pause().stop().destroy()
-    idle(1500)
-    Thread.sleep(1500)
-    assertEquals(0, left.get().findViewById<ProgressBar>(R.id.progressBar).progress)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class EvenNumbersTest {
 
@@ -152,6 +131,24 @@ class EvenNumbersTest {
     }
 
     @Test
-    fun quickRefreshesAndAnEarlyLeaveStartNoExtraTimer() =
-        assertOneTimerAfterQuickRefreshesAndNoneAfterAnEarlyLeave(EvenNumbersActivity::class.java)
+    fun quickRefreshesAndAnEarlyLeaveStartNoExtraTimer() {
+        val running = Robolectric.buildActivity(EvenNumbersActivity::class.java, Intent()).setup()
+        val screen = running.get()
+        idle(500)
+        shadowOf(screen).clickMenuItem(R.id.action_refresh)
+        idle(500)
+        shadowOf(screen).clickMenuItem(R.id.action_refresh)
+        idle(1000)
+        Thread.sleep(2500)
+        // one timer ticking, not two
+        assertTrue(screen.findViewById<ProgressBar>(R.id.progressBar).progress <= 4)
+        running.pause().stop().destroy()
+
+        // a screen left in its first second starts none
+        val left = Robolectric.buildActivity(EvenNumbersActivity::class.java, Intent()).setup()
+        left.pause().stop().destroy()
+        idle(1500)
+        Thread.sleep(1500)
+        assertEquals(0, left.get().findViewById<ProgressBar>(R.id.progressBar).progress)
+    }
 }
