@@ -27,7 +27,6 @@ import com.welrelio.reader.reader.ui.component.shultTable.shulteNew.ShultTableAc
 import com.welrelio.reader.reader.ui.component.speedReading.SpeedReadingActivity
 import com.welrelio.reader.reader.ui.course.modules.ModulesList.Companion.modules
 import com.welrelio.reader.reader.ui.course.modules.moduleitems.CourseProgress
-import com.welrelio.reader.reader.ui.course.modules.moduleitems.Module
 import com.welrelio.reader.reader.ui.course.modules.moduleitems.ModuleDialog
 import com.welrelio.reader.reader.ui.course.modules.moduleitems.ModuleItem
 import com.welrelio.reader.reader.ui.course.modules.moduleitems.ModuleTraining
@@ -90,7 +89,7 @@ class CourseActivity : BaseActivity() {
     // This is a 1-based exercise number, counting dialogs before currentTraining. With [T,D,T,D,T]
     // and currentTraining 4 it returns 3.
     private fun countCurrentExercise(): Int {
-        val moduleItems = (modules[this.courseProgress.currentModule] as Module).getModuleItems()
+        val moduleItems = modules[this.courseProgress.currentModule].getModuleItems()
         var current = 1
         for (i in 0 until this.courseProgress.currentTraining) {
             if (moduleItems[i] is ModuleDialog) {
@@ -122,7 +121,7 @@ class CourseActivity : BaseActivity() {
 
     private fun setDiagramData() {
         val entries = ArrayList<PieEntry>()
-        val moduleItems = (modules[this.courseProgress.currentModule] as Module).getModuleItems()
+        val moduleItems = modules[this.courseProgress.currentModule].getModuleItems()
         // An exercise is the run of trainings between ModuleDialog items. With no later dialog,
         // the end falls back to one past the last index.
         var trainingPositionInExercise = moduleItems.size
@@ -194,7 +193,7 @@ class CourseActivity : BaseActivity() {
 
     // The end is reached only when module, lesson and training are all at their last index.
     private fun isEndOfCourse(): Boolean {
-        val currentModule = modules[this.courseProgress.currentModule] as Module
+        val currentModule = modules[this.courseProgress.currentModule]
         return (courseProgress.currentModule + 1 >= modules.size &&
                 courseProgress.currentLesson + 1 >= currentModule.getCountOfLessons() &&
                 courseProgress.currentTraining + 1 >= currentModule.getModuleItems().size)
@@ -213,7 +212,7 @@ class CourseActivity : BaseActivity() {
             return
         }
         Log.d("Course", "Increase progress")
-        val currentModule = modules[this.courseProgress.currentModule] as Module
+        val currentModule = modules[this.courseProgress.currentModule]
         if (courseProgress.currentTraining + 1 < currentModule.getModuleItems().size) {
             courseProgress.currentTraining += 1
         } else if (courseProgress.currentLesson + 1 < currentModule.getCountOfLessons()) {
@@ -262,7 +261,7 @@ class CourseActivity : BaseActivity() {
     // Items are indexed by module and training only; currentLesson does not select a different
     // item.
     private fun getCurrentItem(): ModuleItem {
-        return (modules[courseProgress.currentModule] as Module).getModuleItems()[courseProgress.currentTraining]
+        return modules[courseProgress.currentModule].getModuleItems()[courseProgress.currentTraining]
     }
 
     private fun showFinalDialog () {
@@ -354,7 +353,7 @@ class CourseActivity : BaseActivity() {
     // stored best replaces maxScore and prompts a rating.
     private fun saveScoreAndIncreaseProgress(score: Int) {
         courseProgress.currentScore += score
-        val currentModule = modules[this.courseProgress.currentModule] as Module
+        val currentModule = modules[this.courseProgress.currentModule]
         if (courseProgress.currentTraining + 1 >= currentModule.getModuleItems().size &&
                 courseProgress.maxScore < courseProgress.currentScore) {
             courseProgress.maxScore = courseProgress.currentScore
