@@ -22,6 +22,12 @@ import com.github.mikephil.charting.utils.ColorTemplate
 import com.github.mikephil.charting.utils.MPPointF
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.base.BaseActivity
+import com.welrelio.reader.reader.ui.component.evenNumbers.EvenNumbersActivity
+import com.welrelio.reader.reader.ui.component.greenDotActivity.GreenDotActivity
+import com.welrelio.reader.reader.ui.component.lineOfSight.LineOfSightActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
+import com.welrelio.reader.reader.ui.component.pairsOfWords.PairsOfWordsActivity
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.component.rememberNumber.RememberNumberActivity
 import com.welrelio.reader.reader.ui.component.shultTable.shulteNew.ShultTableActivity
 import com.welrelio.reader.reader.ui.component.speedReading.SpeedReadingActivity
@@ -307,7 +313,7 @@ class CourseActivity : BaseActivity() {
             val score = RememberNumberScoreCalculator.getScore(result)
             Log.d("Course", "On result RememberNumberActivity, scores :: $result, score :: $score")
             saveScoreAndIncreaseProgress(score)
-        } else if (resultCode == 302) {
+        } else if (resultCode == LineOfSightActivity.MODULE_TRAINING_RESULT) {
             // sight field training
             val result = data?.getIntExtra("TRAINING_RESULT_AS_INT", 10) ?: 10
             val score = SightFieldScoreCalculator.getScore(result)
@@ -320,19 +326,19 @@ class CourseActivity : BaseActivity() {
             // This result is not scored here. onResume scores it from prefs, so saving it here as
             // well would advance progress twice.
             Log.d("Course", "Ignore it")
-        } else if (resultCode == 305 || resultCode == 306) {
+        } else if (resultCode == PairsOfWordsActivity.MODULE_TRAINING_RESULT || resultCode == EvenNumbersActivity.MODULE_TRAINING_RESULT) {
             // pairs of words or even numbers training
             val result = data?.getIntExtra("TRAINING_RESULT_AS_INT", 1) ?: 1
             val score = WordsFoundScoreCalculator.getScore(result)
             Log.d("Course", "On result PairsOfWordsActivity or EvenNumbersActivity, wordsFound :: $result, score :: $score")
             saveScoreAndIncreaseProgress(score)
-        } else if (resultCode == 307) {
+        } else if (resultCode == GreenDotActivity.MODULE_TRAINING_RESULT) {
             // green dot training
             val result = data?.getIntExtra("TRAINING_RESULT_AS_INT", 1) ?: 1
             val score = GreenDotScoreCalculator.getScore(result)
             Log.d("Course", "On result GreenDotActivity or EvenNumbersActivity, durationInMinutes :: $result, score :: $score")
             saveScoreAndIncreaseProgress(score)
-        } else if (resultCode == 504 || resultCode == 308) {
+        } else if (resultCode == BaseReadingTrainingActivity.MODULE_TRAINING_RESULT || resultCode == NeuralAcceleratorStartActivity.MODULE_TRAINING_RESULT) {
             // reading training or neural accelerator
             Log.d("Course", "On result BaseReadingTrainingActivity or NeuralAcceleratorStartActivity, " +
                     "durationInMinutes :: ${data?.getIntExtra("TRAINING_RESULT_AS_INT", 0) ?: 0}, score :: ??")
