@@ -10,6 +10,7 @@ import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.presentation.PromoPresenter
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.ui.base.BaseActivity
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.component.readingTrainings.fastReading.FastReadingActivity
 import com.welrelio.reader.reader.ui.component.readingTrainings.mirroredWords.MirroredWordsReadingActivity
 import com.welrelio.reader.reader.ui.component.readingTrainings.noVowels.NoVowelsReadingActivity
@@ -167,14 +168,14 @@ class BookDetailsActivity : BaseActivity(), PromoPresenter.PromoView {
 
         // A 504 from the training started here is passed back to our caller together with its
         // data, and this screen closes.
-        if (requestCode == REQUEST_CODE_TRAINING && resultCode == 504) {
-            setResult(504, data)
+        if (requestCode == REQUEST_CODE_TRAINING && resultCode == BaseReadingTrainingActivity.MODULE_TRAINING_RESULT) {
+            setResult(BaseReadingTrainingActivity.MODULE_TRAINING_RESULT, data)
             finish()
         }
 
         // A 329 is passed back whatever the request code was, without data.
-        if (resultCode == 329) {
-            setResult(329)
+        if (resultCode == BaseReadingTrainingActivity.RESULT_END_OF_BOOK) {
+            setResult(BaseReadingTrainingActivity.RESULT_END_OF_BOOK)
             finish()
         }
     }

@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.ui.base.BaseActivity
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.reading.library.adapters.LibraryPagerAdapter
 import com.welrelio.reader.reader.util.Prefs
 import kotterknife.bindView
@@ -114,8 +115,8 @@ class LibraryActivity : BaseActivity() {
         Log.d("Activity", "Data :: $dt")
         // A 504 from book details ends the library as well, passing the same data to whoever
         // opened it. Every other result goes to the hook and then to the default handling.
-        if (requestCode == REQUEST_CODE_DETAILS && resultCode == 504) {
-            setResult(504, dt)
+        if (requestCode == REQUEST_CODE_DETAILS && resultCode == BaseReadingTrainingActivity.MODULE_TRAINING_RESULT) {
+            setResult(BaseReadingTrainingActivity.MODULE_TRAINING_RESULT, dt)
             finish()
         } else {
             onActivityResultCallback?.invoke(requestCode, resultCode, dt)

@@ -28,6 +28,7 @@ import com.welrelio.reader.reader.presentation.ReadingPresenter
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.reading.ScrollSmartProcessingLinearLayoutManager
 import com.welrelio.reader.reader.ui.reading.reading.adapters.ReadingAdapter
 import com.welrelio.reader.reader.ui.reading.reading.dialogs.ChapterChooserDialog
@@ -174,7 +175,7 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
                     .setPositiveButton(R.string.dialog_action_choose) { dialog, _ ->
                         dialog.dismiss()
                         // Returns result code 329 to the caller before closing.
-                        setResult(329)
+                        setResult(BaseReadingTrainingActivity.RESULT_END_OF_BOOK)
                         finish()
                     }
                     .setNegativeButton(R.string.dialog_action_cancel) { dialog, _ ->
@@ -425,13 +426,13 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
         }
     }
 
-    private fun openSettingsActivity() = startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), 322)
+    private fun openSettingsActivity() = startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("Activity", "onActivityResult, reqCode :: $requestCode, resCode :: $resultCode")
         when (requestCode) {
-            322 -> if (resultCode == Activity.RESULT_OK) {
+            ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS -> if (resultCode == Activity.RESULT_OK) {
                 val option = data?.extras?.getInt("font_size", -1)
                 // The view reloads unless font_size is explicitly -1. It also reloads when the
                 // result carries no extras.
@@ -511,7 +512,7 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
                     finish()
                 }
         // AlertDialog.Builder.setOnDismissListener exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener { exitDialogIsOpen = false }
         }
         builder.show()
