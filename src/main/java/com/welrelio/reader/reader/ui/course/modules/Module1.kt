@@ -49,6 +49,6 @@ class Module1 : Module() {
      * unchanged.
      */
     override fun getCountOfLessons(): Int {
-        return 60
+        return COUNT_OF_REPEATS_SIXTY
     }
 }

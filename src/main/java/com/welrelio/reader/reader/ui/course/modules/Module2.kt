@@ -49,6 +49,6 @@ class Module2 : Module() {
      * Fixed at 60 and not derived from the 30 list entries. Editing the list does not change it.
      */
     override fun getCountOfLessons(): Int {
-        return 60
+        return COUNT_OF_REPEATS_SIXTY
     }
 }

@@ -48,6 +48,6 @@ class Module3 : Module() {
      * Fixed at 60, independent of the item list's length of 29.
      */
     override fun getCountOfLessons(): Int {
-        return 60
+        return COUNT_OF_REPEATS_SIXTY
     }
 }

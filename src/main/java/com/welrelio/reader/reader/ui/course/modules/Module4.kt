@@ -49,6 +49,6 @@ class Module4 : Module() {
      * need no change here.
      */
     override fun getCountOfLessons(): Int {
-        return 60
+        return COUNT_OF_REPEATS_SIXTY
     }
 }

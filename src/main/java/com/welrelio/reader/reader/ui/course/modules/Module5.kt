@@ -7,7 +7,7 @@ class Module5 : Module() {
     /**
      * Fixed at 60 and not derived from the 30 entries below.
      */
-    override fun getCountOfLessons(): Int = 60
+    override fun getCountOfLessons(): Int = COUNT_OF_REPEATS_SIXTY
     /**
      * Order matters and duplicates are kept as separate steps. The 30 entries form four groups of
      * 10, 6, 5 and 9. The third group closes with dialogAfterPart1 and the last with

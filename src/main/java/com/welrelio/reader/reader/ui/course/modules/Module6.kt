@@ -7,7 +7,7 @@ class Module6 : Module() {
     /**
      * Also fixed at 60, independent of the 30 entries below.
      */
-    override fun getCountOfLessons(): Int = 60
+    override fun getCountOfLessons(): Int = COUNT_OF_REPEATS_SIXTY
     /**
      * Same 30-entry layout as Module5, with the Multicolor tables replacing the Black ones.
      * evenNumbers and pairsOfWords also trade places between the first two groups. Order and
