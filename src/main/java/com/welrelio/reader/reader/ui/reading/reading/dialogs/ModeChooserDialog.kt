@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.reading.reading.InfoAutoFastModeReadingActivity
+import com.welrelio.reader.reader.ui.reading.reading.ReadingActivity
 
 object ModeChooserDialog {
 
@@ -41,22 +42,22 @@ object ModeChooserDialog {
         // Modes are numbered 1 to 4 (usual, fast, manual stream, auto stream); any other value
         // leaves every button unchecked.
         when (currentMode) {
-            1 -> usualRb.isChecked = true
-            2 -> fastRb.isChecked = true
-            3 -> streamManualRb.isChecked = true
-            4 -> streamAutoRb.isChecked = true
+            ReadingActivity.READING_MODE_USUAL -> usualRb.isChecked = true
+            ReadingActivity.READING_MODE_FAST -> fastRb.isChecked = true
+            ReadingActivity.READING_MODE_STREAM_MANUAL -> streamManualRb.isChecked = true
+            ReadingActivity.READING_MODE_STREAM_AUTO -> streamAutoRb.isChecked = true
         }
 
         // Returning true consumes the touch, so the button never toggles itself; the first touch
         // event reports the mode and closes the dialog.
         usualRb.setOnTouchListener { v, event ->
-            callback.invoke(1)
+            callback.invoke(ReadingActivity.READING_MODE_USUAL)
             dialog.dismiss()
             true
         }
 
         fastRb.setOnTouchListener { v, event ->
-            callback.invoke(2)
+            callback.invoke(ReadingActivity.READING_MODE_FAST)
             // Modes 2 and 4 also open the info activity after the callback runs.
             val intent = Intent(context, InfoAutoFastModeReadingActivity::class.java)
             context.startActivity(intent)
@@ -65,13 +66,13 @@ object ModeChooserDialog {
         }
 
         streamManualRb.setOnTouchListener { v, event ->
-            callback.invoke(3)
+            callback.invoke(ReadingActivity.READING_MODE_STREAM_MANUAL)
             dialog.dismiss()
             true
         }
 
         streamAutoRb.setOnTouchListener { v, event ->
-            callback.invoke(4)
+            callback.invoke(ReadingActivity.READING_MODE_STREAM_AUTO)
             val intent = Intent(context, InfoAutoFastModeReadingActivity::class.java)
             context.startActivity(intent)
             dialog.dismiss()
