@@ -20,7 +20,7 @@ class ReadingAdapter(val onBookEndCallBack: () -> Unit) : RecyclerView.Adapter<R
     /**
      * This one type is returned for every position, so all pages share the same layout.
      */
-    var itemViewType: Int = 0
+    var itemViewType: Int = TYPE_DEFAULT
     /**
      * At -1 the text keeps the layout's size. Any other value is applied in sp.
      */
