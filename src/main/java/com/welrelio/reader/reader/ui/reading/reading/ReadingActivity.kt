@@ -221,8 +221,7 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
                 detector.onTouchEvent(motionEvent)
                 // In manual stream mode with the navigation hidden, the touch is not consumed, so
                 // the list scrolls by hand. The detector still sees every event.
-                val result = currentMode != READING_MODE_STREAM_MANUAL || navigationIsVisible
-                result
+                currentMode != READING_MODE_STREAM_MANUAL || navigationIsVisible
             }
             reading_list_View.setOnTouchListener(touchListener)
         }
