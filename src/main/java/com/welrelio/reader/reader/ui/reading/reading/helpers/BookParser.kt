@@ -76,7 +76,7 @@ class BookParser(
         val file = File(book.filePath)
         val inputStream = FileInputStream(file)
         val bufferedReader =
-            inputStream.bufferedReader(charset).let { it as? BufferedReader ?: BufferedReader(it) }
+            inputStream.bufferedReader(charset)
         return readFromBufferedReader(bufferedReader, book.title)
     }
 
@@ -85,7 +85,7 @@ class BookParser(
             getAppContext().resources.openRawResource(book.rawResId)
         val decryptedStream = rawWrapper.read(inputStream, key)
         val bufferedReader =
-            decryptedStream.bufferedReader(charset).let { it as? BufferedReader ?: BufferedReader(it) }
+            decryptedStream.bufferedReader(charset)
         return readFromBufferedReader(bufferedReader, book.title)
     }
 
@@ -165,7 +165,7 @@ class BookParser(
         tocReferences.forEach { reference ->
             var prefix = ""
             // One tab per nesting level, so a level-2 entry is prefixed with "\t\t".
-            repeat((0 until level).count()) {
+            repeat(level) {
                 prefix += "\t"
             }
             readingBook.chapters.add(
