@@ -130,7 +130,7 @@ class CourseActivity : BaseActivity() {
         val moduleItems = modules[this.courseProgress.currentModule].getModuleItems()
         // An exercise is the run of trainings between ModuleDialog items. With no later dialog,
         // the end falls back to one past the last index.
-        var trainingPositionInExercise = moduleItems.size
+        var exerciseTrainingEndPosition = moduleItems.size
         var exerciseTrainingStartPosition = 0
         for (i in 0 until this.courseProgress.currentTraining) {
             if (moduleItems[i] is ModuleDialog) {
@@ -139,14 +139,14 @@ class CourseActivity : BaseActivity() {
         }
         for (i in this.courseProgress.currentTraining until moduleItems.size) {
             if (moduleItems[i] is ModuleDialog) {
-                trainingPositionInExercise = i
+                exerciseTrainingEndPosition = i
                 break
             }
         }
         // Example: with items [T,T,D,T,T,T,D] and currentTraining 4, the start is 3 and the end is
         // 6. That gives 3 trainings, position 1, and 33.3% passed. When currentTraining sits on a
         // dialog, position equals the count, giving 100%.
-        val trainingsInExercise = trainingPositionInExercise - exerciseTrainingStartPosition
+        val trainingsInExercise = exerciseTrainingEndPosition - exerciseTrainingStartPosition
         val positionInExercise = this.courseProgress.currentTraining - exerciseTrainingStartPosition
         val percentsPassed = 100f * positionInExercise / trainingsInExercise.toFloat()
         Log.d("Course", "setDiagramData(), trainingsInExercise :: $trainingsInExercise, " +
