@@ -22,41 +22,41 @@ class TrainingAdapter(private val list:List<String>? = null):BaseAdapter(){
         return list?.size?:0
     }
 
-    override fun getItem(p0: Int): String? {
-        return  list?.get(p0)
+    override fun getItem(position: Int): String? {
+        return  list?.get(position)
     }
 
     /**
      * The row id is just its position, so ids follow the list order.
      */
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
-    override fun getView(p0: Int, p1: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val holder:ItemHolder
         // A recycled row already carries its ItemHolder in its tag. A new row is inflated and
         // tagged once, so the typeface setup in ItemHolder runs only once per view.
-        val view = if(p1==null){
-            val v = LayoutInflater.from(p2?.context).inflate(R.layout.abc_training_item,p2,false)
+        val view = if(convertView==null){
+            val v = LayoutInflater.from(parent?.context).inflate(R.layout.abc_training_item,parent,false)
             holder = ItemHolder(v)
             v.tag = holder
             v
         } else{
-            holder = p1.tag as ItemHolder
-            p1
+            holder = convertView.tag as ItemHolder
+            convertView
         }
         // getView is only asked for positions below getCount, which is 0 for a null list, so the
         // non-null assertion holds.
-        holder.bind(p0,list!![p0])
+        holder.bind(position,list!![position])
         return view
     }
     class ItemHolder(itemView: View):RecyclerView.ViewHolder(itemView) {
         private val tvItem:TextView by bindView(R.id.tvItem)
         private val ivItem:ImageView by bindView(R.id.ivItem)
         init {
-            val countext = itemView.context
-            tvItem.typeface = Fonts.Roboto.regular(countext)
+            val context = itemView.context
+            tvItem.typeface = Fonts.Roboto.regular(context)
         }
         // Each training position has its own icon
         fun bind(position:Int, item: String){
