@@ -307,14 +307,14 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
             }
         }
         navigation_seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, page: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, page: Int, fromUser: Boolean) {
                 // Dragging only moves the labels and the current scroll page. The real scroll is
                 // requested from the presenter when the touch stops.
                 readingBook.currentScrollPage = page
                 updateNavigationItems(page)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) { }
+            override fun onStartTrackingTouch(seekBar: SeekBar?) { }
             // The presenter receives the target page and its percent, computed as in
             // getPageProgress.
             override fun onStopTrackingTouch(seekBar: SeekBar) = presenter.onForceScroll(seekBar.progress, getPageProgress(reading_list_View, seekBar.progress))
@@ -489,15 +489,15 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
         reading_list_View.pauseAutoScroll()
         reading_list_View.stopHighlighter()
         exitDialogIsOpen = true
-        val speedTraining = if (currentMode == READING_MODE_STREAM_MANUAL)
+        val speedLine = if (currentMode == READING_MODE_STREAM_MANUAL)
             String.format(getString(R.string.reading_navigation_speed_s), reading_list_View.avgManualReadingSpeed) + "\n\n"
         else
             ""
-        val message = SpannableStringBuilder(speedTraining + getString(R.string.dialog_exit_question))
+        val message = SpannableStringBuilder(speedLine + getString(R.string.dialog_exit_question))
         // The colour and bold spans cover only the speed line. Outside manual stream mode that
         // text is empty, so the spans have zero length.
-        message.setSpan(ForegroundColorSpan(Color.rgb(46, 204, 113)), 0, speedTraining.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        message.setSpan(StyleSpan(Typeface.BOLD), 0, speedTraining.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        message.setSpan(ForegroundColorSpan(Color.rgb(46, 204, 113)), 0, speedLine.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        message.setSpan(StyleSpan(Typeface.BOLD), 0, speedLine.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         val builder = AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_exit_title)
                 .setMessage(message)
@@ -522,13 +522,13 @@ class ReadingActivity : BaseActivity(), TapListener, ReadingPresenter.ReadingVie
         presenter.detach()
     }
 
-    private fun getProgress(receiver: ReadingRecyclerView): Float = getPageProgress(receiver, receiver.currentPage)
+    private fun getProgress(readingView: ReadingRecyclerView): Float = getPageProgress(readingView, readingView.currentPage)
 
     /**
      * This is the percent read through the end of the given 0-based page. For example, page 49 of
      * 200 gives 100 * 50 / 200 = 25%. It divides by pagesSize, so it needs a loaded book.
      */
-    private fun getPageProgress(receiver: ReadingRecyclerView, page: Int): Float = 100f * (page + 1) / receiver.pagesSize
+    private fun getPageProgress(readingView: ReadingRecyclerView, page: Int): Float = 100f * (page + 1) / readingView.pagesSize
 
     internal class PrepareBookTask(val book: Book, val pageSplitter: PageSplitter, val bookParser: BookParser, val callBack: (ReadingBook) -> Unit) : AsyncTask<Void, Void, ReadingBook>() {
 
