@@ -83,10 +83,10 @@ open class ReadingSettingsActivity : BaseActivity() {
                     key: String,
                     callback: (selectedByUser: Int) -> Unit) {
         // Both null and -1 fall back to index 3, which is "18" in the font list.
-        val choosenOne = if(def!=null && def == -1) 3 else def
+        val checkedItem = if(def!=null && def == -1) 3 else def
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setSingleChoiceItems(items, choosenOne ?:3) { dialog, which ->
+            .setSingleChoiceItems(items, checkedItem ?:3) { dialog, which ->
                 Log.d("Dialog", "Choosen one :: $which")
                 callback(which)
                 // The result is set when the item is picked. The OK button only closes the dialog
