@@ -14,11 +14,11 @@ object ChapterChooserDialog {
     ) {
         // Titles keep the order of chapters, so the tapped index "which" maps straight back to the
         // chapter passed to the callback.
-        val chaptsStrings = chapters.mapTo(ArrayList<CharSequence>()) { it.title }
+        val chapterTitles = chapters.mapTo(ArrayList<CharSequence>()) { it.title }
 
         AlertDialog.Builder(context)
             .setTitle(context.getString(R.string.dialog_chapter_chooser_title))
-            .setItems(chaptsStrings.toTypedArray()) { _, which ->
+            .setItems(chapterTitles.toTypedArray()) { _, which ->
                 callback.invoke(chapters[which])
             }
             .show()
