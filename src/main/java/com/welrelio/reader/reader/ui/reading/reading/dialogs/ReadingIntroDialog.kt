@@ -52,9 +52,9 @@ object ReadingIntroDialog {
 
         val fm = activity.supportFragmentManager
 
-        val libraryIntroPagerAdapter = ReadingIntroPagerAdapter(fm)
+        val readingIntroPagerAdapter = ReadingIntroPagerAdapter(fm)
         tabLayout?.setupWithViewPager(viewPager)
-        viewPager?.adapter = libraryIntroPagerAdapter
+        viewPager?.adapter = readingIntroPagerAdapter
 
         buttonContinue.setOnClickListener {
             dialogContainer.visibility = View.GONE
