@@ -63,13 +63,13 @@ class SpeedCalculator {
      * Integer mean of stored samples; 0 when none are stored.
      */
     fun getAvgSpeed(): Int {
-        var nominator = 0
+        var numerator = 0
         speedStack.forEach {
-            nominator += it
+            numerator += it
         }
         val denominator = speedStack.size
         return if (denominator != 0) {
-            (nominator / denominator)
+            (numerator / denominator)
         } else {
             0
         }
