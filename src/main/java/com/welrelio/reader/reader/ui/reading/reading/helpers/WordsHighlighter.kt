@@ -101,13 +101,13 @@ class WordsHighlighter(val recyclerView: ReadingRecyclerView) : AutoReader {
             currentWordId = 0
         }
         //highlight each word on current page subsequently
-        val wordsSize = pageText.split(" ").size - 1
+        val lastWordIndex = pageText.split(" ").size - 1
         var currentWord = pageText.split(" ").getOrElse(currentWordId) { "" }
         // Skips tokens that are empty or only newlines, e.g. from double spaces.
-        while (currentWord.replace("\n", "").length < 1 && currentWordId < wordsSize) {
+        while (currentWord.replace("\n", "").length < 1 && currentWordId < lastWordIndex) {
             currentWord = pageText.split(" ")[++currentWordId]
         }
-        if (currentWordId > wordsSize) {
+        if (currentWordId > lastWordIndex) {
             contentTextView.text = pageText
             Log.d("WordsHighlighter", "Limit reached. Save current page :: ${recyclerView.currentPage}")
             // On the last page, ends through emergencyStop instead of scrolling past the end.
