@@ -111,16 +111,16 @@ class LibraryActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, dt: Intent?) {
-        Log.d("Activity", "Data :: $dt")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Log.d("Activity", "Data :: $data")
         // A 504 from book details ends the library as well, passing the same data to whoever
         // opened it. Every other result goes to the hook and then to the default handling.
         if (requestCode == REQUEST_CODE_DETAILS && resultCode == BaseReadingTrainingActivity.MODULE_TRAINING_RESULT) {
-            setResult(BaseReadingTrainingActivity.MODULE_TRAINING_RESULT, dt)
+            setResult(BaseReadingTrainingActivity.MODULE_TRAINING_RESULT, data)
             finish()
         } else {
-            onActivityResultCallback?.invoke(requestCode, resultCode, dt)
-            super.onActivityResult(requestCode, resultCode, dt)
+            onActivityResultCallback?.invoke(requestCode, resultCode, data)
+            super.onActivityResult(requestCode, resultCode, data)
 
         }
     }
