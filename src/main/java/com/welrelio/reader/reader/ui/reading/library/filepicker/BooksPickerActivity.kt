@@ -74,14 +74,14 @@ class BooksPickerActivity : FilePickerActivity() {
         books?.forEach {
             it as Book
             if (it.type.equals("epub", true)) {
-                val r = Reader()
+                val reader = Reader()
                 // For converted books the epub lives at convertedFilePath, so the cover is read
                 // from there.
                 val path = it.convertedFilePath ?: it.filePath
                 // A moved or damaged file keeps the book in the list without a cover.
                 try {
-                    r.setFullContent(path)
-                    it.coverAsBytes = r.coverImage
+                    reader.setFullContent(path)
+                    it.coverAsBytes = reader.coverImage
                 } catch (exp: Exception) {
                 }
             }
@@ -213,12 +213,12 @@ class BooksPickerActivity : FilePickerActivity() {
 
     private fun saveEpubBook(filePath: String, convertedFilePath: String?) {
         var book = Book()
-        val r = Reader()
+        val reader = Reader()
 
         try {
             // Metadata is read from the converted epub when there is one, otherwise from the
             // picked file.
-            r.setFullContent(convertedFilePath ?: filePath)
+            reader.setFullContent(convertedFilePath ?: filePath)
         } catch (exp: Exception) {
             // An unreadable epub is not saved; the same error as a failed conversion is shown.
             val text = getString(R.string.library_error_while_save)
@@ -226,10 +226,10 @@ class BooksPickerActivity : FilePickerActivity() {
             return
         }
 
-        book.title = r.infoPackage.metadata.title
-        book.author = r.infoPackage.metadata.creator
-        book.language = r.infoPackage.metadata.language
-        book.coverAsBytes = r.coverImage
+        book.title = reader.infoPackage.metadata.title
+        book.author = reader.infoPackage.metadata.creator
+        book.language = reader.infoPackage.metadata.language
+        book.coverAsBytes = reader.coverImage
         book.filePath = filePath
         book.convertedFilePath = convertedFilePath
         book.type = "epub"
