@@ -20,7 +20,7 @@ class NeuralTrainingTimer(
     override fun convertTimeToString(time: Long): String {
         // Shows seconds and tenths: 12,345 ms shows as "12:3".
         val seconds = TimeUnit.MILLISECONDS.toSeconds(time)
-        val milliseconds = TimeUnit.MILLISECONDS.toMillis(time - TimeUnit.SECONDS.toMillis(seconds))
+        val milliseconds = time - TimeUnit.SECONDS.toMillis(seconds)
         val ss = String.format("%02d", seconds)
         val ms = String.format("%01d", milliseconds / 100)
 
