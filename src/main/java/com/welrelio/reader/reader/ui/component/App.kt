@@ -1,5 +1,6 @@
 package com.welrelio.reader.reader.ui.component
 
+import android.content.Context
 import androidx.multidex.MultiDexApplication
 
 import com.crashlytics.android.Crashlytics
@@ -63,4 +64,11 @@ class App : MultiDexApplication() {
         return sTracker!!
     }
 
+}
+
+/**
+ * Throws UninitializedPropertyAccessException if called before App.onCreate has run.
+ */
+fun getAppContext() : Context{
+    return App.instance.applicationContext
 }
