@@ -9,7 +9,7 @@ import com.welrelio.reader.reader.presentation.navigation.Router
 import com.welrelio.reader.reader.presentation.navigation.RouterImpl
 import com.welrelio.reader.reader.repositories.PromoBookDataSource
 import com.welrelio.reader.reader.ui.component.App
-import com.welrelio.reader.reader.ui.component.appContext
+import com.welrelio.reader.reader.ui.component.getAppContext
 import com.welrelio.reader.reader.ui.reading.reading.helpers.BookParser
 import com.welrelio.reader.reader.util.RawResourceWrapper
 import javax.crypto.SecretKey
@@ -54,7 +54,7 @@ val appModule = module {
 
 val billingModule = module {
     val client =
-        InAppBillingClient(appContext)
+        InAppBillingClient(getAppContext())
     single { client }
 }
 
