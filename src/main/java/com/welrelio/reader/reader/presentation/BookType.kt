@@ -1,5 +1,7 @@
 package com.welrelio.reader.reader.presentation
 
+import com.welrelio.reader.reader.repositories.entities.Book
+
 enum class BookType(val type: String) {
     EPUB("epub"),
     TXT("txt"),
@@ -19,4 +21,8 @@ enum class BookType(val type: String) {
             }
         }
     }
+}
+
+fun Book.toTypeEnum(): BookType {
+    return BookType.from(this.type)
 }
