@@ -85,7 +85,6 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
                 // Declared before create so the close and rating callbacks can dismiss the dialog
                 // they belong to.
                 var dialog: AlertDialog? = null
-                val layoutInflater = layoutInflater
                 dialog = RatingDialog.create(this@MainActivity, layoutInflater,
                     { dialog?.dismiss() }) { rating ->
                     preferences.setRated(true)
@@ -98,7 +97,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
                     }
                     dialog?.dismiss()
                 }
-                (dialog as AlertDialog?)?.show()
+                dialog?.show()
             }
         }
 
