@@ -144,8 +144,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
         if (this is TrainingListActivity || this is ReadingActivity || this is BaseReadingTrainingActivity) {
             // do nothing
         } else {
-            val inflater = menuInflater
-            inflater.inflate(R.menu.main_menu, menu)
+            menuInflater.inflate(R.menu.main_menu, menu)
         }
         this.menu = menu
         return super.onCreateOptionsMenu(menu)
@@ -185,12 +184,11 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
      * closeDialog.
      */
     fun showInfoDialog(msg: String): AlertDialog {
-        val dialog = AlertDialog.Builder(this)
+        return AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setTitle(this.getString(R.string.info))
                 .setPositiveButton("OK", null)
                 .create()
-        return dialog
     }
 
 
