@@ -263,9 +263,9 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
         // The title text is only applied when a support action bar exists.
         if (supportActionBar != null) {
             if (titleView != null)
-                titleView!!.setText(titleKey)
+                titleView.setText(titleKey)
             if (titleView != null)
-                titleView!!.typeface = Fonts.Roboto.medium(this)
+                titleView.typeface = Fonts.Roboto.medium(this)
         }
     }
 
