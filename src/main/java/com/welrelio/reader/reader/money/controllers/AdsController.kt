@@ -38,11 +38,11 @@ object AdsController {
         if (ad.isLoaded) ad.show()
     }
 
-    fun loadBannerAdd(adView: AdView) {
+    fun loadBannerAd(adView: AdView) {
         adView.loadAd(AdRequest.Builder().build())
     }
 
-    fun destroyBannerAdd(adView: AdView) {
+    fun destroyBannerAd(adView: AdView) {
         adView.destroy()
     }
 }

@@ -86,7 +86,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
                     AdsController.showInterstitial()
 
                 if (showBannerAd) {
-                    AdsController.loadBannerAdd(findViewById<AdView>(R.id.ad_view))
+                    AdsController.loadBannerAd(findViewById<AdView>(R.id.ad_view))
                 }
             } else {
                 findViewById<AdView>(R.id.ad_view).visibility = View.GONE
@@ -103,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
         closeDialog()
 
         try {
-            AdsController.destroyBannerAdd(findViewById<AdView>(R.id.ad_view))
+            AdsController.destroyBannerAd(findViewById<AdView>(R.id.ad_view))
         } catch (e: Exception) {
         }
 
