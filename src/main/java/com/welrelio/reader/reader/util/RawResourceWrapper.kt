@@ -12,8 +12,6 @@ class RawResourceWrapper(private val transformation: String) {
         // Each call gets a new Cipher, and bytes are decrypted only as the stream is read.
         val cipher = Cipher.getInstance(transformation)
         cipher.init(Cipher.DECRYPT_MODE, key)
-        val cipherInputStream = CipherInputStream(inputStream, cipher)
-
-        return cipherInputStream
+        return CipherInputStream(inputStream, cipher)
     }
 }

@@ -31,8 +31,7 @@ object FragmentsFetcher {
             val bytes = ByteArray(raw.available())
             raw.read(bytes)
             raw.close()
-            val fragmentJSON = String(bytes, charset("UTF-8"))
-            return fragmentJSON
+            return String(bytes, charset("UTF-8"))
         } catch (e: IOException) {
             if (Build.VERSION.SDK_INT >= 19) Logger.getGlobal().log(LogRecord(Level.ALL, "$e"))
             e.printStackTrace()
