@@ -96,7 +96,7 @@ object WordsFetcher {
          * Returns index of element word. If not present returns -1
          * @param word word
          */
-        fun indexOfCode(word: String): Int {
+        fun indexOfWord(word: String): Int {
             // Matches ignore case and return the first hit.
             return (0 until size).firstOrNull { get(it).word.equals(word.lowercase(), ignoreCase = true) } ?: -1
         }

@@ -80,7 +80,7 @@ object WordsFetcherPair {
          * Returns index of element word. If not present returns -1
          * @param word word
          */
-        fun indesOfWord(word: String): Int {
+        fun indexOfWord(word: String): Int {
             // Only the first word of each pair is compared, ignoring case. The first match is
             // returned.
             return (0 until size).firstOrNull { get(it).first.equals(word.lowercase(), ignoreCase = true) } ?: -1
