@@ -76,9 +76,9 @@ object WordsFetcher {
         // On a JSONException the words added so far are kept. doublePositionList stays non-null, so
         // later calls return that partial list.
         try {
-            val mArr = JSONArray(getJsonFromRaw(context, R.raw.raw_words))
-            (0 until mArr.length()).asSequence()
-                    .map { mArr.get(it) as JSONObject }
+            val wordsJson = JSONArray(getJsonFromRaw(context, R.raw.raw_words))
+            (0 until wordsJson.length()).asSequence()
+                    .map { wordsJson.get(it) as JSONObject }
                     .filter { 4 <= it.getString("word").length && 7 >= it.getString("word").length }
                     .forEach {
                         doublePositionList!!.add(WordItem(it.getInt("id"), it.getString("word").lowercase()))
