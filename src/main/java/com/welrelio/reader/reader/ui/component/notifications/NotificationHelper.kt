@@ -32,8 +32,7 @@ class NotificationHelper {
             // Cancels any pending alarm before setting a new one for the saved time.
             NotificationHelper.disableNotification(context)
 
-            // Throws if Prefs.getInstance returns null.
-            val intervalHour = prefs?.notificationScheduleHour!!
+            val intervalHour = prefs.notificationScheduleHour
             val intervalMinute = prefs.notificationScheduleMinute
             val intent = Intent(context, AlarmReceiver::class.java)
             val sender = PendingIntent.getBroadcast(context, 0, intent, 0)
