@@ -64,8 +64,8 @@ class MainMotivatorsActivity : BaseActivity() {
     private fun openMotivators() {
         val intent = Intent(this, MotivatorsActivity::class.java)
 
-        val btnRules = findViewById<CardView>(R.id.btn_motivators)
-        openActivity(btnView = btnRules, intent = intent)
+        val btnMotivators = findViewById<CardView>(R.id.btn_motivators)
+        openActivity(btnView = btnMotivators, intent = intent)
     }
 
     // Presses the card down, lifts it back, then opens the target screen
