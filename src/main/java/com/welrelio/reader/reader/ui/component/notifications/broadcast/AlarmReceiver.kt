@@ -61,10 +61,10 @@ class AlarmReceiver : BroadcastReceiver() {
     }
 
     private fun getRandomRulesOfSuccessText(context: Context): String {
-        val rno = (1..73).random()
+        val ruleNumber = (1..73).random()
         val all = context.getString(R.string.rules_of_success_description_message)
-        var start = all.indexOf("$rno") + 3
-        var end = if (rno < 73) all.indexOf("${rno + 1}") else all.lastIndex
+        var start = all.indexOf("$ruleNumber") + 3
+        var end = if (ruleNumber < 73) all.indexOf("${ruleNumber + 1}") else all.lastIndex
         return all.substring(start, end).trim()
     }
 
