@@ -246,7 +246,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView, ActionBarView {
             return height
         }
         val value = TypedValue()
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
                 height = TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics())
             }

@@ -27,7 +27,7 @@ object WordsFetcherPair {
             raw.close()
             return String(bytes, charset("UTF-8"))
         } catch (e: IOException) {
-            if (Build.VERSION.SDK_INT >= 19) Logger.getGlobal().log(LogRecord(Level.ALL, "$e"))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) Logger.getGlobal().log(LogRecord(Level.ALL, "$e"))
             e.printStackTrace()
             return null
         }

@@ -60,7 +60,7 @@ class NotificationHelper {
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, startTime.timeInMillis, sender)
-            } else if (Build.VERSION.SDK_INT <= 18) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, startTime.timeInMillis, sender)
             }
         }
