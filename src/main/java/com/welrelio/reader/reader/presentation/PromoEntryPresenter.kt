@@ -3,7 +3,6 @@ package com.welrelio.reader.reader.presentation
 import com.welrelio.reader.reader.presentation.navigation.BookPreviewScreen
 import com.welrelio.reader.reader.presentation.navigation.Router
 import com.welrelio.reader.reader.repositories.PromoBookDataSource
-import java.io.Serializable
 
 class PromoEntryPresenter(
     private val router: Router,
@@ -14,7 +13,7 @@ class PromoEntryPresenter(
     fun onPromoBookReadClick() {
         router.navigateTo(BookPreviewScreen {
             putExtra("PROMO_BOOK_KEY", true)
-            putExtra("book", promoBookDataSource.getPromoBook() as Serializable)
+            putExtra("book", promoBookDataSource.getPromoBook())
         })
     }
 

@@ -6,7 +6,6 @@ import com.welrelio.reader.reader.money.controllers.InAppBillingClient
 import com.welrelio.reader.reader.presentation.navigation.ReadingScreen
 import com.welrelio.reader.reader.presentation.navigation.Router
 import com.welrelio.reader.reader.repositories.entities.Book
-import java.io.Serializable
 
 class PromoPresenter(
     private val router: Router,
@@ -61,7 +60,7 @@ class PromoPresenter(
 
     fun onPromoReadClick() {
         router.navigateTo(ReadingScreen {
-            putExtra("book", view.currentBook as Serializable)
+            putExtra("book", view.currentBook)
             putExtra("PROMO_READING_KEY", isPromoReading)
         })
     }
