@@ -24,86 +24,86 @@ class Prefs(val context: Context) {
      */
     var isShowInfoSpeed: Boolean
         get() = userPrefs.getBoolean(INFO_SPEED, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_SPEED, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_SPEED, value).apply()
 
     var isShowInfoShult: Boolean
         get() = userPrefs.getBoolean(INFO_SHULTE, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_SHULTE, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_SHULTE, value).apply()
 
     var isShowInfoRemember: Boolean
         get() = userPrefs.getBoolean(INFO_REMEMBER, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_REMEMBER, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_REMEMBER, value).apply()
 
     var isShowInfoPairs: Boolean
         get() = userPrefs.getBoolean(INFO_PAIRS, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_PAIRS, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_PAIRS, value).apply()
 
     var isShowInfoNeural: Boolean
         get() = userPrefs.getBoolean(INFO_NEURAL, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_NEURAL, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_NEURAL, value).apply()
 
     var isShowInfoLineOfSight: Boolean
         get() = userPrefs.getBoolean(INFO_LINE_OF_SIGHT, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_LINE_OF_SIGHT, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_LINE_OF_SIGHT, value).apply()
 
     var isShowInfoGreenDot: Boolean
         get() = userPrefs.getBoolean(INFO_GREEN_DOT, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_GREEN_DOT, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_GREEN_DOT, value).apply()
 
     var isShowInfoEvenNumbers: Boolean
         get() = userPrefs.getBoolean(INFO_EVEN_NUMBERS, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_EVEN_NUMBERS, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_EVEN_NUMBERS, value).apply()
 
     var isShowInfoConcentration: Boolean
         get() = userPrefs.getBoolean(INFO_CONCENTRATION, true)
-        set(sec) = userPrefs.edit().putBoolean(INFO_CONCENTRATION, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(INFO_CONCENTRATION, value).apply()
 
     var visibleBalls: Int
         get() = userPrefs.getInt(VISIBLE_BALLS, 6)
-        set(sec) = userPrefs.edit().putInt(VISIBLE_BALLS, sec).apply()
+        set(value) = userPrefs.edit().putInt(VISIBLE_BALLS, value).apply()
 
     /**
      * Each neural speed has its own key and defaults to 200 independently of the others.
      */
     var neuralSpeed_1: Int
         get() = userPrefs.getInt(SPEED_NEURAL1, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL1, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL1, value).apply()
 
     var neuralSpeed_1_1: Int
         get() = userPrefs.getInt(SPEED_NEURAL11, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL11, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL11, value).apply()
 
     var neuralSpeed_1_1_1: Int
         get() = userPrefs.getInt(SPEED_NEURAL111, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL111, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL111, value).apply()
 
     var neuralSpeed_2_2: Int
         get() = userPrefs.getInt(SPEED_NEURAL22, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL22, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL22, value).apply()
 
     var neuralSpeed_4: Int
         get() = userPrefs.getInt(SPEED_NEURAL4, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL4, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL4, value).apply()
 
     var neuralSpeedFlash_1: Int
         get() = userPrefs.getInt(SPEED_NEURAL_FLASH_1, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_1, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_1, value).apply()
 
     var neuralSpeedFlash_2: Int
         get() = userPrefs.getInt(SPEED_NEURAL_FLASH_2, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_2, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_2, value).apply()
 
     var neuralSpeedFlash_3: Int
         get() = userPrefs.getInt(SPEED_NEURAL_FLASH_3, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_3, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL_FLASH_3, value).apply()
 
     var neuralSpeedWordPairs: Int
         get() = userPrefs.getInt(SPEED_NEURAL_WORD_PAIRS, 200)
-        set(sec) = userPrefs.edit().putInt(SPEED_NEURAL_WORD_PAIRS, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_NEURAL_WORD_PAIRS, value).apply()
 
     var flagIsBackSpeed: Boolean
         get() = userPrefs.getBoolean(IS_BACK, false)
-        set(sec) = userPrefs.edit().putBoolean(IS_BACK, sec).apply()
+        set(value) = userPrefs.edit().putBoolean(IS_BACK, value).apply()
 
     /**
      * The getter returns 9999 until a score is saved, so a comparison that keeps the lower score
@@ -111,39 +111,39 @@ class Prefs(val context: Context) {
      */
     var bestScore: Float
         get() = userPrefs.getFloat(SHULT_BEST_SCORE, 9999f)
-        set(sec) = userPrefs.edit().putFloat(SHULT_BEST_SCORE, sec).apply()
+        set(value) = userPrefs.edit().putFloat(SHULT_BEST_SCORE, value).apply()
 
     var speedReading: Int
         get() = userPrefs.getInt(SPEED_READING, 100)
-        set(sec) = userPrefs.edit().putInt(SPEED_READING, sec).apply()
+        set(value) = userPrefs.edit().putInt(SPEED_READING, value).apply()
 
     var bestSpeedReading: Int
         get() = userPrefs.getInt(BEST_SPEED, 0)
-        set(sec) = userPrefs.edit().putInt(BEST_SPEED, sec).apply()
+        set(value) = userPrefs.edit().putInt(BEST_SPEED, value).apply()
 
     var averageSpeedReading: Int
         get() = userPrefs.getInt(AVERAGE_SPEED, 0)
-        set(sec) = userPrefs.edit().putInt(AVERAGE_SPEED, sec).apply()
+        set(value) = userPrefs.edit().putInt(AVERAGE_SPEED, value).apply()
 
     var minSpeedReading: Int
         get() = userPrefs.getInt(MIN_SPEED, 0)
-        set(sec) = userPrefs.edit().putInt(MIN_SPEED, sec).apply()
+        set(value) = userPrefs.edit().putInt(MIN_SPEED, value).apply()
 
     var countVisible: Int
         get() = userPrefs.getInt(VISIBLE_NUMBERS, 4)
-        set(sec) = userPrefs.edit().putInt(VISIBLE_NUMBERS, sec).apply()
+        set(value) = userPrefs.edit().putInt(VISIBLE_NUMBERS, value).apply()
 
     var greenTimeItem: Int
         get() = userPrefs.getInt(GREEN_TIME_ITEM, 0)
-        set(sec) = userPrefs.edit().putInt(GREEN_TIME_ITEM, sec).apply()
+        set(value) = userPrefs.edit().putInt(GREEN_TIME_ITEM, value).apply()
 
     var fieldType: Int
         get() = userPrefs.getInt(SIGHT_FIELD_TYPE, 0)
-        set(sec) = userPrefs.edit().putInt(SIGHT_FIELD_TYPE, sec).apply()
+        set(value) = userPrefs.edit().putInt(SIGHT_FIELD_TYPE, value).apply()
 
     var boardSize: Int
         get() = userPrefs.getInt(SIGHT_BOARD_SIZE, 0)
-        set(sec) = userPrefs.edit().putInt(SIGHT_BOARD_SIZE, sec).apply()
+        set(value) = userPrefs.edit().putInt(SIGHT_BOARD_SIZE, value).apply()
 
     /**
      * The getter returns -1 until a size is stored, so a negative value marks a size not yet
@@ -177,15 +177,15 @@ class Prefs(val context: Context) {
 
     var vowelsDeliverance: Int
         get() = userPrefs.getInt("vowels_deliverance", 3)
-        set(id) = userPrefs.edit().putInt("vowels_deliverance", id).apply()
+        set(value) = userPrefs.edit().putInt("vowels_deliverance", value).apply()
 
     var wordsInBlock: Int
         get() = userPrefs.getInt("words_in_block", 0)
-        set(id) = userPrefs.edit().putInt("words_in_block", id).apply()
+        set(value) = userPrefs.edit().putInt("words_in_block", value).apply()
 
     var beatVolume: Int
         get() = userPrefs.getInt("beat_volume", 8)
-        set(id) = userPrefs.edit().putInt("beat_volume", id).apply()
+        set(value) = userPrefs.edit().putInt("beat_volume", value).apply()
 
     /**
      * The getter returns -1 until a size is stored, so a negative value means unset, as with
@@ -197,19 +197,19 @@ class Prefs(val context: Context) {
 
     var stereoBackground: Int
         get() = userPrefs.getInt("stereo_background", 0)
-        set(id) = userPrefs.edit().putInt("stereo_background", id).apply()
+        set(value) = userPrefs.edit().putInt("stereo_background", value).apply()
 
     var stereoBlocksPadding: Int
         get() = userPrefs.getInt("stereo_blocks_padding", 0)
-        set(id) = userPrefs.edit().putInt("stereo_blocks_padding", id).apply()
+        set(value) = userPrefs.edit().putInt("stereo_blocks_padding", value).apply()
 
     var stereoTextColorId: Int
         get() = userPrefs.getInt("stereo_text_color", 0)
-        set(id) = userPrefs.edit().putInt("stereo_text_color", id).apply()
+        set(value) = userPrefs.edit().putInt("stereo_text_color", value).apply()
 
     var shuffledLettersDifficulty: Int
         get() = userPrefs.getInt("shuffled_letters_difficulty", 0)
-        set(id) = userPrefs.edit().putInt("shuffled_letters_difficulty", id).apply()
+        set(value) = userPrefs.edit().putInt("shuffled_letters_difficulty", value).apply()
 
     /**
      * Every missing key reads as 0, so a fresh install gets module, lesson, training and both
