@@ -38,7 +38,7 @@ class NotificationSettingsActivity: BaseActivity() {
             val hour =prefs?.notificationScheduleHour ?: 20
             val minute = prefs?.notificationScheduleMinute ?: 0
 
-            val mTimePicker = TimePickerDialog(this, R.style.TimePickerTheme,
+            val timePicker = TimePickerDialog(this, R.style.TimePickerTheme,
                 TimePickerDialog.OnTimeSetListener { _, newHour, newMinute ->
                     prefs?.saveNotificationScheduleMinute(newMinute)
                     prefs?.saveNotificationScheduleHour(newHour)
@@ -52,7 +52,7 @@ class NotificationSettingsActivity: BaseActivity() {
                 }, hour, minute, true
             )
 
-            mTimePicker.show()
+            timePicker.show()
         }
     }
 
