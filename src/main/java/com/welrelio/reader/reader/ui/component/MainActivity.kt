@@ -320,7 +320,7 @@ class MainActivity : BaseActivity(), PromoEntryPresenter.PromoEntryView {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
         val shareBody = getString(R.string.share_body_s)
-        val url = "https://play.google.com/store/apps/details?id=$packageName"
+        val url = GOOGLE_PLAY_PAGE_FULL + packageName
         // share_body_s must hold one format placeholder for the store URL.
         val shareBodyText = String.format(shareBody, url)
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
