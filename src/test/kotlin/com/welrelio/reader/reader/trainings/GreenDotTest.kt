@@ -41,7 +41,7 @@ class GreenDotTest {
 
     /** Sets the dot one second short of its end and opens the finish screen it starts. */
     private fun runToFinishScreen(screen: GreenDotActivity): FinishScreenActivity {
-        screen.progreess = screen.findViewById<RingProgressBar>(R.id.ringProgressBar).max - 1
+        screen.progressCount = screen.findViewById<RingProgressBar>(R.id.ringProgressBar).max - 1
         val deadline = System.currentTimeMillis() + 10_000
         while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
@@ -135,8 +135,8 @@ class GreenDotTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivContinue).performClick()
         controller.pause().destroy()
 
-        val stopped = screen.progreess
+        val stopped = screen.progressCount
         Thread.sleep(2500)
-        assertEquals(stopped, screen.progreess)
+        assertEquals(stopped, screen.progressCount)
     }
 }

@@ -38,10 +38,10 @@ class GreenDotActivity : BaseActivity() {
     private var timer: Timer? = null
     private var dialog: AlertDialog? = null
 
-    private var green_time_item: Int = 0
+    private var greenTimeItem: Int = 0
     private var trainingDurationInMinutes = -1
 
-    var progreess: Int = 0
+    var progressCount: Int = 0
     var isPause = false
     var isModuleTraining = false
 
@@ -83,7 +83,7 @@ class GreenDotActivity : BaseActivity() {
         }
 
         // Registered here and unregistered in onDestroy; keep the two paired.
-        registerReceiver(form_filled, IntentFilter("finish_green_dot_activity"))
+        registerReceiver(finishReceiver, IntentFilter("finish_green_dot_activity"))
 
         ringProgressBar.setOnProgressListener(object : RingProgressBar.OnProgressListener {
             override fun progressToComplete() {
@@ -132,19 +132,19 @@ class GreenDotActivity : BaseActivity() {
 
     /**
      * The max is in timer ticks of one second each. Module training takes its max from the intent
-     * duration, ignores green_time_item and resumes from the saved progress.
+     * duration, ignores greenTimeItem and resumes from the saved progress.
      */
-    private fun setProg(green_time_item: Int) {
+    private fun setProg(greenTimeItem: Int) {
         if(isModuleTraining) {
             if(trainingDurationInMinutes != -1) {
                 // Example: 5 minutes gives 300 ticks.
                 ringProgressBar.setMax(trainingDurationInMinutes * 60)
-                progreess = prefs?.getCourseGreenDotProgress() ?: 0
+                progressCount = prefs?.getCourseGreenDotProgress() ?: 0
                 return
             }
         }
         // Values outside 0 to 4 leave the max unchanged.
-        when (green_time_item) {
+        when (greenTimeItem) {
             // 600 ticks is 10 minutes.
             0 -> ringProgressBar.setMax(600)
             1 -> ringProgressBar.setMax(900)
@@ -182,7 +182,7 @@ class GreenDotActivity : BaseActivity() {
         val ivRefresh = layout.findViewById<ImageView>(R.id.ivRestart)
         val ivSettings = layout.findViewById<ImageView>(R.id.ivSettings)
         val ivContinue = layout.findViewById<ImageView>(R.id.ivContinue)
-        val ll_settings_container = layout.findViewById<LinearLayout>(R.id.settings_container)
+        val settingsContainer = layout.findViewById<LinearLayout>(R.id.settings_container)
 
         // Not cancelable, so the paused timer restarts only through these buttons.
         dialog = AlertDialog.Builder(this)
@@ -192,7 +192,7 @@ class GreenDotActivity : BaseActivity() {
 
         // Module training sizes the ring from the intent duration rather than greenTimeItem, so
         // its settings are hidden.
-        ll_settings_container.visibility = if(isModuleTraining) View.GONE else View.VISIBLE
+        settingsContainer.visibility = if(isModuleTraining) View.GONE else View.VISIBLE
 
         ivHelp.setOnClickListener {
             showInfoDialog(getString(R.string.green_dot_description)).show()
@@ -236,15 +236,15 @@ class GreenDotActivity : BaseActivity() {
         }
         // A changed greenTimeItem, for example after DotSettingsActivity, resets progress and
         // replaces the running timer.
-        if (green_time_item != Prefs.getInstance(this).greenTimeItem) {
-            green_time_item = Prefs.getInstance(this).greenTimeItem
-            progreess = 0
+        if (greenTimeItem != Prefs.getInstance(this).greenTimeItem) {
+            greenTimeItem = Prefs.getInstance(this).greenTimeItem
+            progressCount = 0
             timer?.cancel()
             timer?.purge()
             startTimer()
         }
         // Runs after the reset above, so module training still restores its saved progress.
-        setProg(green_time_item)
+        setProg(greenTimeItem)
     }
 
     private fun startTimer() {
@@ -258,19 +258,19 @@ class GreenDotActivity : BaseActivity() {
         // are posted to the UI thread.
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                progreess++
-                Log.e("scheduleAtFixedRate", "Progress: $progreess")
+                progressCount++
+                Log.e("scheduleAtFixedRate", "Progress: $progressCount")
                 if(isModuleTraining) {
                     // Saved on every tick so setProg can restore it when the activity is
                     // recreated.
-                    prefs?.saveCourseGreenDotProgress(progreess)
+                    prefs?.saveCourseGreenDotProgress(progressCount)
                 }
                 runOnUiThread {
                     // Clears the loading indicator that refresh shows.
                     hideLoading()
 
                     if(lifecycle.currentState == Lifecycle.State.RESUMED) {
-                        ringProgressBar.setProgress(progreess)
+                        ringProgressBar.setProgress(progressCount)
                     }
                 }
             }
@@ -278,7 +278,7 @@ class GreenDotActivity : BaseActivity() {
     }
 
     private fun refresh() {
-        progreess = 0
+        progressCount = 0
         if(isModuleTraining) {
             prefs?.saveCourseGreenDotProgress(0)
         }
@@ -292,7 +292,7 @@ class GreenDotActivity : BaseActivity() {
     override fun onDestroy() {
         timer?.cancel()
         timer?.purge()
-        unregisterReceiver(form_filled)
+        unregisterReceiver(finishReceiver)
         super.onDestroy()
     }
 
@@ -326,7 +326,7 @@ class GreenDotActivity : BaseActivity() {
     /**
      * Lets another screen close this one with the "finish_green_dot_activity" broadcast.
      */
-    val form_filled: BroadcastReceiver = object : BroadcastReceiver() {
+    val finishReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "finish_green_dot_activity")
                 this@GreenDotActivity.finish()
