@@ -64,7 +64,7 @@ class FinishScreenActivity : BaseActivity() {
         if (durationInMinutes != -1) {
             tvDuration.text = String.format(getString(R.string.reading_training_duration_minutes_s), durationInMinutes.toString())
         } else {
-            setProg(Prefs.getInstance(this).greenTimeItem)
+            showDuration(Prefs.getInstance(this).greenTimeItem)
         }
     }
 
@@ -109,7 +109,7 @@ class FinishScreenActivity : BaseActivity() {
      * Maps the index saved by the duration dialog to minutes: 0→10, 1→15, 2→20, 3→30, 4→60. Any
      * other index leaves the text unchanged.
      */
-    private fun setProg(item: Int) {
+    private fun showDuration(item: Int) {
         when {
             item == 0 -> {
                 tvDuration.text = String.format(getString(R.string.reading_training_duration_minutes_s), "10")
