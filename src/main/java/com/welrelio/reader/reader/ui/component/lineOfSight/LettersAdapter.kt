@@ -75,22 +75,22 @@ class LettersAdapter(
         }
     }
 
-    override fun getView(p0: Int, p1: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
         val holder: LetterHolder
-        if (p1 == null) {
-            view = LayoutInflater.from(p2?.context).inflate(R.layout.abc_item_letter, p2, false)
+        if (convertView == null) {
+            view = LayoutInflater.from(parent?.context).inflate(R.layout.abc_item_letter, parent, false)
             holder = LetterHolder(view)
             view.tag = holder
         } else {
-            view = p1
+            view = convertView
             holder = view.tag as LetterHolder
         }
 
         // A null list gives a count of 0, so this is not reached then. The check also lets list be
         // used as non-null in the call.
-        if (list?.get(p0) != null) {
-            holder.bind(p0, list[p0], fourLetters, rowHeight, count, dotsCount,
+        if (list?.get(position) != null) {
+            holder.bind(position, list[position], fourLetters, rowHeight, count, dotsCount,
                     first, second, third, fourth, fifth, sixth, seventh, eighth)
         }
 
@@ -201,7 +201,7 @@ class LettersAdapter(
         }
     }
 
-    override fun getItem(p0: Int) = list?.get(p0)
-    override fun getItemId(p0: Int) = p0.toLong()
+    override fun getItem(position: Int) = list?.get(position)
+    override fun getItemId(position: Int) = position.toLong()
     override fun getCount() = list?.size ?: 0
 }
