@@ -18,7 +18,7 @@ class LettersAdapter(
 ) : BaseAdapter() {
 
     private var fourLetters = arrayListOf<String>()
-    private var newIsSetted = false
+    private var isNewLettersSet = false
     private var rowHeight = 0
     var first = 0
     var second = 0
@@ -103,7 +103,7 @@ class LettersAdapter(
      */
     fun setNewLetters(newLetters: ArrayList<String>) {
         this.fourLetters = newLetters
-        newIsSetted = true
+        isNewLettersSet = true
         notifyDataSetChanged()
     }
 
@@ -121,7 +121,7 @@ class LettersAdapter(
 
         fun bind(position: Int, item: String, four: ArrayList<String>,
                  rowHeight: Int, count: Int, dotsCount: Int, first: Int, second: Int, third: Int, fourth: Int,
-                 fiveth: Int, sixth: Int, seventh: Int, eighth: Int) {
+                 fifth: Int, sixth: Int, seventh: Int, eighth: Int) {
 
             if (rowHeight != 0) {
                 itemView.layoutParams.height = rowHeight
@@ -129,7 +129,7 @@ class LettersAdapter(
             }
 
             if (dotsCount == 8) {
-                eightDots(first, second, third, fourth, four, item, count, position, fiveth, sixth, seventh, eighth)
+                eightDots(first, second, third, fourth, four, item, count, position, fifth, sixth, seventh, eighth)
             } else if (position == first || position == second || position == third || position == fourth) {
                 if (!four.isEmpty()) {
                     when (position) {
@@ -165,9 +165,9 @@ class LettersAdapter(
          * size.
          */
         fun eightDots(first: Int, second: Int, third: Int, fourth: Int, four: ArrayList<String>, item: String,
-                      count: Int, position: Int, fiveth: Int, sixth: Int, seventh: Int, eighth: Int) {
+                      count: Int, position: Int, fifth: Int, sixth: Int, seventh: Int, eighth: Int) {
             if (position == first || position == second || position == third || position == fourth
-                    || position == fiveth || position == sixth || position == seventh || position == eighth) {
+                    || position == fifth || position == sixth || position == seventh || position == eighth) {
                 if (!four.isEmpty()) {
                     when (position) {
                         first -> tvLetter.text = four[0]
@@ -175,7 +175,7 @@ class LettersAdapter(
                         third -> tvLetter.text = four[2]
 
                         fourth -> tvLetter.text = four[3]
-                        fiveth -> tvLetter.text = four[4]
+                        fifth -> tvLetter.text = four[4]
                         sixth -> tvLetter.text = four[5]
                         seventh -> tvLetter.text = four[6]
                         else -> tvLetter.text = four[7]
