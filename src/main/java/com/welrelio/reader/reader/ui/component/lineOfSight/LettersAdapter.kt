@@ -31,11 +31,10 @@ class LettersAdapter(
 
     init {
         // Positions of the cells that show the target letters, per grid size
-        val listSize = count
         // Indices read as rows of nine. For 45 cells, 4 and 40 are the middles of the top and
         // bottom rows, 18 and 26 are the ends of the middle row, and 0, 8, 36 and 44 are the
         // corners. Any other count leaves every index at 0.
-        when (listSize) {
+        when (count) {
             45 -> {
                 first = 4
                 second = 18
