@@ -57,7 +57,7 @@ class LineOfSightActivity : BaseActivity() {
     var btnClicked = false
     lateinit var list: ArrayList<String>
     val rand = Random()
-    var score = 0
+    var roundCount = 0
     var isRight = false
     private var countFounded = 0
     var countMistakes = 0
@@ -152,11 +152,11 @@ class LineOfSightActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The left operand is read before getBoardSize() or getDots() overwrites the field, so the
-        // old value is compared. score > 0 limits the restart to a run that has already started.
-        if (size != getBoardSize() && score > 0) {
+        // old value is compared. roundCount > 0 limits the restart to a run that has already started.
+        if (size != getBoardSize() && roundCount > 0) {
             refresh()
         } else {
-            if (dotsCount != getDots() && score > 0) {
+            if (dotsCount != getDots() && roundCount > 0) {
                 refresh()
             } else {
                 if (isPause) {
@@ -242,7 +242,7 @@ class LineOfSightActivity : BaseActivity() {
     /**
      * Each tick runs on the timer thread, so UI changes go through runOnUiThread. The first tick
      * comes 4500 ms after scheduling and then one every 1500 ms. Paused ticks return early and do
-     * not advance score.
+     * not advance roundCount.
      */
     private fun timer() {
         timer?.cancel()
@@ -250,23 +250,23 @@ class LineOfSightActivity : BaseActivity() {
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (!isPause) {
-                    // score counts rounds and matches progressSeek.max, so a run is 40 rounds,
+                    // roundCount matches progressSeek.max, so a run is 40 rounds,
                     // about 60 s plus the start delay.
-                    if (score < 40) {
+                    if (roundCount < 40) {
                         val array = ArrayList<String>()
-                        score++
+                        roundCount++
 
                         var letter = list[rand.nextInt(list.size)]
-                        var password = list[rand.nextInt(list.size)]
+                        var oddLetter = list[rand.nextInt(list.size)]
 
                         // the more mismatches so far, the likelier all dots show the same letter
                         if (countMistakes > rand.nextInt(40)) {
-                            password = letter
+                            oddLetter = letter
                         }
 
-                        // One slot holds password and the rest hold letter: 4 slots, or 8 with
-                        // eight dots. The round differs only when password differs.
-                        array.add(password)
+                        // One slot holds oddLetter and the rest hold letter: 4 slots, or 8 with
+                        // eight dots. The round differs only when oddLetter differs.
+                        array.add(oddLetter)
                         array.add(letter)
                         array.add(letter)
                         array.add(letter)
@@ -278,7 +278,7 @@ class LineOfSightActivity : BaseActivity() {
                             array.add(letter)
                         }
 
-                        isRight = letter == password
+                        isRight = letter == oddLetter
 
                         if (!isRight) {
                             countMistakes++
@@ -289,7 +289,7 @@ class LineOfSightActivity : BaseActivity() {
                         runOnUiThread {
                             btnClicked = false
                             adapter.setNewLetters(array)
-                            progressSeek.progress = score
+                            progressSeek.progress = roundCount
                         }
                     } else {
                         timer?.cancel()
@@ -424,7 +424,7 @@ class LineOfSightActivity : BaseActivity() {
         isRight = false
         isPause = false
         progressSeek.progress = 0
-        score = 0
+        roundCount = 0
         countMistakes = 0
         countFounded = 0
 
