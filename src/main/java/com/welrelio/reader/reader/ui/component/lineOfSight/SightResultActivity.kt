@@ -110,7 +110,7 @@ class SightResultActivity : BaseActivity() {
     }
 
     private fun setChartViewData(evenNumbersResultList: List<LineOfSight>) {
-        val xAxis: LineDataSet
+        val dataSet: LineDataSet
         val xVals: ArrayList<Entry> = ArrayList()
 
         // x is the position in the stored list and y is that entry's accuracy, so the points
@@ -125,27 +125,27 @@ class SightResultActivity : BaseActivity() {
                     Entry(j.toFloat(), yValue.toFloat())
             )
         }
-        xAxis = LineDataSet(xVals, "")
-        xAxis.color = resources.getColor(R.color.orange)
-        xAxis.mode = LineDataSet.Mode.LINEAR
-        xAxis.lineWidth = 1f
-        xAxis.valueTextSize = 16f
-        xAxis.setDrawCircleHole(false)
-        xAxis.circleColor = Color.BLACK
-        xAxis.circleRadius = 4f
-        xAxis.isHighlightEnabled = false
+        dataSet = LineDataSet(xVals, "")
+        dataSet.color = resources.getColor(R.color.orange)
+        dataSet.mode = LineDataSet.Mode.LINEAR
+        dataSet.lineWidth = 1f
+        dataSet.valueTextSize = 16f
+        dataSet.setDrawCircleHole(false)
+        dataSet.circleColor = Color.BLACK
+        dataSet.circleRadius = 4f
+        dataSet.isHighlightEnabled = false
         // Accuracy is already a whole number, so dropping the fraction loses nothing.
-        xAxis.valueFormatter = IValueFormatter { value, _, _, _ -> value.toInt().toString() }
+        dataSet.valueFormatter = IValueFormatter { value, _, _, _ -> value.toInt().toString() }
 
         val finalDataList: MutableList<ILineDataSet> = ArrayList()
-        finalDataList.add(xAxis)
+        finalDataList.add(dataSet)
 
         val data = LineData(finalDataList)
 
-        val xAxis2: XAxis = lchart.getXAxis()
-        xAxis2.position = (XAxis.XAxisPosition.BOTH_SIDED)
+        val xAxis: XAxis = lchart.getXAxis()
+        xAxis.position = (XAxis.XAxisPosition.BOTH_SIDED)
         // Keeps x labels on whole indices, one per result.
-        xAxis2.granularity = (1f)
+        xAxis.granularity = (1f)
         val yAxis = lchart.getAxisLeft()
         yAxis.setDrawLabels(false)
         yAxis.setDrawGridLines(true)
