@@ -61,13 +61,13 @@ class ConcentrationResultActivity : BaseActivity() {
         // The cast holds only while the manifest's application class is App.
         orm = (applicationContext as App).dbInstance
         orm?.let {
-            val evenNumbersResultList: MutableList<ConcentrationTable> =
+            val resultList: MutableList<ConcentrationTable> =
                 it.find(ConcentrationTable()) as MutableList<ConcentrationTable>
-            val best = getBestValue(evenNumbersResultList)
+            val best = getBestValue(resultList)
             // The last row counts as the latest result, and an empty table shows 0. The row order
             // from find therefore decides both this value and the chart's x order.
-            val scores = if (evenNumbersResultList.size > 0)
-                evenNumbersResultList[evenNumbersResultList.size - 1].scores
+            val scores = if (resultList.size > 0)
+                resultList[resultList.size - 1].scores
             else
                 0
             tvBest.text = best.toString()
@@ -80,18 +80,18 @@ class ConcentrationResultActivity : BaseActivity() {
             }else{
                 ivBest.visibility = View.GONE
             }
-            setChartViewData(evenNumbersResultList)
+            setChartViewData(resultList)
         }
     }
 
     /**
      * Points use the row index as x. For example, scores [3, 7, 5] give (0,3), (1,7), (2,5).
      */
-    private fun setChartViewData(evenNumbersResultList: List<ConcentrationTable>) {
+    private fun setChartViewData(resultList: List<ConcentrationTable>) {
         val entries: MutableList<Entry> = ArrayList()
-        for (i in evenNumbersResultList.indices) {
+        for (i in resultList.indices) {
             entries.add(
-                Entry(i.toFloat(), evenNumbersResultList[i].scores.toFloat())
+                Entry(i.toFloat(), resultList[i].scores.toFloat())
             )
         }
         val dataSet = LineDataSet(entries, "")

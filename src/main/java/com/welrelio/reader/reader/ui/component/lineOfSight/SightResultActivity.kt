@@ -77,21 +77,21 @@ class SightResultActivity : BaseActivity() {
         }
 
         orm?.apply {
-            val evenNumbersResultList = find(LineOfSight()) as MutableList<LineOfSight>
+            val resultList = find(LineOfSight()) as MutableList<LineOfSight>
             // Requires at least one stored result. The last one in the returned order is treated
             // as the current result.
-            val lastSet = evenNumbersResultList[evenNumbersResultList.lastIndex]
+            val lastSet = resultList[resultList.lastIndex]
             tvMistakes.text = "${lastSet.countMistakes}"
             tvFounded.text = "${lastSet.founded}"
             tvAccuracy.text = "${calculateAccuracy(lastSet.founded, lastSet.countMistakes)}%"
 
             // lastBest scans the whole list, including lastSet, so it is never below the current
             // accuracy. The badge therefore shows exactly when the latest result ties the maximum.
-            if (lastBest(evenNumbersResultList) <= calculateAccuracy(lastSet.founded, lastSet.countMistakes))
+            if (lastBest(resultList) <= calculateAccuracy(lastSet.founded, lastSet.countMistakes))
                 ivBest.visibility = View.VISIBLE
             else ivBest.visibility = View.GONE
 
-            setChartViewData(evenNumbersResultList)
+            setChartViewData(resultList)
         }
     }
 
@@ -109,16 +109,16 @@ class SightResultActivity : BaseActivity() {
         return false
     }
 
-    private fun setChartViewData(evenNumbersResultList: List<LineOfSight>) {
+    private fun setChartViewData(resultList: List<LineOfSight>) {
         val dataSet: LineDataSet
         val xVals: ArrayList<Entry> = ArrayList()
 
         // x is the position in the stored list and y is that entry's accuracy, so the points
         // follow storage order.
-        for (j in evenNumbersResultList.indices) {
+        for (j in resultList.indices) {
             val yValue = calculateAccuracy(
-                    evenNumbersResultList[j].founded,
-                    evenNumbersResultList[j].countMistakes
+                    resultList[j].founded,
+                    resultList[j].countMistakes
             )
 
             xVals.add(
@@ -161,12 +161,12 @@ class SightResultActivity : BaseActivity() {
 
     // Проверка на лучший результат
     private fun lastBest(
-            evenNumbersResultList: List<LineOfSight>
+            resultList: List<LineOfSight>
     ): Int {
         // Starting at 0 makes an empty list return 0. Accuracy is never negative for non-negative
         // counts.
         var accur = 0
-        for (v in evenNumbersResultList) {
+        for (v in resultList) {
             if (accur < calculateAccuracy(v.founded, v.countMistakes)) {
                 accur = calculateAccuracy(v.founded, v.countMistakes)
                 Log.e("MapTo", "${v.founded}\n${v.countMistakes}")

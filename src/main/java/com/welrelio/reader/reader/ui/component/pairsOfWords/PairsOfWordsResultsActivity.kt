@@ -84,13 +84,13 @@ class PairsOfWordsResultsActivity : BaseActivity() {
         }
     }
 
-    private fun setChartViewData(evenNumbersResultList: List<WordPairs>) {
+    private fun setChartViewData(resultList: List<WordPairs>) {
         val values = ArrayList<Entry>()
 
-        for (it in evenNumbersResultList.indices) {
+        for (it in resultList.indices) {
             // The x value is the run's position in the list, so points are evenly spaced in stored
             // order.
-            values.add(Entry(it.toFloat(), evenNumbersResultList[it].scores.toFloat()))
+            values.add(Entry(it.toFloat(), resultList[it].scores.toFloat()))
         }
 
         val line1 = LineDataSet(values, "")
@@ -128,10 +128,10 @@ class PairsOfWordsResultsActivity : BaseActivity() {
         lchart.invalidate()
     }
 
-    private fun getTextList(evenNumbersResultList: List<WordPairs>): ArrayList<LineChartView.Data> {
+    private fun getTextList(resultList: List<WordPairs>): ArrayList<LineChartView.Data> {
 
         val dataList: ArrayList<LineChartView.Data> = ArrayList()
-        evenNumbersResultList.asSequence().map {
+        resultList.asSequence().map {
             // map is used only for its side effect, and toList() forces it to run.
             dataList.add(element = LineChartView.Data(it.scores))
         }.toList()
@@ -139,12 +139,12 @@ class PairsOfWordsResultsActivity : BaseActivity() {
         return dataList
     }
 
-    private fun getBestValue(evenNumbersResultList: List<WordPairs>): Int {
+    private fun getBestValue(resultList: List<WordPairs>): Int {
         var bestResult = 0
         // The filter reads bestResult while the sequence runs, and toList() forces that run, so
         // this keeps a running maximum. For scores 3, 7, 5 it returns 7. It starts at 0, so an
         // empty list or one with only non-positive scores gives 0.
-        evenNumbersResultList.asSequence().filter { it.scores > bestResult }.map {
+        resultList.asSequence().filter { it.scores > bestResult }.map {
             bestResult = (it.scores)
         }.toList()
         return bestResult

@@ -113,11 +113,11 @@ class RememberNumberResultsActivity : BaseActivity() {
      * X is the record's position in the list and Y is its rightCount; for example, three attempts
      * plot at x = 0, 1, 2.
      */
-    private fun setChartViewData(evenNumbersResultList: List<RememberNumber>) {
+    private fun setChartViewData(resultList: List<RememberNumber>) {
         val entries = ArrayList<Entry>()
 
-        for (i in evenNumbersResultList.indices) {
-            entries.add(Entry(i.toFloat(), evenNumbersResultList[i].rightCount.toFloat()))
+        for (i in resultList.indices) {
+            entries.add(Entry(i.toFloat(), resultList[i].rightCount.toFloat()))
         }
 
         val vl = LineDataSet(entries, "")
@@ -155,16 +155,16 @@ class RememberNumberResultsActivity : BaseActivity() {
         lchart.invalidate()
     }
 
-    private fun getTextList(evenNumbersResultList: List<RememberNumber>): ArrayList<LineChartView.Data> {
+    private fun getTextList(resultList: List<RememberNumber>): ArrayList<LineChartView.Data> {
         val textList = ArrayList<LineChartView.Data>()
-        evenNumbersResultList.asSequence().forEach { item -> textList.add(LineChartView.Data(item.rightCount)) }
+        resultList.asSequence().forEach { item -> textList.add(LineChartView.Data(item.rightCount)) }
         return textList
     }
 
-    private fun getMaxValue(evenNumbersResultList: List<RememberNumber>): Int {
+    private fun getMaxValue(resultList: List<RememberNumber>): Int {
         // Starting at 0 means an empty list, or one with no positive counts, yields 0.
         var max = 0
-        evenNumbersResultList.asSequence().filter { it.rightCount > max }.forEach { max = it.rightCount }
+        resultList.asSequence().filter { it.rightCount > max }.forEach { max = it.rightCount }
         return max
     }
 

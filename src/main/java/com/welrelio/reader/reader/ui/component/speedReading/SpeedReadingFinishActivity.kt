@@ -116,14 +116,14 @@ class SpeedReadingFinishActivity : BaseActivity() {
     }
 
 
-    private fun setChartViewData(evenNumbersResultList: List<Speed>) {
+    private fun setChartViewData(resultList: List<Speed>) {
         val yVals1 = ArrayList<Entry>()
 
 
-        for (i in evenNumbersResultList.indices) {
+        for (i in resultList.indices) {
             // x is the row position and y is that session's bestSpeed. With granularity 1, the x
             // axis labels whole session indices only.
-            yVals1.add(Entry(i.toFloat(), evenNumbersResultList[i].bestSpeed.toFloat()))
+            yVals1.add(Entry(i.toFloat(), resultList[i].bestSpeed.toFloat()))
         }
         val set1: LineDataSet
 

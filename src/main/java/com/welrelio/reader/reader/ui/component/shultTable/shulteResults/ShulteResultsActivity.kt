@@ -174,11 +174,11 @@ class ShulteResultsActivity : BaseActivity() {
      * Each point's x is its index in the list and its y is the time, so the oldest of the kept
      * runs is at 0.
      */
-    private fun setChartViewData(evenNumbersResultList: List<Shulte>) {
+    private fun setChartViewData(resultList: List<Shulte>) {
 
         val entries = ArrayList<Entry>()
-        for (i in evenNumbersResultList.indices) {
-            entries.add(Entry(i.toFloat(), evenNumbersResultList[i].time!!))
+        for (i in resultList.indices) {
+            entries.add(Entry(i.toFloat(), resultList[i].time!!))
         }
 
         val dataSet = LineDataSet(entries, "")
