@@ -87,10 +87,10 @@ class PairsOfWordsResultsActivity : BaseActivity() {
     private fun setChartViewData(resultList: List<WordPairs>) {
         val values = ArrayList<Entry>()
 
-        for (it in resultList.indices) {
+        for (i in resultList.indices) {
             // The x value is the run's position in the list, so points are evenly spaced in stored
             // order.
-            values.add(Entry(it.toFloat(), resultList[it].scores.toFloat()))
+            values.add(Entry(i.toFloat(), resultList[i].scores.toFloat()))
         }
 
         val line1 = LineDataSet(values, "")
