@@ -73,7 +73,7 @@ class EvenNumbersActivity : BaseActivity() {
     // List
     private val items = ArrayList<Long>()
     internal var scores = 0
-    internal var listObj = HashMap<Int, Long>()
+    internal var foundNumbers = HashMap<Int, Long>()
     private var progressCount = 0
     private var timer: Timer? = null
     // Holds the delayed timer start, so refresh and onDestroy can drop one still pending.
@@ -81,8 +81,8 @@ class EvenNumbersActivity : BaseActivity() {
     // Listener
     private val adapterListener = AdapterView.OnItemClickListener { _, view, position, id ->
         if (id % 2 == 0L) {
-            if (!listObj.containsKey(position)) {
-                listObj[position] = id
+            if (!foundNumbers.containsKey(position)) {
+                foundNumbers[position] = id
                 view.setBackgroundColor(ContextCompat.getColor(this@EvenNumbersActivity, R.color.colorGreen))
                 (view.findViewById<View>(R.id.tvNumber) as TextView).setTextColor(Color.WHITE)
                 scores++
@@ -93,9 +93,9 @@ class EvenNumbersActivity : BaseActivity() {
 
         // generate() puts exactly six even numbers on the board, so six distinct hits mean all
         // were found and a fresh board is dealt.
-        if (listObj.size == 6) {
+        if (foundNumbers.size == 6) {
             Handler().postDelayed({
-                listObj.clear()
+                foundNumbers.clear()
                 generate()
                 showData()
             }, 5)
@@ -212,7 +212,7 @@ class EvenNumbersActivity : BaseActivity() {
 
         progressCount = 0
         scores = 0
-        listObj.clear()
+        foundNumbers.clear()
         checkScores()
         progressBar.progress = 0
         // The old timer and any pending start are cancelled first, so the one started a second

@@ -54,7 +54,7 @@ class PairsOfWordsActivity : BaseActivity() {
     private var pair = WordPairs()
     private var orm: PultusORM? = null
 
-    internal var listObj = HashMap<Int, WordItemPair>()
+    internal var foundPairs = HashMap<Int, WordItemPair>()
 
     private var dialog: AlertDialog? = null
 
@@ -70,19 +70,19 @@ class PairsOfWordsActivity : BaseActivity() {
             } else {
                 // Each grid position counts once, so tapping an already found pair again changes
                 // nothing.
-                if (!listObj.containsKey(position)) {
+                if (!foundPairs.containsKey(position)) {
                     view.setBackgroundColor(ContextCompat.getColor(this@PairsOfWordsActivity, R.color.colorGreen))
                     view.findViewById<TextView>(R.id.tvFirst).setTextColor(Color.WHITE)
                     view.findViewById<TextView>(R.id.tvSecond).setTextColor(Color.WHITE)
-                    listObj.put(position, item)
+                    foundPairs.put(position, item)
                     scores++
                 }
             }
             // After 5 found pairs the grid is rebuilt, even though 13 different pairs were placed;
-            // positions then refer to the new grid, so listObj is cleared first.
-            if (listObj.size == 5) {
+            // positions then refer to the new grid, so foundPairs is cleared first.
+            if (foundPairs.size == 5) {
                 Handler().postDelayed( {
-                    listObj.clear()
+                    foundPairs.clear()
                     generate()
                     showData()
                 }, 5 )
@@ -158,7 +158,7 @@ class PairsOfWordsActivity : BaseActivity() {
         isOnPause = false
         progressCount = 0
         scores = 0
-        listObj.clear()
+        foundPairs.clear()
         checkScore()
 
         progressBar.progress = 0
