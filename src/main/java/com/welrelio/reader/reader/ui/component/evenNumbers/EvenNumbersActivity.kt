@@ -337,10 +337,10 @@ class EvenNumbersActivity : BaseActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         if (menu != null) {
             // The menu item at index 2 is hidden on this screen.
-            val actionBrightness = menu.getItem(2)
+            val actionSettings = menu.getItem(2)
 
-            if (actionBrightness != null) {
-                actionBrightness.isVisible = false
+            if (actionSettings != null) {
+                actionSettings.isVisible = false
             }
         }
         return super.onPrepareOptionsMenu(menu)
