@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ProgressBar
@@ -84,7 +83,7 @@ class EvenNumbersActivity : BaseActivity() {
             if (!foundNumbers.containsKey(position)) {
                 foundNumbers[position] = id
                 view.setBackgroundColor(ContextCompat.getColor(this@EvenNumbersActivity, R.color.colorGreen))
-                (view.findViewById<View>(R.id.tvNumber) as TextView).setTextColor(Color.WHITE)
+                view.findViewById<TextView>(R.id.tvNumber).setTextColor(Color.WHITE)
                 scores++
             }
         } else if (scores > 0) {

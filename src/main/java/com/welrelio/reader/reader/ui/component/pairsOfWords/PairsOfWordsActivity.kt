@@ -148,7 +148,7 @@ class PairsOfWordsActivity : BaseActivity() {
     }
 
     internal fun showData() {
-        val adapter = PairsOfWordsAdapter(wordsList as ArrayList<WordItemPair>?)
+        val adapter = PairsOfWordsAdapter(wordsList)
         gvWords.adapter = adapter
         adapter.setOnItemListener(onItem)
         adapter.setRowHeight(getRowHeight())

@@ -132,8 +132,8 @@ class RememberNumberResultsActivity : BaseActivity() {
         // Labels each point as a whole number.
         vl.valueFormatter = ChartValueFormatter
 
-        val dataSets: List<ILineDataSet> = ArrayList()
-        (dataSets as ArrayList).add(vl)
+        val dataSets = ArrayList<ILineDataSet>()
+        dataSets.add(vl)
 
         val data = LineData(dataSets)
 

@@ -137,12 +137,12 @@ class ShulteResultsActivity : BaseActivity() {
                 // follows the default locale.
                 val bestParts = best / 60f
                 val bestMinutes = bestParts.toInt().toString()
-                val bestSeconds = String.format("%.1f", best % 60).toString()
+                val bestSeconds = String.format("%.1f", best % 60)
                 tvBest.text = "$bestMinutes:$bestSeconds"
 
                 val timeParts = last / 60f
                 val minutes = timeParts.toInt().toString()
-                val seconds = String.format("%.1f", last % 60).toString()
+                val seconds = String.format("%.1f", last % 60)
                 tvTime.text = "$minutes:$seconds"
                 // best is the minimum of a list that includes last, so this holds only when the
                 // last run ties or sets the best.
