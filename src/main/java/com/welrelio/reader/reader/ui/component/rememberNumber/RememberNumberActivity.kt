@@ -89,7 +89,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
     /**
      * Digit presses in the current round.
      */
-    private var iteratority = 0
+    private var enteredDigits = 0
     private var scores = 0
     private var dialog: AlertDialog? = null
     private var isModuleTraining = false
@@ -302,7 +302,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
         // isStart stays true while the number is shown, so keypad presses are ignored until it is
         // cleared at 1800 ms, about 500 ms later.
         handler.postDelayed({
-            iteratority = 0
+            enteredDigits = 0
             isStart = true
             rightAnswer = lng.toString()
             edtOne.text = lng.toString()[0].toString()
@@ -575,7 +575,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
      * push it negative.
      */
     private fun backSpace() {
-        if (iteratority != 0) iteratority--
+        if (enteredDigits != 0) enteredDigits--
         if (edtNine.text != "_") edtNine.text = "_"
         else if (edtEight.text != "_") edtEight.text = "_"
         else if (edtSeven.text != "_") edtSeven.text = "_"
@@ -596,7 +596,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Back presses never count. backSpace lowers the count instead, and presses while isStart
         // is set are ignored completely.
-        if (v !== btnBack && !isStart) iteratority++
+        if (v !== btnBack && !isStart) enteredDigits++
         if (!isStart) {
             if (v === btnOne) setText("1")
             else if (v === btnTwo) setText("2")
@@ -610,10 +610,10 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
             else if (v === btnZero) setText("0")
             else if (v === btnBack) backSpace()
         }
-        // iteratority counts digit presses this round, so the answer is checked as soon as
+        // enteredDigits counts digit presses this round, so the answer is checked as soon as
         // countVisible digits are in. isStart is set right away so no further press counts during
         // the 1500 ms before the next round.
-        if (iteratority == countVisible && !isStart) {
+        if (enteredDigits == countVisible && !isStart) {
             checkAnswer()
             // checkAnswer has already counted this answer, so the 16th answer ends the session.
             // startRemember therefore only sees countAnswers from 0 to 15, which matches
