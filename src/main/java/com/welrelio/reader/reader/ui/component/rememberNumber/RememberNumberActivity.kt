@@ -298,22 +298,22 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
         if (maxVisible < countVisible) maxVisible = countVisible
         // One number is drawn per round and captured here, so the digits shown and rightAnswer,
         // both set 1300 ms later, always come from the same value.
-        val lng = long
+        val number = randomNumber
         // isStart stays true while the number is shown, so keypad presses are ignored until it is
         // cleared at 1800 ms, about 500 ms later.
         handler.postDelayed({
             enteredDigits = 0
             isStart = true
-            rightAnswer = lng.toString()
-            edtOne.text = lng.toString()[0].toString()
-            edtTwo.text = lng.toString()[1].toString()
-            edtThree.text = lng.toString()[2].toString()
-            edtFour.text = lng.toString()[3].toString()
-            edtFive.text = lng.toString()[4].toString()
-            edtSix.text = lng.toString()[5].toString()
-            edtSeven.text = lng.toString()[6].toString()
-            edtEight.text = lng.toString()[7].toString()
-            edtNine.text = lng.toString()[8].toString()
+            rightAnswer = number.toString()
+            edtOne.text = number.toString()[0].toString()
+            edtTwo.text = number.toString()[1].toString()
+            edtThree.text = number.toString()[2].toString()
+            edtFour.text = number.toString()[3].toString()
+            edtFive.text = number.toString()[4].toString()
+            edtSix.text = number.toString()[5].toString()
+            edtSeven.text = number.toString()[6].toString()
+            edtEight.text = number.toString()[7].toString()
+            edtNine.text = number.toString()[8].toString()
         }, 1300)
         handler.postDelayed({
             clearAllPin()
@@ -328,21 +328,21 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
     }
 
     // Random 11-digit number whose first digit is never zero
-    private val long: Long
+    private val randomNumber: Long
         get() {
             val random = Random()
-            var a = ""
+            var digits = ""
 
             for (i in 0..10) {
-                var b = random.nextInt(10)
+                var digit = random.nextInt(10)
                 // A leading zero would be dropped by toLong(), so forcing it to 1 keeps all 11
                 // digits when the value is turned back into a string.
-                if (i == 0 && b == 0) b = 1
-                a += b.toString() + ""
+                if (i == 0 && digit == 0) digit = 1
+                digits += digit.toString() + ""
             }
             // The largest result, 99999999999, fits in a Long, and the 11 digits always cover
             // indices 0 to 8 read in startRemember.
-            return  a.toLong()
+            return  digits.toLong()
         }
 
 
