@@ -338,7 +338,7 @@ class RememberNumberActivity : BaseActivity(), View.OnClickListener {
                 // A leading zero would be dropped by toLong(), so forcing it to 1 keeps all 11
                 // digits when the value is turned back into a string.
                 if (i == 0 && digit == 0) digit = 1
-                digits += digit.toString() + ""
+                digits += digit.toString()
             }
             // The largest result, 99999999999, fits in a Long, and the 11 digits always cover
             // indices 0 to 8 read in startRemember.
