@@ -56,7 +56,7 @@ class SpeedReadingActivity : BaseActivity() {
     private var orm: PultusORM? = null
 
     internal var current: Int = 0
-    internal var tmpCur: Int = 0
+    internal var slotIndex: Int = 0
     internal var abortTimer = false
 
     private var dialog: AlertDialog? = null
@@ -136,7 +136,7 @@ class SpeedReadingActivity : BaseActivity() {
         // Speed is read again each round because the answer screen may have changed it in Prefs.
         speed = Prefs.getInstance(this@SpeedReadingActivity).speedReading
         current = 0
-        tmpCur = 0
+        slotIndex = 0
         progressSeek.progress = count
         tvSpeed.text = String.format(getString(R.string.speed_s), speed)
         // One speed per round: a round started again from the Back menu adds none.
@@ -163,10 +163,10 @@ class SpeedReadingActivity : BaseActivity() {
                                     abortTimer = true
                                     return
                                 }
-                                // Only one slot shows a word at a time. tmpCur walks the nine
+                                // Only one slot shows a word at a time. slotIndex walks the nine
                                 // slots 0..8 and wraps, while current walks the word list.
                                 clearAll()
-                                when (tmpCur) {
+                                when (slotIndex) {
                                     0 -> tvOne.text = generatedWords[current]
                                     1 -> tvTwo.text = generatedWords[current]
                                     2 -> tvThree.text = generatedWords[current]
@@ -178,9 +178,9 @@ class SpeedReadingActivity : BaseActivity() {
                                     8 -> tvNine.text = generatedWords[current]
                                 }
                                 current++
-                                tmpCur++
-                                if (tmpCur == 9) {
-                                    tmpCur = 0
+                                slotIndex++
+                                if (slotIndex == 9) {
+                                    slotIndex = 0
                                 }
                             }
                         })
