@@ -32,8 +32,8 @@ class InfoSpeedActivity : BaseActivity() {
 
         // The checkbox means "don't show again", so its state is stored inverted. If prefs is
         // null, the choice is silently not saved.
-        chbShowAgain.setOnCheckedChangeListener { _, p1 ->
-            prefs?.isShowInfoSpeed = !p1
+        chbShowAgain.setOnCheckedChangeListener { _, isChecked ->
+            prefs?.isShowInfoSpeed = !isChecked
         }
 
     }
