@@ -38,7 +38,7 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
     private val btnSix: Button by bindView(R.id.btnSix)
 
-    private var rightInt = 0
+    private var rightIndex = 0
 
     override val showBannerAd: Boolean = false
 
@@ -50,26 +50,26 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
     /**
      * Buttons map to indices 0 to 5 in the same order setTextToButtons fills them, so an index
-     * matches its word in LIST and is compared with rightInt.
+     * matches its word in LIST and is compared with rightIndex.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         when {
-            p0 == btnOne -> {
+            view == btnOne -> {
                 checkAnswer(0)
             }
-            p0 == btnTwo -> {
+            view == btnTwo -> {
                 checkAnswer(1)
             }
-            p0 == btnThree -> {
+            view == btnThree -> {
                 checkAnswer(2)
             }
-            p0 == btnFour -> {
+            view == btnFour -> {
                 checkAnswer(3)
             }
-            p0 == btnFive -> {
+            view == btnFive -> {
                 checkAnswer(4)
             }
-            p0 == btnSix -> {
+            view == btnSix -> {
                 checkAnswer(5)
             }
         }
@@ -90,7 +90,7 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
         // A right answer adds 50 to the stored speed. A wrong answer subtracts 50 unless the speed
         // is exactly 100. For example, 150 drops to 100, and 100 stays at 100.
-        if (pos == rightInt)
+        if (pos == rightIndex)
         {
             speedReading += 50
             tvSpeedCount.text = speedReading.toString()
@@ -134,11 +134,11 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
         if (intent != null)
         {
             // Defaults to index 0 when the extra is absent.
-            this.rightInt = intent.getIntExtra(RIGHT_WORD, 0)
+            this.rightIndex = intent.getIntExtra(RIGHT_WORD, 0)
             // The !! throws if LIST is missing, and setTextToButtons needs at least six entries or
             // it throws IndexOutOfBoundsException.
             val words: ArrayList<String> = intent.getStringArrayListExtra(LIST)!!
-            setTextToButtons(rightInt, words)
+            setTextToButtons(rightIndex, words)
         }
 
         val speedReading: Int =  Prefs.getInstance(this).speedReading
