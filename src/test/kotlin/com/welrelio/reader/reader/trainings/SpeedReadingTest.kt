@@ -88,14 +88,14 @@ class SpeedReadingTest {
     fun rightPickAddsFiftyWrongPickTakesFiftyButNotBelowHundred() {
         val prefs = Prefs.getInstance(app)
         val six = arrayListOf("a", "b", "c", "d", "e", "f")
-        val right = answer(RightAnswer.startActivity(app, six, 2), 2)
+        val right = answer(RightAnswer.newIntent(app, six, 2), 2)
         assertEquals(150, prefs.speedReading)
         assertEquals(app.getColor(R.color.colorGreen), right.findViewById<TextView>(R.id.tvSpeedCount).currentTextColor)
         assertTrue(prefs.flagIsBackSpeed)
-        val wrong = answer(RightAnswer.startActivity(app, six, 2), 0)
+        val wrong = answer(RightAnswer.newIntent(app, six, 2), 0)
         assertEquals(100, prefs.speedReading)
         assertEquals(app.getColor(R.color.colorRed), wrong.findViewById<TextView>(R.id.tvSpeedCount).currentTextColor)
-        answer(RightAnswer.startActivity(app, six, 5), 4)
+        answer(RightAnswer.newIntent(app, six, 5), 4)
         assertEquals(100, prefs.speedReading)
     }
 

@@ -194,14 +194,14 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
         /**
          * Only builds the Intent, so the caller must start it. listWords should hold six words,
-         * and rightWord should be their 0-based index.
+         * and rightIndex should be their 0-based index.
          */
-        fun startActivity (context: Context, listWords: ArrayList<String>, rightWord: Int) : Intent {
+        fun newIntent (context: Context, listWords: ArrayList<String>, rightIndex: Int) : Intent {
 
             val intent = Intent(context, RightAnswer::class.java)
 
             intent.putExtra(LIST, listWords)
-            intent.putExtra(RIGHT_WORD, rightWord)
+            intent.putExtra(RIGHT_WORD, rightIndex)
 
             return intent
         }

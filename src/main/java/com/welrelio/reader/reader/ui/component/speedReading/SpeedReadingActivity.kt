@@ -215,7 +215,7 @@ class SpeedReadingActivity : BaseActivity() {
                 val index = Random().nextInt(6)
                 rightList?.remove(generatedWords[generatedWords.size - 1])
                 rightList?.set(index, generatedWords[generatedWords.size - 1])
-                startActivity(RightAnswer.startActivity(this@SpeedReadingActivity, (rightList ?: throw NullPointerException("Null rightList")), index))
+                startActivity(RightAnswer.newIntent(this@SpeedReadingActivity, (rightList ?: throw NullPointerException("Null rightList")), index))
             }
         })
     }
