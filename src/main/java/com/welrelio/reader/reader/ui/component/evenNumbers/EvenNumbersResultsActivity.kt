@@ -75,7 +75,6 @@ class EvenNumbersResultsActivity : BaseActivity() {
 
         orm = (applicationContext as App).dbInstance
 
-        val intent = intent
         // Only the presence of the extra matters. Its value is never read, so even an extra set to
         // false turns training mode on.
         isModuleTraining = intent?.hasExtra("IS_MODULE_TRAINING") ?: false
@@ -100,8 +99,7 @@ class EvenNumbersResultsActivity : BaseActivity() {
 
                 tvScore.text = String.format(getString(R.string.scores_s), scores)
 
-                val wm = windowManager
-                val display = wm.defaultDisplay
+                val display = windowManager.defaultDisplay
                 val textList = getTextList(list)
                 // best is the maximum over a list that includes the last row. So this holds only
                 // when the latest score ties or sets the best.

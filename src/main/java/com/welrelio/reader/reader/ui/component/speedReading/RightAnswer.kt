@@ -129,8 +129,6 @@ class RightAnswer : BaseActivity(), View.OnClickListener {
 
         setTitle(getString(R.string.speed_reading))
 
-        val intent = intent
-
         if (intent != null)
         {
             // Defaults to index 0 when the extra is absent.
