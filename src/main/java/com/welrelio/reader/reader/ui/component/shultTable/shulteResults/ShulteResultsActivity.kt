@@ -232,9 +232,9 @@ class ShulteResultsActivity : BaseActivity() {
 
     private fun getMaxValue(list: List<Shulte>): Float {
         // This starts at 0 and is used only in the log above.
-        var best = 0f
-        list.asSequence().filter { it.time!! > best }.forEach { best = it.time!!}
-        return best
+        var max = 0f
+        list.asSequence().filter { it.time!! > max }.forEach { max = it.time!!}
+        return max
     }
 
     companion object {
