@@ -68,7 +68,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
 
     private val bookParser: BookParser by inject()
 
-    abstract val textModificaion: (ReadingBook) -> (Unit)
+    abstract val textModification: (ReadingBook) -> (Unit)
 
     abstract val showReadingModesBtn: Boolean
 
@@ -250,7 +250,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
 
         showLoading()
         reading_list_View.post {
-            PrepareBookTask(book, getPageSplitter(), bookParser, textModificaion) {
+            PrepareBookTask(book, getPageSplitter(), bookParser, textModification) {
                 readingBook = it
                 // Falls back to 100 when prefs is null.
                 val defSpeed = prefs?.getAutoReadingSpeed(trainingId) ?: 100

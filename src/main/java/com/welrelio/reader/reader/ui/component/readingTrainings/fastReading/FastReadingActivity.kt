@@ -15,7 +15,7 @@ class FastReadingActivity : BaseReadingTrainingActivity() {
   override val titleStringId = R.string.reading_mode_fast_label
   override val showReadingModesBtn = false
   override val showTrueSightModesBtn = false
-  override val textModificaion: (ReadingBook) -> Unit = {}
+  override val textModification: (ReadingBook) -> Unit = {}
 
 
   override fun onMenuSettingsClick() {

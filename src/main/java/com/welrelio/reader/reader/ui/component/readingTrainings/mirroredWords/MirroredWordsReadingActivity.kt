@@ -17,7 +17,7 @@ class MirroredWordsReadingActivity : BaseReadingTrainingActivity() {
   override val titleStringId = R.string.mirrored_words_toolbar_label
   override val showReadingModesBtn = true
   override val showTrueSightModesBtn = true
-  override val textModificaion: (ReadingBook) -> Unit = {}
+  override val textModification: (ReadingBook) -> Unit = {}
 
   /**
    * The second argument is true only when true-sight mode is off.

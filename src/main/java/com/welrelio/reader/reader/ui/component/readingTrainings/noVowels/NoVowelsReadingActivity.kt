@@ -17,7 +17,7 @@ class NoVowelsReadingActivity : BaseReadingTrainingActivity() {
   /**
    * Vowels are dropped only when true-sight mode is off; otherwise the text is left unchanged.
    */
-  override val textModificaion: (ReadingBook) -> Unit = { if (!isTrueSightModeEnabled) getRidOfVowels(it) }
+  override val textModification: (ReadingBook) -> Unit = { if (!isTrueSightModeEnabled) getRidOfVowels(it) }
 
   private var vowelsDeliverance = 30
 

@@ -18,7 +18,7 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
     override val infoStringId = R.string.riddance_of_pronouncing_description
     override val showReadingModesBtn = false
     override val showTrueSightModesBtn = false
-    override val textModificaion: (ReadingBook) -> Unit = { }
+    override val textModification: (ReadingBook) -> Unit = { }
     override val maxTrainingHours = 50
 
     private var runnableInProcess = false

@@ -24,7 +24,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
     override val titleStringId: Int
         get() = R.string.shooting_reading_toolbar_label
 
-    override val textModificaion: (ReadingBook) -> Unit = { }
+    override val textModification: (ReadingBook) -> Unit = { }
 
     override val maxTrainingHours: Int
         get() = 20

@@ -25,7 +25,7 @@ class ShuffledLettersReadingActivity : BaseReadingTrainingActivity() {
     /**
      * Text is left unshuffled while true-sight mode is on.
      */
-    override val textModificaion: (ReadingBook) -> Unit = {
+    override val textModification: (ReadingBook) -> Unit = {
         if (!isTrueSightModeEnabled) shuffleLetters(it)
     }
 

@@ -23,7 +23,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
         get() = false
     override val trainingId: Int
         get() = 5
-    override val textModificaion: (ReadingBook) -> Unit
+    override val textModification: (ReadingBook) -> Unit
         get() = {}
     override val maxTrainingHours: Int
         get() = 50

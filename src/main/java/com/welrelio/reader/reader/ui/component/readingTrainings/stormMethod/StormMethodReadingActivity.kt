@@ -31,7 +31,7 @@ class StormMethodReadingActivity : BaseReadingTrainingActivity() {
     override val showReadingModesBtn = false
     override val showTrueSightModesBtn = false
 
-    override val textModificaion: (ReadingBook) -> Unit = {}
+    override val textModification: (ReadingBook) -> Unit = {}
 
     override fun initListView() {
         // 3500 is the highest speed StormMethodRules returns: 550 + 59 * 50.
