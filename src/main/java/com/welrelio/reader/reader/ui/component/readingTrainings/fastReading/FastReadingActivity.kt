@@ -28,7 +28,7 @@ class FastReadingActivity : BaseReadingTrainingActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate, so the mode is already in place while the base class's onCreate
     // runs.
-    currentMode = 2
+    currentMode = READING_MODE_FAST
     super.onCreate(savedInstanceState)
   }
 

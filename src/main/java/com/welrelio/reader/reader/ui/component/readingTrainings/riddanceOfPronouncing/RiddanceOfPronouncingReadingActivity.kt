@@ -49,7 +49,7 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
         super.onCreate(savedInstanceState)
 
         pauseTimer()
-        currentMode = 4
+        currentMode = READING_MODE_STREAM_AUTO
         findViewById<ConstraintLayout>(R.id.reading_drums_container).visibility = View.VISIBLE
         findViewById<ConstraintLayout>(R.id.reading_drums_container).setOnClickListener {
             resetUsersIdleTime()

@@ -68,7 +68,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
      * The mode is set before super.onCreate so it is already in place while the base setup runs.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        currentMode = 4
+        currentMode = READING_MODE_STREAM_AUTO
         super.onCreate(savedInstanceState)
 
         // Only this training uses the page progress bar, so its container is shown here.

@@ -78,7 +78,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        currentMode = 4
+        currentMode = READING_MODE_STREAM_AUTO
         // The preference stores the block size minus one
         wordsInBlock = prefs!!.wordsInBlock + 1
         words_block_container.visibility = View.VISIBLE

@@ -46,7 +46,7 @@ class StormMethodReadingActivity : BaseReadingTrainingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the mode is already in place when the base class
         // initialises.
-        currentMode = 4
+        currentMode = READING_MODE_STREAM_AUTO
         super.onCreate(savedInstanceState)
 
     }
