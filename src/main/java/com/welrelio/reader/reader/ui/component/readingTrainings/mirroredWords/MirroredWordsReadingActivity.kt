@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
+import com.welrelio.reader.reader.ui.reading.reading.adapters.ReadingAdapter
 import com.welrelio.reader.reader.ui.reading.reading.helpers.PageSplitter
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
@@ -30,8 +31,8 @@ class MirroredWordsReadingActivity : BaseReadingTrainingActivity() {
     // The view type is set before super.initListView so the base setup uses it: 1 without
     // true-sight mode, 0 with it.
     when (isTrueSightModeEnabled) {
-      false -> adapter.itemViewType = 1
-      else -> adapter.itemViewType = 0
+      false -> adapter.itemViewType = ReadingAdapter.TYPE_MIRRORED
+      else -> adapter.itemViewType = ReadingAdapter.TYPE_DEFAULT
     }
     super.initListView()
   }
