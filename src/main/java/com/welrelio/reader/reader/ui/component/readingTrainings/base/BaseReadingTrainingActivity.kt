@@ -33,6 +33,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.adapters.ReadingAdapter
 import com.welrelio.reader.reader.ui.reading.reading.dialogs.ChapterChooserDialog
 import com.welrelio.reader.reader.ui.reading.reading.dialogs.ModeChooserDialog
@@ -501,7 +502,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("Activity", "onActivityResult, reqCode :: $requestCode, resCode :: $resultCode")
         when {
-            requestCode == 322 -> {
+            requestCode == ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS -> {
                 if (resultCode != RESULT_OK) return
 
                 val fontSize: Int? = data?.extras?.getInt("font_size", -1)

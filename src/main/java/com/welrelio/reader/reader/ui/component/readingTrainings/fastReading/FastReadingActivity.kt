@@ -21,7 +21,7 @@ class FastReadingActivity : BaseReadingTrainingActivity() {
   override fun onMenuSettingsClick() {
     startActivityForResult(
       Intent(this, ReadingSettingsActivity::class.java),
-      322
+      ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS
     )
   }
 

@@ -40,7 +40,7 @@ class MirroredWordsReadingActivity : BaseReadingTrainingActivity() {
   override fun onMenuSettingsClick() {
     startActivityForResult(
       Intent(this, ReadingSettingsActivity::class.java),
-      322
+      ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS
     )
   }
 

@@ -3,6 +3,7 @@ package com.welrelio.reader.reader.ui.component.readingTrainings.noVowels
 import android.content.Intent
 import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.R
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 import java.util.Random
@@ -57,7 +58,7 @@ class NoVowelsReadingActivity : BaseReadingTrainingActivity() {
   override fun onMenuSettingsClick() {
     startActivityForResult(
       Intent(this, NoVowelsSettingsActivity::class.java),
-      322
+      ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS
     )
   }
 

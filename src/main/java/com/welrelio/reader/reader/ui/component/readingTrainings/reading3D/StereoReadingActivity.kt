@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.readingTrainings.sightField.SightFieldReadingActivity
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 
 class StereoReadingActivity : SightFieldReadingActivity() {
 
@@ -190,7 +191,7 @@ class StereoReadingActivity : SightFieldReadingActivity() {
 
     override fun onMenuSettingsClick() {
         val intent = Intent(this, StereoSettingsActivity::class.java)
-        startActivityForResult(intent, 322)
+        startActivityForResult(intent, ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     /**

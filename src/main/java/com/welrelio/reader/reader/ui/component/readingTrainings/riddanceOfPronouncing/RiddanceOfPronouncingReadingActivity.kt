@@ -8,6 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 
@@ -75,7 +76,7 @@ class RiddanceOfPronouncingReadingActivity : BaseReadingTrainingActivity() {
 
     override fun onMenuSettingsClick() {
         val intent = Intent(this, RiddanceOfPronouncingSettingsActivity::class.java)
-        startActivityForResult(intent, 322)
+        startActivityForResult(intent, ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     /**

@@ -93,7 +93,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
     }
 
     override fun onMenuSettingsClick() {
-        startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), 322)
+        startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     fun countShootingSpeed() {

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 
@@ -114,7 +115,7 @@ class ShuffledLettersReadingActivity : BaseReadingTrainingActivity() {
     }
 
     override fun onMenuSettingsClick() {
-        startActivityForResult(Intent(this, ShuffledLettersSettingsActivity::class.java), 322)
+        startActivityForResult(Intent(this, ShuffledLettersSettingsActivity::class.java), ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

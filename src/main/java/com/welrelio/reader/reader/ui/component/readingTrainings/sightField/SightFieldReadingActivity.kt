@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.GestureListener
+import com.welrelio.reader.reader.ui.reading.reading.ReadingSettingsActivity
 import com.welrelio.reader.reader.ui.reading.reading.helpers.ReadingBook
 import com.welrelio.reader.reader.ui.reading.reading.views.ReadingRecyclerView
 
@@ -235,7 +236,7 @@ open class SightFieldReadingActivity : BaseReadingTrainingActivity() {
 
     override fun onMenuSettingsClick() {
         val intent = Intent(this, SightFieldSettingsActivity::class.java)
-        startActivityForResult(intent, 322)
+        startActivityForResult(intent, ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     override fun onExitDialogOpen() {

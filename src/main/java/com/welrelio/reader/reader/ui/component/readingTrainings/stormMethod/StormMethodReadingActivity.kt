@@ -40,7 +40,7 @@ class StormMethodReadingActivity : BaseReadingTrainingActivity() {
     }
 
     override fun onMenuSettingsClick() {
-        startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), 322)
+        startActivityForResult(Intent(this, ReadingSettingsActivity::class.java), ReadingSettingsActivity.REQUEST_KEY_READING_SETTINGS)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
