@@ -525,8 +525,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
                     trainingTimer?.resetTimer()
                     updateView()
                 } else {
-                    // Same value as MODULE_TRAINING_RESULT.
-                    setResult(504)
+                    setResult(MODULE_TRAINING_RESULT)
                     finish()
                 }
             }

@@ -56,7 +56,7 @@ class ReadingTrainingCompletedActivity : BaseActivity() {
             R.id.action_refresh -> {
                 // Result 328 tells the caller that refresh was chosen. Leaving through btnExit
                 // finishes without setting a result.
-                this.setResult(328)
+                setResult(BaseReadingTrainingActivity.RESULT_REFRESH)
                 finish()
             }
         }

@@ -177,7 +177,7 @@ class ReadingTrainingStatisticActivity : BaseActivity() {
                 dialog.show()
             }
             R.id.action_refresh -> {
-                setResult(328)
+                setResult(BaseReadingTrainingActivity.RESULT_REFRESH)
                 finish()
             }
         }
