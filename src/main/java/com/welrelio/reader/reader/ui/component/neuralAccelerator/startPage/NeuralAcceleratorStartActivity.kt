@@ -121,7 +121,7 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
         Log.d("Neural", "Show result activity")
         val intent = Intent(this, AcceleratorCompletedActivity::class.java)
         intent.putExtra("time_spent", 10) // TODO: заменить на реальное время
-        startActivityForResult(intent, 350)
+        startActivityForResult(intent, AcceleratorCompletedActivity.REQUEST_CODE)
     }
 
     override fun onClick(v: View?) {
@@ -205,8 +205,8 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 350 is the request from showResultActivity; result 249 closes this screen as well.
-        if(requestCode == 350 && resultCode == 249) {
+        // An exit from the screen that showResultActivity opened closes this screen as well.
+        if(requestCode == AcceleratorCompletedActivity.REQUEST_CODE && resultCode == AcceleratorCompletedActivity.RESULT_CODE_EXIT) {
           finish()
         }
     }
