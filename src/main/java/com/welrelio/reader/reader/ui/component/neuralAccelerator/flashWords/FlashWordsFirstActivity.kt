@@ -20,6 +20,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralDescription.NeuralDescriptionActivity
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
 import com.welrelio.reader.reader.util.Fonts
 import com.welrelio.reader.reader.util.Prefs
@@ -136,7 +137,7 @@ class FlashWordsFirstActivity : BaseActivity() {
 
     private var speed = 200
 
-    internal var total = 60000L
+    internal var total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
 
     private var timer: CountDownTimer? = null
 
@@ -283,7 +284,7 @@ class FlashWordsFirstActivity : BaseActivity() {
         cancelTimer()
         isPause = true
         // Refresh always gives a full 60 seconds again, unlike a resume.
-        total = 60000
+        total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
         showLoading()
         handlerTop.removeCallbacks(runTop)
         handlerTop.removeCallbacks(runMiddle)

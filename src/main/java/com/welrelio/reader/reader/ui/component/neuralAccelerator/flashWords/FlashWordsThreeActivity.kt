@@ -20,6 +20,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralDescription.NeuralDescriptionActivity
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
 import com.welrelio.reader.reader.util.Fonts
 import com.welrelio.reader.reader.util.Prefs
@@ -62,7 +63,7 @@ class FlashWordsThreeActivity : BaseActivity() {
 
     private var listWords: ArrayList<String>? = null
 
-    internal var total = 60000L
+    internal var total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
     internal var isModuleTraining = false
 
     internal var wasFinished = false
@@ -226,7 +227,7 @@ class FlashWordsThreeActivity : BaseActivity() {
     private fun refresh() {
         cancelTimer()
         isPause = true
-        total = 60000L
+        total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
         showLoading()
         handlerTop.removeCallbacks(runTop)
         handlerTop.removeCallbacks(restart)

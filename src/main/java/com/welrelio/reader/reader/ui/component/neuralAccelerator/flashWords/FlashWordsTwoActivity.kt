@@ -22,6 +22,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralDescription.NeuralDescriptionActivity
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
 import com.welrelio.reader.reader.util.Fonts
 import com.welrelio.reader.reader.util.Prefs
@@ -63,7 +64,7 @@ class FlashWordsTwoActivity : BaseActivity() {
 
     private var words: WordsFetcher.WordList? = null
     private var speed: Int = 200
-    var total = 60 * 1000.toLong()
+    var total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
 
     internal var wasFinished: Boolean = false
 
@@ -259,7 +260,7 @@ class FlashWordsTwoActivity : BaseActivity() {
         cancelTimer()
         isPause = true
         // This resets the session to a full 60 000 ms before restarting after 500 ms.
-        total = 60 * 1000.toLong()
+        total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
         showLoading()
         handlerTop.removeCallbacks(runTop)
         handlerTop.removeCallbacks(runBottom)

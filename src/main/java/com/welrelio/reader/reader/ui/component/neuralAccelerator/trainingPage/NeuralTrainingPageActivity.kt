@@ -23,6 +23,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralDescription.NeuralDescriptionActivity
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
 import com.welrelio.reader.reader.util.Fonts
 import com.welrelio.reader.reader.util.Prefs
@@ -59,7 +60,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private var words: WordsFetcher.WordList? = null
 
     private var speed = 200
-    internal var total = 60 * 1000L
+    internal var total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
     internal var seconds = 60
     internal var timer: CountDownTimer? = null
     internal var isPause = false
@@ -652,7 +653,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private fun refresh() {
         removeAllCallBacks()
         timer?.cancel()
-        total = 60 * 1000L
+        total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
         // isPause is set first so that a chain still running stops posting. It is cleared only
         // when loading hides 500 ms later, and the total time is reset to a full minute.
         isPause = true

@@ -20,6 +20,7 @@ import com.welrelio.reader.reader.ui.base.BaseActivity
 import com.welrelio.reader.reader.ui.component.App
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralDescription.NeuralDescriptionActivity
 import com.welrelio.reader.reader.ui.component.neuralAccelerator.neuralResult.NeuralResultActivity
+import com.welrelio.reader.reader.ui.component.neuralAccelerator.startPage.NeuralAcceleratorStartActivity
 import com.welrelio.reader.reader.ui.component.training.dialog.OrganizerDialog
 import com.welrelio.reader.reader.util.Fonts
 import com.welrelio.reader.reader.util.Prefs
@@ -59,7 +60,7 @@ class WordsBlockActivity : BaseActivity() {
     private var wordsCount = 1
     private var speed = 200
     private var wasFinished = false
-    private var total: Long = 60000
+    private var total: Long = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
 
     /**
      * Adds 100 ms before the next block; pause() and refresh() remove both run and restart because
@@ -198,7 +199,7 @@ class WordsBlockActivity : BaseActivity() {
     private fun refresh() {
         showLoading()
         cancelTimer()
-        total = 60000
+        total = NeuralAcceleratorStartActivity.TRAINING_DURATION_IN_MILLIS
         handler.removeCallbacks(run)
         handler.removeCallbacks(restart)
         handler.postDelayed({
