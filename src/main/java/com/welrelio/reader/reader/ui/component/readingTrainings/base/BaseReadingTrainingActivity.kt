@@ -408,7 +408,7 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
             READING_MODE_FAST,
             READING_MODE_STREAM_AUTO -> {
                 top_navigation_speed_tv.visibility = View.VISIBLE
-                "${getString(R.string.reading_navigation_speed_s)}".also {
+                getString(R.string.reading_navigation_speed_s).also {
                     val speed = String.format(it, reading_list_View.autoReadingSpeed)
                     top_navigation_speed_tv.text = speed
 
@@ -624,11 +624,11 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         var titleAndCharSpeeds = ""
 
         if (currentMode == READING_MODE_STREAM_MANUAL) {
-            titleAndCharSpeeds = "${getString(R.string.reading_navigation_speed_s)}".format(
+            titleAndCharSpeeds = getString(R.string.reading_navigation_speed_s).format(
                     reading_list_View.avgManualReadingSpeed) + "\n\n"
         }
 
-        var titleAndTime = "${getString(R.string.reading_training_duration_label)}"
+        var titleAndTime = getString(R.string.reading_training_duration_label)
                 .plus("\n").plus(trainingTimer?.getCurrentDuration())
 
         titleAndTime += "\n\n" + getString(R.string.dialog_exit_question)

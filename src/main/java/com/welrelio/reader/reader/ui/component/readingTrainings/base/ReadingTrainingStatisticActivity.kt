@@ -147,8 +147,7 @@ class ReadingTrainingStatisticActivity : BaseActivity() {
         val second = TimeUnit.MILLISECONDS.toSeconds(duration - TimeUnit.MINUTES.toMillis(minute))
         // Seconds stay within 0..59, so the fraction never reaches .60; 1:59 gives 1.59 and 2:00
         // gives 2.0.
-        val result = minute.toFloat() + second.toFloat() / 100
-        return result
+        return minute.toFloat() + second.toFloat() / 100
     }
 
     private fun getMaxValue(results: List<TrainingVisit>): Long {
@@ -172,9 +171,7 @@ class ReadingTrainingStatisticActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             R.id.action_info -> {
-                val message = this.getString(infoStringId)
-                val dialog = showInfoDialog(message)
-                dialog.show()
+                showInfoDialog(getString(infoStringId)).show()
             }
             R.id.action_refresh -> {
                 setResult(BaseReadingTrainingActivity.RESULT_REFRESH)

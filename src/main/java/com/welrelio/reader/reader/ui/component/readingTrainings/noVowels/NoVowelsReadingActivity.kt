@@ -40,7 +40,7 @@ class NoVowelsReadingActivity : BaseReadingTrainingActivity() {
               when (c.lowercaseChar()) {
                 'a', 'e', 'i', 'o', 'u',
                 'а', 'е', 'и', 'о', 'у', 'ы', 'э', 'ю', 'я', 'ё' ->
-                  if ((0..100).random() > vowelsDeliverance.toInt()) append(c)
+                  if ((0..100).random() > vowelsDeliverance) append(c)
                 else -> append(c)
               }
             }

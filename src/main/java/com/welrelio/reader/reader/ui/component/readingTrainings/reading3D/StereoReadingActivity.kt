@@ -142,7 +142,7 @@ class StereoReadingActivity : SightFieldReadingActivity() {
             // (600 + 120) / 30 = 24 lines.
             maxLinesCount =
                 Math.ceil(
-                    (0 + 1 * words_left_block_tv.paint.getFontMetrics(null) * words_left_block_tv.lineSpacingMultiplier)
+                    (words_left_block_tv.paint.getFontMetrics(null) * words_left_block_tv.lineSpacingMultiplier)
                         .toDouble()
                 )
                     .toInt()
