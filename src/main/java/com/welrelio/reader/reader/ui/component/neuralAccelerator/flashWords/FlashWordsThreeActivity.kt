@@ -269,11 +269,10 @@ class FlashWordsThreeActivity : BaseActivity() {
                     }
                 }
 
-                override fun onTick(p0: Long) {
+                override fun onTick(millis: Long) {
                     // Keeping the remaining time in total lets resumeTimer build a new
                     // CountDownTimer that continues from where the paused one stopped.
-                    total = p0
-                    val millis = p0
+                    total = millis
                     // Milliseconds within the current second, e.g. 12345 gives 345, so the label
                     // reads "12.3".
                     val ms = TimeUnit.MILLISECONDS.toMillis(millis) -
@@ -364,10 +363,7 @@ class FlashWordsThreeActivity : BaseActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.let {
             // Hides the third menu item (index 2) on this screen.
-            val item = it.getItem(2)
-            item?.let { subItem ->
-                subItem.isVisible = false
-            }
+            it.getItem(2)?.isVisible = false
         }
         return super.onPrepareOptionsMenu(menu)
     }

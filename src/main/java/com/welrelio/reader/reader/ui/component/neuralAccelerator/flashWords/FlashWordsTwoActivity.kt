@@ -184,8 +184,7 @@ class FlashWordsTwoActivity : BaseActivity() {
         val speedInSymbols = speed.toFloat()
         // Halving, truncating, then doubling gives an even millisecond count. At speed 200 this is
         // 3000 ms, at 300 it is 2000 ms, and at 1500 it is 400 ms.
-        val delayInMilli = (60.0f / speedInSymbols * 10000.0f / 2.0f).toLong().times(2)
-        return delayInMilli
+        return (60.0f / speedInSymbols * 10000.0f / 2.0f).toLong().times(2)
     }
 
     /**

@@ -80,7 +80,6 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
         // An empty table is seeded with ten steps, all with the same creation time.
         if(items.isEmpty()) {
             val neuralSteps : Array<String> = resources.getStringArray(R.array.neural_steps)
-            val result: MutableList<Boolean?> = ArrayList(10)
 
             // The neural_steps array must hold at least 10 entries, or indexing it throws.
             for (i in 0..9) {
@@ -91,7 +90,7 @@ class NeuralAcceleratorStartActivity : BaseActivity(), View.OnClickListener {
                 neural.opened = i == 0 || i == 9
                 neural.current = i == 0
                 items.add(neural)
-                result.add(orm?.save(neural))
+                orm?.save(neural)
             }
             orm?.close()
         }
