@@ -29,7 +29,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
     override val maxTrainingHours: Int
         get() = 20
 
-    private var ShootingInProcess: Boolean = false
+    private var shootingInProcess: Boolean = false
     private var prevPage: Int = -10
     private var autoScrollDelay = 10L
     private var shootingSpeed = 5
@@ -58,7 +58,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
             if (findViewById<ReadingRecyclerView>(R.id.reading_list_View).currentPage < findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() - 1 && (
             prevPage + 3 >= findViewById<ReadingRecyclerView>(R.id.reading_list_View).getPagesSize() || prevPage < 0) ) {
                 handler.postDelayed(this, autoScrollDelay)
-            } else ShootingInProcess = false
+            } else shootingInProcess = false
 
             currentShootTick++
         }
@@ -81,7 +81,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
         countShootingSpeed()
 
         // The flag keeps a second runnable from being posted while one is already running.
-        if (!ShootingInProcess) {
+        if (!shootingInProcess) {
             handler.postDelayed(shootRunnable, autoScrollDelay)
             resumeTimer()
         } else {
@@ -89,7 +89,7 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
             pauseTimer()
         }
 
-        ShootingInProcess = !ShootingInProcess
+        shootingInProcess = !shootingInProcess
     }
 
     override fun onMenuSettingsClick() {
@@ -98,10 +98,10 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
 
     fun countShootingSpeed() {
         var speed = findViewById<ReadingRecyclerView>(R.id.reading_list_View).autoReadingSpeed
-        val readingSpeed = findViewById<ReadingRecyclerView>(R.id.reading_list_View).getWordsPerPage()
+        val wordsPerPage = findViewById<ReadingRecyclerView>(R.id.reading_list_View).getWordsPerPage()
         // Milliseconds per page. For example, 300 words per page at 600 gives 30000 ms, which is
         // 3000 ticks of 10 ms.
-        shootingSpeed = (60000.0 * readingSpeed/speed).toInt()
+        shootingSpeed = (60000.0 * wordsPerPage/speed).toInt()
     }
 
     /**
@@ -124,12 +124,12 @@ class ShootingReadingActivity : BaseReadingTrainingActivity() {
         super.onExitDialogDismiss()
         // Continue goes on shooting where the Back menu stopped it.
         handler.removeCallbacks(shootRunnable)
-        if (ShootingInProcess) handler.postDelayed(shootRunnable, autoScrollDelay)
+        if (shootingInProcess) handler.postDelayed(shootRunnable, autoScrollDelay)
     }
 
     override fun onPause() {
         super.onPause()
         // Shooting stops with the screen and under the speed-limit dialog; a tap starts it again.
-        if (ShootingInProcess) resumeOrPause()
+        if (shootingInProcess) resumeOrPause()
     }
 }
