@@ -563,11 +563,11 @@ abstract class BaseReadingTrainingActivity : BaseActivity(), TapListener {
         // Saves at most once every 500 ms unless forced (onPause), and never from the first page
         // (index 0) or from an index past the parsed pages, so a not-yet-laid-out list cannot
         // overwrite stored progress.
-        val canBesave = (force || System.currentTimeMillis() - lastSaveTime >= 500) &&
+        val canBeSaved = (force || System.currentTimeMillis() - lastSaveTime >= 500) &&
                 reading_list_View.currentPage >= 1 &&
                 reading_list_View.currentPage < readingBook.pages.size
 
-        if (canBesave) {
+        if (canBeSaved) {
             lastSaveTime = System.currentTimeMillis()
             // Percent read counts the current page as finished: index 9 of 50 pages gives (9 + 1)
             // * 100 / 50 = 20.0.

@@ -27,8 +27,8 @@ class SightFieldSettingsActivity : ReadingSettingsActivity() {
 
             // The selected index is stored directly, which is the block size minus one; index 0
             // means one word. The key matches the extra read by SightFieldReadingActivity.
-            showSingleDialog(wordsListArray, prefs?.wordsInBlock ?: 0, getString(R.string.dialog_words_in_block_label), "words_in_block") { word ->
-                prefs?.wordsInBlock = word
+            showSingleDialog(wordsListArray, prefs?.wordsInBlock ?: 0, getString(R.string.dialog_words_in_block_label), "words_in_block") { position ->
+                prefs?.wordsInBlock = position
             }
         }
     }
