@@ -409,11 +409,11 @@ class FlashWordsFirstActivity : BaseActivity() {
                     )
 
                     //next
-                    val condition =
+                    val conditionNext =
                         PultusORMCondition.Builder().eq("id", neuralStepNext.id).build()
                     orm?.update(
                         NeuralStep(), PultusORMUpdater.Builder()
-                            .condition(condition)
+                            .condition(conditionNext)
                             .set("current", 1)
                             .set("opened", 1)
                             .build()

@@ -306,7 +306,7 @@ class FlashWordsThreeActivity : BaseActivity() {
         while (i < list.size) {
             val step = list[i] as NeuralStep
             if (i == 7) {
-                val step1 = list[i + 1] as NeuralStep
+                val nextStep = list[i + 1] as NeuralStep
                 if (step.current) {
                     val condition = PultusORMCondition.Builder()
                             .eq("id", step.id)
@@ -315,13 +315,13 @@ class FlashWordsThreeActivity : BaseActivity() {
                             NeuralStep(),
                             PultusORMUpdater.Builder().condition(condition).set("current", 0).build()
                     )
-                    val condition2 = PultusORMCondition.Builder()
-                            .eq("id", step1.id)
+                    val nextCondition = PultusORMCondition.Builder()
+                            .eq("id", nextStep.id)
                             .build()
                     orm!!.update(
                             NeuralStep(),
                             PultusORMUpdater.Builder()
-                                    .condition(condition2).set("current", 1).set("opened", 1).build()
+                                    .condition(nextCondition).set("current", 1).set("opened", 1).build()
                     )
                     break
                 }

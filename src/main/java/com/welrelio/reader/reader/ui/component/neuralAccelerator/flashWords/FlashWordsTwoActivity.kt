@@ -330,9 +330,9 @@ class FlashWordsTwoActivity : BaseActivity() {
                     // from where it stopped rather than from 60 s.
                     total = millisUntilFinished
 
-                    // This holds the millisecond remainder, not seconds. For 12345 ms it is 345,
+                    // This holds the millisecond remainder. For 12345 ms it is 345,
                     // which shows as "12.3".
-                    val seconds =
+                    val millis =
                         TimeUnit.MILLISECONDS.toMillis(total) - TimeUnit.SECONDS.toMillis(
                             TimeUnit.MILLISECONDS.toSeconds(total)
                         )
@@ -340,7 +340,7 @@ class FlashWordsTwoActivity : BaseActivity() {
                     runOnUiThread {
                         tvTime.text = String.format(
                             getString(R.string.timer_s), (total / 1000).toString() + "."
-                                    + (seconds / 100).toInt()
+                                    + (millis / 100).toInt()
                         )
                     }
                 }
@@ -403,14 +403,14 @@ class FlashWordsTwoActivity : BaseActivity() {
                             .build()
                     )
 
-                    val condition2 = PultusORMCondition.Builder()
+                    val nextCondition = PultusORMCondition.Builder()
                         .eq("id", nextStep.id)
                         .build()
 
                     orm?.update(
                         NeuralStep(),
                         PultusORMUpdater.Builder()
-                            .condition(condition2)
+                            .condition(nextCondition)
                             .set("current", 1).set(
                                 "opened", 1
                             )

@@ -274,12 +274,12 @@ class WordsBlockActivity : BaseActivity() {
     }
 
     private fun end() {
-        val neural = orm?.find(NeuralStep())
-        for (i in 0 until neural!!.size) {
-            val step = neural[i] as NeuralStep
+        val neuralSteps = orm?.find(NeuralStep())
+        for (i in 0 until neuralSteps!!.size) {
+            val step = neuralSteps[i] as NeuralStep
             // Only step 8, the one played here, hands over to step 9.
             if (i == 8) {
-                val nextStep = neural[i + 1] as NeuralStep
+                val nextStep = neuralSteps[i + 1] as NeuralStep
                 if (step.current) {
                     orm?.update(
                         NeuralStep(),
