@@ -371,18 +371,18 @@ class NeuralTrainingPageActivity : BaseActivity() {
         for (i in 0 until list!!.size) {
             val step = list[i] as NeuralStep
             if (i == currentStep) {
-                val step2 = list[i + 1] as NeuralStep
+                val nextStep = list[i + 1] as NeuralStep
                 if (step.current) {
                     val condition = PultusORMCondition.Builder()
                             .eq("id", step.id)
                             .build()
-                    orm?.update(NeuralStep(), PultusORMUpdater.Builder().condition(condition).set("current", 0).build(), firstList)
-                    val condition2 = PultusORMCondition.Builder()
-                            .eq("id", step2.id)
+                    orm?.update(NeuralStep(), PultusORMUpdater.Builder().condition(condition).set("current", 0).build(), clearCurrentCallback)
+                    val nextCondition = PultusORMCondition.Builder()
+                            .eq("id", nextStep.id)
                             .build()
                     // The result screen is opened from this update's success callback, so it
                     // appears only after the next step was marked current and opened.
-                    orm?.update(NeuralStep(), PultusORMUpdater.Builder().condition(condition2).set("current", 1).set("opened", 1).build(), secondList)
+                    orm?.update(NeuralStep(), PultusORMUpdater.Builder().condition(nextCondition).set("current", 1).set("opened", 1).build(), openNextCallback)
                     return
                 }
             }
@@ -391,7 +391,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
         finish()
     }
 
-    private val firstList = object : Callback {
+    private val clearCurrentCallback = object : Callback {
         override fun onSuccess(type: PultusORMQuery.Type) {
             println(type.name + "\n" + type.ordinal)
         }
@@ -401,7 +401,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
         }
     }
 
-    private val secondList = object : Callback {
+    private val openNextCallback = object : Callback {
         override fun onSuccess(type: PultusORMQuery.Type) {
             println(type.name + "\n" + type.ordinal)
             val intent = Intent(this@NeuralTrainingPageActivity, NeuralResultActivity::class.java)
