@@ -50,9 +50,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private var currentStep = 0
     private var orm: PultusORM? = null
 
-    private val llistWord: LinearLayout by bindView(R.id.llistWord)
-    private val llistWord2: LinearLayout by bindView(R.id.llistWord2)
-    private val llistWord3: LinearLayout by bindView(R.id.llistWord3)
+    private val firstRow: LinearLayout by bindView(R.id.llistWord)
+    private val secondRow: LinearLayout by bindView(R.id.llistWord2)
+    private val thirdRow: LinearLayout by bindView(R.id.llistWord3)
     private val ivSpeedUp: ImageView by bindView(R.id.ivSpeedUp)
     private val ivSpeedDown: ImageView by bindView(R.id.ivSpeedDown)
     internal val tvTime: TextView by bindView(R.id.tvTime)
@@ -106,15 +106,15 @@ class NeuralTrainingPageActivity : BaseActivity() {
         }
 
         // Taps on the other rows are routed to the first row, so any row toggles pause.
-        llistWord2.setOnClickListener {
-            llistWord.callOnClick()
+        secondRow.setOnClickListener {
+            firstRow.callOnClick()
         }
 
-        llistWord3.setOnClickListener {
-            llistWord.callOnClick()
+        thirdRow.setOnClickListener {
+            firstRow.callOnClick()
         }
 
-        llistWord.setOnClickListener{
+        firstRow.setOnClickListener{
             if (!isPause) {
                 pauseTimer()
             } else {
@@ -204,7 +204,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                     3 -> speed = Prefs.getInstance(this).neuralSpeed_2_2
                 }
                 displayWords(31)
-                llistWord2.visibility = View.VISIBLE
+                secondRow.visibility = View.VISIBLE
                 Handler().postDelayed({
                     hideLoading()
                 }, 500)
@@ -215,9 +215,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
             }
             2 -> {
                 speed = Prefs.getInstance(this).neuralSpeed_1_1_1
-                llistWord3.visibility = View.VISIBLE
+                thirdRow.visibility = View.VISIBLE
                 displayWords(47)
-                llistWord2.visibility = View.VISIBLE
+                secondRow.visibility = View.VISIBLE
                 Handler().postDelayed({
                     hideLoading()
                 }, 500)
@@ -264,9 +264,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private fun startPlayTwo() {
         if (!isPause) {
             if (iterator <= 16) {
-                val view = llistWord.getChildAt(iterator)
-                val view2 = llistWord2.getChildAt(iterator)
-                runPlayTwo = PlayTwoRun(iterator, view, view2, llistWord2, handler)
+                val view = firstRow.getChildAt(iterator)
+                val view2 = secondRow.getChildAt(iterator)
+                runPlayTwo = PlayTwoRun(iterator, view, view2, secondRow, handler)
                 handler.postDelayed(runPlayTwo, countDelayBasedOnSpeed())
             } else {
                 displayWords(31)
@@ -285,9 +285,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private fun startPlayThree() {
         if (!isPause) {
             if (iterator <= 16) {
-                val view = llistWord.getChildAt(iterator)
-                val view2 = llistWord2.getChildAt(iterator)
-                val view3 = llistWord3.getChildAt(iterator)
+                val view = firstRow.getChildAt(iterator)
+                val view2 = secondRow.getChildAt(iterator)
+                val view3 = thirdRow.getChildAt(iterator)
 
                 playThreeRun = PlayThreeRun(view, view2, view3)
                 handler.postDelayed(playThreeRun, countDelayBasedOnSpeed())
@@ -422,7 +422,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
             // There getChildAt returns null, and the pass only clears the highlight of word 15
             // before the row is refilled.
             if (iterator <= 16) {
-                val view = llistWord.getChildAt(iterator)
+                val view = firstRow.getChildAt(iterator)
 
                 runOne = PlayOne(view)
                 handler.postDelayed(runOne, countDelayBasedOnSpeed())
@@ -442,7 +442,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
      * The constructor's iterator parameter shadows the activity field. This runnable works on the
      * index captured when it was posted, while PlayTwoRunTwo reads the live field.
      */
-    inner class PlayTwoRun(private var iterator: Int, val view: View?, private val view2: View?, var llistWord2: LinearLayout, val handler: Handler) : Runnable {
+    inner class PlayTwoRun(private var iterator: Int, val view: View?, private val view2: View?, var secondRow: LinearLayout, val handler: Handler) : Runnable {
 
         override fun run() {
             if (iterator == 0) {
@@ -457,7 +457,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 tvItem1?.setTextColor(Color.WHITE)
 
 
-                val tvItem2 = llistWord2.getChildAt(iterator - 1).findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = secondRow.getChildAt(iterator - 1).findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
 
@@ -486,7 +486,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
                 tvItem1?.setTextColor(Color.WHITE)
 
-                val tvItem2 = llistWord.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
             }
@@ -513,7 +513,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 tvItem?.setBackgroundResource(R.drawable.abc_word_background)
                 tvItem?.setTextColor(Color.WHITE)
 
-                val tvItem2 = llistWord3.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = thirdRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
 
@@ -538,7 +538,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 val tvItem1 = view2?.findViewById<TextView>(R.id.tvItem)
                 tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
                 tvItem1?.setTextColor(Color.WHITE)
-                val tvItem2 = llistWord.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
             }
@@ -561,7 +561,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 val tvItem3 = view3?.findViewById<TextView>(R.id.tvItem)
                 tvItem3?.setBackgroundResource(R.drawable.abc_word_background)
                 tvItem3?.setTextColor(Color.WHITE)
-                val tvItem2 = llistWord2.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = secondRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
             }
@@ -587,7 +587,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 tvItem?.setBackgroundResource(R.drawable.abc_word_background)
                 tvItem?.setTextColor(Color.WHITE)
 
-                val tvItem2 = llistWord.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
+                val tvItem2 = firstRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
                 tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
                 tvItem2?.setTextColor(Color.BLACK)
             }
@@ -608,9 +608,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
     private fun displayWords(count: Int) {
         val words = generateWords(count)
 
-        llistWord.removeAllViewsInLayout()
-        llistWord2.removeAllViewsInLayout()
-        llistWord3.removeAllViewsInLayout()
+        firstRow.removeAllViewsInLayout()
+        secondRow.removeAllViewsInLayout()
+        thirdRow.removeAllViewsInLayout()
 
         for (i in words.indices) {
             val word = words[i]
@@ -622,11 +622,11 @@ class NeuralTrainingPageActivity : BaseActivity() {
             // Indices 0 to 15 fill the first row, 16 to 31 the second and 32 to 47 the third;
             // anything past 47 is not shown.
             if (i <= 15) {
-                llistWord.addView(view)
+                firstRow.addView(view)
             } else if (i <= 31) {
-                llistWord2.addView(view)
+                secondRow.addView(view)
             } else if (i <= 47) {
-                llistWord3.addView(view)
+                thirdRow.addView(view)
             }
         }
         // Every refill restarts highlighting from the first word of the first row.
@@ -672,7 +672,7 @@ class NeuralTrainingPageActivity : BaseActivity() {
             }
             1,3 -> {
                 displayWords(31)
-                llistWord2.visibility = View.VISIBLE
+                secondRow.visibility = View.VISIBLE
                 Handler().postDelayed({
                     hideLoading()
                     isPause = false
@@ -683,9 +683,9 @@ class NeuralTrainingPageActivity : BaseActivity() {
                 }, 1000)
             }
             2 -> {
-                llistWord3.visibility = View.VISIBLE
+                thirdRow.visibility = View.VISIBLE
                 displayWords(47)
-                llistWord2.visibility = View.VISIBLE
+                secondRow.visibility = View.VISIBLE
                 Handler().postDelayed({
                     hideLoading()
                     isPause = false
