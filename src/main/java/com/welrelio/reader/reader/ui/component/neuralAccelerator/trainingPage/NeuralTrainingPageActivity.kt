@@ -446,20 +446,20 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
         override fun run() {
             if (iterator == 0) {
-                val tvItem1 = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
             } else {
 
-                val tvItem1 = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
 
-                val tvItem2 = secondRow.getChildAt(iterator - 1).findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvCleared = secondRow.getChildAt(iterator - 1).findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
 
             }
             playTwoRunTwo = PlayTwoRunTwo(view, view2)
@@ -473,22 +473,22 @@ class NeuralTrainingPageActivity : BaseActivity() {
         override fun run() {
 
             if (iterator == 0) {
-                val tvItem0 = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem0?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem0?.setTextColor(Color.BLACK)
-                val tvItem1 = view2?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvCleared = view?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
+                val tvHighlighted = view2?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
             } else {
 
-                val tvItem1 = view2?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvHighlighted = view2?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
-                val tvItem2 = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvCleared = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
             }
             if (!isPause) {
                 iterator++
@@ -504,18 +504,18 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
         override fun run() {
             if (iterator == 0) {
-                val tvItem1 = view?.findViewById<TextView>(R.id.tvItem);
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
             } else {
 
-                val tvItem = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
-                val tvItem2 = thirdRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvCleared = thirdRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
 
             }
             playThreeRunTwo = PlayThreeRunTwo(view, view2, view3)
@@ -528,19 +528,19 @@ class NeuralTrainingPageActivity : BaseActivity() {
         override fun run() {
 
             if (iterator == 0) {
-                val tvItem1 = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem1?.setTextColor(Color.BLACK)
-                val tvItem2 = view2?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem2?.setTextColor(Color.WHITE)
+                val tvCleared = view?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
+                val tvHighlighted = view2?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
             } else {
-                val tvItem1 = view2?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
-                val tvItem2 = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvHighlighted = view2?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
+                val tvCleared = firstRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
             }
             playThreeRunThree = PlayThreeRunThree(view2, view3)
             handler.postDelayed(playThreeRunThree, countDelayBasedOnSpeed())
@@ -551,19 +551,19 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
         override fun run() {
             if (iterator == 0) {
-                val tvItem2 = view2?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
-                val tvItem3 = view3?.findViewById<TextView>(R.id.tvItem)
-                tvItem3?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem3?.setTextColor(Color.WHITE)
+                val tvCleared = view2?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
+                val tvHighlighted = view3?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
             } else {
-                val tvItem3 = view3?.findViewById<TextView>(R.id.tvItem)
-                tvItem3?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem3?.setTextColor(Color.WHITE)
-                val tvItem2 = secondRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvHighlighted = view3?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
+                val tvCleared = secondRow.getChildAt(iterator)?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
             }
 
             if (!isPause) {
@@ -578,18 +578,18 @@ class NeuralTrainingPageActivity : BaseActivity() {
 
         override fun run() {
             if (iterator == 0) {
-                val tvItem1 = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem1?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem1?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
             } else {
 
-                val tvItem = view?.findViewById<TextView>(R.id.tvItem)
-                tvItem?.setBackgroundResource(R.drawable.abc_word_background)
-                tvItem?.setTextColor(Color.WHITE)
+                val tvHighlighted = view?.findViewById<TextView>(R.id.tvItem)
+                tvHighlighted?.setBackgroundResource(R.drawable.abc_word_background)
+                tvHighlighted?.setTextColor(Color.WHITE)
 
-                val tvItem2 = firstRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
-                tvItem2?.setBackgroundResource(R.drawable.abc_word_background_transparent)
-                tvItem2?.setTextColor(Color.BLACK)
+                val tvCleared = firstRow.getChildAt(iterator - 1)?.findViewById<TextView>(R.id.tvItem)
+                tvCleared?.setBackgroundResource(R.drawable.abc_word_background_transparent)
+                tvCleared?.setTextColor(Color.BLACK)
             }
 
             // On a paused pass the index steps back instead of forward, and startPlay then posts
