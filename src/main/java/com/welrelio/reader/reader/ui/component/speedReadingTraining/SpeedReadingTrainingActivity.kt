@@ -11,11 +11,10 @@ import com.google.android.material.tabs.TabLayout
 import com.welrelio.reader.reader.R
 import com.welrelio.reader.reader.repositories.entities.Book
 import com.welrelio.reader.reader.ui.base.BaseActivity
+import com.welrelio.reader.reader.ui.component.readingTrainings.base.BaseReadingTrainingActivity
 import com.welrelio.reader.reader.ui.reading.library.BookDetailsActivity
 import com.welrelio.reader.reader.ui.reading.library.adapters.LibraryPagerAdapter
 import com.welrelio.reader.reader.util.Prefs
-
-import java.io.Serializable
 
 import kotterknife.bindView
 
@@ -92,7 +91,7 @@ class SpeedReadingTrainingActivity : BaseActivity() {
      */
     fun openBookDetailsActivity(book: Book) {
         val intent = Intent(this, BookDetailsActivity::class.java).apply {
-            putExtra(KEY_BOOK, book as Serializable)
+            putExtra(KEY_BOOK, book)
             putExtra(KEY_INTENT_ACTIVITY_TO_OPEN, keyActivityToOpen)
             if (isModuleTraining) {
                 putExtra("IS_MODULE_TRAINING", true)
@@ -117,10 +116,10 @@ class SpeedReadingTrainingActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d("Activity","Data :: $data")
-        // Pass result code 504 from the details screen straight back to the caller
-        if (requestCode == REQUEST_CODE_DETAILS && resultCode == 504) {
+        // Pass the module training result from the details screen straight back to the caller
+        if (requestCode == REQUEST_CODE_DETAILS && resultCode == BaseReadingTrainingActivity.MODULE_TRAINING_RESULT) {
             // Returning here means neither the callback nor super sees this result.
-            setResult(504, data)
+            setResult(BaseReadingTrainingActivity.MODULE_TRAINING_RESULT, data)
             this.finish()
             return
         }
